@@ -29,6 +29,7 @@ import android.widget.CheckBox;
 import com.nostra13.dcloudimageloader.core.ImageLoader;
 
 import io.dcloud.appstream.bean.W2APreUpdateResponse;
+import io.dcloud.appstream.service.DaemonService;
 import io.dcloud.common.DHInterface.IReflectAble;
 import io.dcloud.common.adapter.io.UnicodeInputStream;
 import io.dcloud.common.adapter.util.AndroidResources;
@@ -120,6 +121,7 @@ public class StreamAppMainActivity extends BaseSysEventDispatchActivity implemen
 										String siteMapPath = AppStreamUtils.getSiteMapFilePath(app.getAppid());
 										File filePath = new File(siteMapPath);
 										if (!filePath.exists()) {
+											filePath.getParentFile().mkdirs();
 											filePath.createNewFile();
 										}
 										writer = new FileWriter(filePath);
@@ -873,6 +875,7 @@ public class StreamAppMainActivity extends BaseSysEventDispatchActivity implemen
 	}
 
 	protected void initDaemonService() {
+		startService(new Intent(that, DaemonService.class));
 	}
 
 	/**

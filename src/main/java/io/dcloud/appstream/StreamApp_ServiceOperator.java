@@ -165,7 +165,7 @@ public class StreamApp_ServiceOperator implements ServiceConnection {
 			Logger.d("StreamApp", "Failed File URL" + fileIntent.getStringExtra("url"));
 			if (StreamAppManager.mCurrentStartAppid != null
 					&& StreamAppManager.mCurrentStartAppid.compareTo(nAppid) == 0
-					&& 4 == nDownLoadtype){
+					&& AppStreamUtils.CONTRACT_TYPE_ZIP_FILE == nDownLoadtype){
 				Logger.d("StreamApp", "ProcessWgtTask Failed File URL" + fileIntent.getStringExtra("url"));
 				AppInfoNode tmpNode = StreamAppManager.getInstance().getAppInfoByAppid(nAppid);
 				if(tmpNode != null) {

@@ -112,7 +112,7 @@ public class WebAppSmartUpdater implements ISmartUpdate, AppStreamUpdateManager.
 						public void onLoadingComplete(String imageUri, View view,Bitmap loadedImage) {
 							File file = ImageLoader.getInstance().getDiscCache().get(StorageUtils.getAppIconUri(mApp.getActivity(),mApp.obtainAppId()));
 							file.delete();
-							ImageLoader.getInstance().getDiscCache().get(StorageUtils.getAppIconUri(mApp.getActivity(),mApp.obtainAppId())).renameTo(file);
+							ImageLoader.getInstance().getDiscCache().get(imageUri).renameTo(file);
 							String clsname = intent.getStringExtra("short_cut_class_name");
 							ShortCutUtil.updateShortcutFromDeskTop(mApp.getActivity(), mApp.obtainAppId(), mApp.obtainAppName(), loadedImage, clsname);
 						}

@@ -487,7 +487,7 @@ public class AppStreamUtils implements IReflectAble {
   }
 
   public static String getSiteMapFileDirectoryPath(String appid) {
-    return StorageUtils.FILE_ROOT + File.separator + "sitemap";
+    return StorageUtils.FILE_ROOT + File.separator + "sitemap" + File.separator + appid;
   }
 
   public static String getSiteMapFilePath(String appid) {

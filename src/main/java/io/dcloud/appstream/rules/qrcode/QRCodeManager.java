@@ -209,7 +209,7 @@ public class QRCodeManager {
 				}
 			}
 			if (!typeFlag) {
-				return null;
+				continue;
 			}
 			List<Pattern> mMatchP = matchBean.getMatchP();
 			if (mMatchP == null || mMatchP.size() <= 0) {
