@@ -3,6 +3,6 @@
 set -e
 cd "$(dirname "$0")/.."
 mvn -B -q -DskipTests test-compile
-exec java -Drobolectric.usePreinstrumentedJars=false -Drobolectric.logging=stderr \
+exec java -Drobolectric.usePreinstrumentedJars=false \
 	-cp "target/test-classes:target/classes:target/aar/monitor/classes.jar:$(cat target/classpath.txt)" \
 	io.dcloud.stubs.Launcher "$@"

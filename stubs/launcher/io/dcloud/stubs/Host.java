@@ -5,17 +5,17 @@ package io.dcloud.stubs;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
 import android.app.Service;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Bundle;
-import android.os.IBinder;
+import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -27,6 +27,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -57,6 +59,10 @@ public class Host {
 	public Host() throws Exception {
 		app = RuntimeEnvironment.getApplication();
 		mShadowApp = shadowOf(app);
+		// The device: storage granted, mounted and with room, as on a phone.
+		mShadowApp.grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 1 << 20, 1 << 19, 1 << 19);
 		server = StreamServer.start(new File(System.getProperty("streamapp.apps", "stubs/apps")), 0);
 		System.setProperty("streamapp.server", server.baseUrl());
 		bindable("io.dcloud.streamdownload.DownloadService");
@@ -67,8 +73,8 @@ public class Host {
 	/** Creates the service so that a bindService to it reaches onServiceConnected, as Android would. */
 	public Service bindable(String className) throws Exception {
 		Service s = service(className);
-		IBinder binder = s.onBind(new Intent(app, s.getClass()));
-		mShadowApp.setComponentNameAndServiceForBindService(new ComponentName(app, className), binder);
+		Intent intent = new Intent(app, s.getClass());
+		mShadowApp.setComponentNameAndServiceForBindServiceForIntent(intent, intent.getComponent(), s.onBind(intent));
 		return s;
 	}
 

@@ -1040,7 +1040,7 @@ public class SideBar implements OnClickListener{
 			// Places the popup's top above the entry. Example: 3 rows of 74px (37dp at density 2)
 			// plus 54px means y = entry top - 276.
 			int yoff = location[1] - (int)(mMenuItemCount * mMenuItemViewHeight) - pxFromDp(27);
-			mCustomMenuPopup.showAtLocation(mActivity.getWindow().getDecorView().findViewById(android.R.id.content), Gravity.TOP, xoff, yoff);
+			mCustomMenuPopup.showAtLocation((View) mActivity.getWindow().getDecorView().findViewById(android.R.id.content), Gravity.TOP, xoff, yoff);
 		}
 	}
 

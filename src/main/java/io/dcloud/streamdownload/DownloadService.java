@@ -41,6 +41,7 @@ public class DownloadService extends DCloudBaseService {
             // 添加的下载任务参数无效时，直接回调下载失败
             if (!DownloadService.this.checkParams(url, priority)) {
                 AppStreamUtils.sendDownloadFinishBroadcast(that, url, filePath, "", flag, 0, 2);
+                return;
             }
             mSimpleFileTaskManager.scheduleTask(url, priority, filePath, flag);
         }
@@ -51,6 +52,7 @@ public class DownloadService extends DCloudBaseService {
             if (!DownloadService.this.checkParams(url, priority)) {
                 AppStreamUtils.sendDownloadFinishBroadcast(that.getApplicationContext(), url,
                         AppidUtils.getWWWFilePathByAppid(appid), appid, flag, 1, 2);
+                return;
             }
             mWgtFileTaskManager.scheduleTask(appid, url, priority, flag);
         }

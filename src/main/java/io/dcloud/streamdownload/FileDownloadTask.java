@@ -201,7 +201,7 @@ public class FileDownloadTask implements Runnable {
                 // 416 means the saved offset is beyond what the server can serve. The temp file is
                 // deleted and download() runs again. On that run the record no longer matches a
                 // file, so it is dropped and a fresh download begins.
-                if (StatusCode == HttpStatus.SC_REQUEST_RANGE_NOT_SATISFIABLE) {//无法提供请求的范围
+                if (StatusCode == HttpStatus.SC_REQUESTED_RANGE_NOT_SATISFIABLE) {//无法提供请求的范围
                     try {
                         temFile.delete();
                         return download();

@@ -1,0 +1,1 @@
+// sample wap2app template 1.1

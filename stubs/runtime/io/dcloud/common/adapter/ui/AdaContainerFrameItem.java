@@ -1,0 +1,14 @@
+// Stand-in for the web-app runtime (a host program, not rebuilt): a view container of the runtime; subclasses hold frames.
+package io.dcloud.common.adapter.ui;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class AdaContainerFrameItem {
+	private final ArrayList<AdaFrameView> mChilds = new ArrayList<AdaFrameView>();
+
+	/** The child frames (AdaFrameView); a root view that holds frames overrides this with its own list. */
+	public List<?> getChilds() {
+		return mChilds;
+	}
+}
