@@ -1,8 +1,10 @@
 #!/usr/bin/env bash
 # The start: builds, then runs the stream-app server replacement and the program in Robolectric (see README).
+# BUILD_DIR picks another build folder (default target/).
 set -e
 cd "$(dirname "$0")/.."
-mvn -B -q -DskipTests test-compile
+B=${BUILD_DIR:-$PWD/target}
+mvn -B -q -DskipTests -Dbuild.dir="$B" test-compile
 exec java -Drobolectric.usePreinstrumentedJars=false \
-	-cp "target/test-classes:target/classes:target/aar/monitor/classes.jar:$(cat target/classpath.txt)" \
+	-cp "$B/test-classes:$B/classes:$B/aar/monitor/classes.jar:$(cat "$B/classpath.txt")" \
 	io.dcloud.stubs.Launcher "$@"

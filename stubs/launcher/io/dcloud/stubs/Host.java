@@ -70,6 +70,11 @@ public class Host {
 		bindable("io.dcloud.appstream.service.ProtectService");
 	}
 
+	/** Stops the server replacement. */
+	public void close() {
+		server.stop();
+	}
+
 	/** Creates the service so that a bindService to it reaches onServiceConnected, as Android would. */
 	public Service bindable(String className) throws Exception {
 		Service s = service(className);

@@ -5,7 +5,7 @@
 //   @click=<caption>                  clicks that button (or checkbox) of the next dialog that shows it
 //   @clip=<text>  @pref=<key>=<value> puts text on the clipboard / a value into the runtime's "pdr" preferences
 //   @back                             presses back on the top activity
-//   @example=<name>                   runs one of the host's calls in Examples
+//   @example=<name>                   runs one of the host's calls in the *Examples classes
 //   @wait=<seconds>                   time limit of this step (default 60)
 package io.dcloud.stubs;
 
@@ -107,7 +107,7 @@ public class Launcher {
 				host.start(intent);
 			}
 			if (example != null) {
-				Examples.class.getMethod(example, Host.class).invoke(null, host);
+				example(host, example);
 			}
 			if (back && host.top() != null) {
 				Activity top = host.top();
@@ -115,6 +115,19 @@ public class Launcher {
 				top.onBackPressed();
 			}
 			host.runUntilQuiet(wait * 1000);
+		}
+
+		/** Runs the example of that name from whichever examples class has it. */
+		private static void example(Host host, String name) throws Exception {
+			for (String c : new String[] {"Examples", "RuntimeExamples", "InsideExamples", "OutsideExamples"}) {
+				try {
+					Class.forName("io.dcloud.stubs." + c).getMethod(name, Host.class).invoke(null, host);
+					return;
+				} catch (ClassNotFoundException | NoSuchMethodException e) {
+					// not in this one
+				}
+			}
+			host.report("no such example: " + name);
 		}
 	}
 }

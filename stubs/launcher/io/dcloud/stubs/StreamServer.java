@@ -27,7 +27,8 @@ import java.util.zip.ZipOutputStream;
  * Folder conventions (appsDir):
  * <ul>
  * <li>{@code <appid>/www/manifest.json} (+ the app's files) is one version of an app; {@code <appid>@<ver>/www/...}
- * holds another version. The version is manifest {@code version.name}; the newest one is served.</li>
+ * holds another version. The version is manifest {@code version.name}; installs get the first version, update
+ * answers offer the newest one as {@code wgt/<appid>@<version>.wgt}.</li>
  * <li>optional beside www: {@code icon.png} (E9), {@code sitemap.json} (E13/E18), {@code update.json}
  * {@code {"mode":1,"desc":".."}} (update mode and text of that version).</li>
  * <li>{@code _rules/<url|qrcode|search>.json} {@code {"version","data"}}; {@code _base/base.json}
@@ -119,10 +120,10 @@ public class StreamServer {
 			return "{\"ret\":0}";
 		} else if (path.startsWith("stream/") && path.indexOf('/', 7) > 0) {
 			int slash = path.indexOf('/', 7);
-			App a = newest(path.substring(7, slash));
+			App a = first(path.substring(7, slash));
 			return a == null ? null : stream(a, path.substring(slash + 1), base + "stream/" + a.id + "/");
 		} else if (path.equals("w2a/index/v2") || path.startsWith("wgt/") && path.endsWith(".wgt")) {
-			App a = newest(path.startsWith("wgt/") ? path.substring(4, path.length() - 4) : q.get("appid"));
+			App a = first(path.startsWith("wgt/") ? path.substring(4, path.length() - 4) : q.get("appid"));
 			return a == null ? null : zip(a.www, files(a.www));
 		} else if (path.equals("w2a/template.zip")) {
 			File t = new File(mAppsDir, "_template");
@@ -217,7 +218,7 @@ public class StreamServer {
 			String sitemap = readText(appFile(a.id, "sitemap.json"));
 			apps.add(obj("appid", a.id, "ret", newer(a.version, v == null ? null : v.toString()) ? 0 : 1,
 					"desc", upd.containsKey("desc") ? upd.get("desc") : a.manifest.get("description"), "type", "wgt",
-					"url", base + "wgt/" + a.id + ".wgt", "up_mode", upd.containsKey("mode") ? upd.get("mode") : 1,
+					"url", base + "wgt/" + a.id + "@" + a.version + ".wgt", "up_mode", upd.containsKey("mode") ? upd.get("mode") : 1,
 					"icon_url", base + "icon/" + a.id + ".png", "splash_url", base + "icon/" + a.id + ".png",
 					"sitemap", sitemap == null ? null : Json.write(Json.parse(sitemap))));
 		}
@@ -262,7 +263,7 @@ public class StreamServer {
 		String sitemap = readText(appFile(a.id, "sitemap.json"));
 		boolean tpl = a.id.startsWith("__W2A__") && tv != null && newer(tv, q.get("tv"));
 		return Json.write(obj("needUpdate", true, "mode", upd.containsKey("mode") ? upd.get("mode") : 1,
-				"url", base + "wgt/" + a.id + ".wgt", "type", 0, "splash_url", base + "icon/" + a.id + ".png",
+				"url", base + "wgt/" + a.id + "@" + a.version + ".wgt", "type", 0, "splash_url", base + "icon/" + a.id + ".png",
 				"wap2app_url", tpl ? base + "w2a/template.zip" : null, "sitemap", sitemap == null ? null : Json.parse(sitemap),
 				"icon_url", base + "icon/" + a.id + ".png", "oldVersion", q.get("version"), "updateVersion", a.version));
 	}
@@ -309,6 +310,18 @@ public class StreamServer {
 	private App newest(String appid) throws IOException {
 		List<App> list = appid == null ? null : apps().get(appid);
 		return list == null ? null : list.get(0);
+	}
+
+	/** The first version of an app, or the one named by "<appid>@<version>". */
+	private App first(String appid) throws IOException {
+		String[] idVer = appid == null ? new String[1] : appid.split("@", 2);
+		List<App> list = idVer[0] == null ? null : apps().get(idVer[0]);
+		for (int i = list == null ? -1 : list.size() - 1; i >= 0; i--) {
+			if (idVer.length == 1 || list.get(i).version.equals(idVer[1])) {
+				return list.get(i);
+			}
+		}
+		return null;
 	}
 
 	/** A file beside www, from the newest version folder that has it. */
