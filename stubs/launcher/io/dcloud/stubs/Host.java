@@ -41,6 +41,7 @@ import java.util.Map;
 import java.util.TreeSet;
 
 import io.dcloud.common.adapter.util.DeviceInfo;
+import io.dcloud.common.core.ui.PageWebview;
 
 public class Host {
 	public final Application app;
@@ -54,7 +55,7 @@ public class Host {
 	public final List<String> clicks = new ArrayList<String>();
 	private final ShadowApplication mShadowApp;
 	private final Map<Dialog, Boolean> mDialogs = new HashMap<Dialog, Boolean>();
-	private int mBroadcasts, mToasts, mRequests, mStartId;
+	private int mBroadcasts, mToasts, mRequests, mPageRecords, mStartId;
 
 	public Host() throws Exception {
 		app = RuntimeEnvironment.getApplication();
@@ -63,6 +64,7 @@ public class Host {
 		mShadowApp.grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 1 << 20, 1 << 19, 1 << 19);
+		PageWebview.sRecords.clear();
 		server = StreamServer.start(new File(System.getProperty("streamapp.apps", "stubs/apps")), 0);
 		System.setProperty("streamapp.server", server.baseUrl());
 		bindable("io.dcloud.streamdownload.DownloadService");
@@ -185,6 +187,10 @@ public class Host {
 				busy = true;
 				report("  clicked: " + clicks.remove(0));
 			}
+		}
+		for (; mPageRecords < PageWebview.sRecords.size(); mPageRecords++) {
+			busy = true;
+			report("page: " + PageWebview.sRecords.get(mPageRecords));
 		}
 		List<String> requests = server.requests();
 		for (; mRequests < requests.size(); mRequests++) {
