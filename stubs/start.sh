@@ -5,6 +5,6 @@ set -e
 cd "$(dirname "$0")/.."
 B=${BUILD_DIR:-$PWD/target}
 mvn -B -q -DskipTests -Dbuild.dir="$B" test-compile
-exec java -Drobolectric.usePreinstrumentedJars=false \
-	-cp "$B/test-classes:$B/classes:$B/aar/monitor/classes.jar:$(cat "$B/classpath.txt")" \
+exec java -Drobolectric.usePreinstrumentedJars=false --add-opens java.base/java.io=ALL-UNNAMED \
+	-cp "$B/test-classes:$B/classes:$B/aar/monitor/classes.jar:$B/aar/support-compat/classes.jar:$(cat "$B/classpath.txt")" \
 	io.dcloud.stubs.Launcher "$@"

@@ -1,5 +1,6 @@
 // Stand-in for the web-app runtime (a host program, not rebuilt): the activity that shows a running web app as a plain view
-// (its name, its www folder, its page) and calls the hooks that MultiProcessBaseActivity overrides where a runtime would.
+// (its name, its www folder, its page) and calls the hooks that MultiProcessBaseActivity overrides where a runtime would;
+// it checks for a smart update of the app once the app runs with all its files.
 package io.dcloud;
 
 import android.app.Dialog;
@@ -20,6 +21,9 @@ import io.dcloud.common.adapter.util.DeviceInfo;
 import io.dcloud.common.adapter.util.Logger;
 import io.dcloud.common.core.FreeTrafficModule;
 import io.dcloud.common.core.WebApp;
+import io.dcloud.common.core.ui.DHAppRootView;
+import io.dcloud.common.util.BaseInfo;
+import io.dcloud.streamdownload.utils.AppStreamUtils;
 import io.src.dcloud.adapter.DCloudBaseActivity;
 
 public class WebAppActivity extends DCloudBaseActivity implements IActivityHandler {
@@ -31,6 +35,7 @@ public class WebAppActivity extends DCloudBaseActivity implements IActivityHandl
 	private WebApp mApp;
 	private String mAppId;
 	private ProgressBar mProgressView;
+	private boolean mUpdateChecked;
 
 	static {
 		// the modules the runtime hands its JS features (StreamAppFeatureImpl casts the first to BaseTrafficFree)
@@ -46,13 +51,41 @@ public class WebAppActivity extends DCloudBaseActivity implements IActivityHandl
 		mApp = new WebApp(this);
 		mAppId = mApp.obtainAppId();
 		sRunning.put(mAppId, this);
+		// the runtime's record of running apps (read by DaemonService/ProtectService info): this one is active
+		BaseInfo.sLastRunApp = mAppId;
+		if (!BaseInfo.sRunningApp.contains(mAppId)) {
+			BaseInfo.sRunningApp.add(mAppId);
+		}
 		setContentView(mApp.obtainWebAppRootView().obtainMainView());
 		onAppStart(mApp);
 		onAppStart(mAppId);
 		if (!mSplashShowing || mApp.isMainPageReady()) {
 			closeAppStreamSplash(mAppId);
 		}
-		new WebAppSmartUpdater(mApp).checkUpdate();
+	}
+
+	/**
+	 * The runtime checks for a smart update once per start, when the app runs with all its files: splash closed,
+	 * download complete. A wap2app app is all there with its index page: the runtime marks it complete
+	 * (AppStreamUtils.createCompletedFile, the module's call for the host).
+	 */
+	public void checkSmartUpdate() {
+		if (mUpdateChecked || mApp == null || mSplashShowing) {
+			return;
+		}
+		if (BaseInfo.isWap2AppAppid(mAppId) && mApp.isMainPageReady()) {
+			AppStreamUtils.createCompletedFile(mAppId);
+		}
+		if (AppStreamUtils.hasCompletedFile(mAppId)) {
+			mUpdateChecked = true;
+			mApp.applyMani(); // the manifest (version) as it is on disk now
+			new WebAppSmartUpdater(mApp).checkUpdate();
+		}
+	}
+
+	/** The page of the running app, which the runtime hands to the JS features it calls. */
+	public IWebview obtainPage() {
+		return mApp == null ? null : ((DHAppRootView) mApp.obtainWebAppRootView()).getCanRefreshWebView();
 	}
 
 	@Override
@@ -74,6 +107,7 @@ public class WebAppActivity extends DCloudBaseActivity implements IActivityHandl
 			app.close();
 			if (sRunning.get(mAppId) == this) {
 				sRunning.remove(mAppId);
+				BaseInfo.sRunningApp.remove(mAppId);
 			}
 			onAppStop(mAppId);
 		}
@@ -91,6 +125,7 @@ public class WebAppActivity extends DCloudBaseActivity implements IActivityHandl
 		if (mApp != null) {
 			mApp.refresh();
 		}
+		checkSmartUpdate();
 	}
 
 	public void onAppStart(IApp app) {

@@ -56,12 +56,16 @@ public class Host {
 	private final ShadowApplication mShadowApp;
 	private final Map<Dialog, Boolean> mDialogs = new HashMap<Dialog, Boolean>();
 	private int mBroadcasts, mToasts, mRequests, mPageRecords, mStartId;
+	private final Device mDevice;
 
 	public Host() throws Exception {
 		app = RuntimeEnvironment.getApplication();
 		mShadowApp = shadowOf(app);
 		// The device: storage granted, mounted and with room, as on a phone.
 		mShadowApp.grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
+		// As on Android, unbindService does not call onServiceDisconnected.
+		mShadowApp.setUnbindServiceCallsOnServiceDisconnected(false);
+		mDevice = new Device(this);
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 1 << 20, 1 << 19, 1 << 19);
 		PageWebview.sRecords.clear();
@@ -72,9 +76,10 @@ public class Host {
 		bindable("io.dcloud.appstream.service.ProtectService");
 	}
 
-	/** Stops the server replacement. */
+	/** Stops the server replacement and ends the app as its process would end (see Device.end). */
 	public void close() {
 		server.stop();
+		mDevice.end();
 	}
 
 	/** Creates the service so that a bindService to it reaches onServiceConnected, as Android would. */
@@ -138,8 +143,9 @@ public class Host {
 	}
 
 	private boolean step() throws Exception {
-		shadowOf(Looper.getMainLooper()).idle();
-		boolean busy = false;
+		// The main looper's clock moves on with the steps, so that posted delays run out as on a phone.
+		shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50));
+		boolean busy = mDevice.downloads();
 		Intent i;
 		while ((i = mShadowApp.getNextStartedActivity()) != null) {
 			busy = true;

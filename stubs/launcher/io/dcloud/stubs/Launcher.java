@@ -4,6 +4,7 @@
 //                                     true/false become booleans, whole numbers ints, data=<uri> the intent's data
 //   @click=<caption>                  clicks that button (or checkbox) of the next dialog that shows it
 //   @clip=<text>  @pref=<key>=<value> puts text on the clipboard / a value into the runtime's "pdr" preferences
+//                                     (true/false as a boolean)
 //   @back                             presses back on the top activity
 //   @example=<name>                   runs one of the host's calls in the *Examples classes
 //   @wait=<seconds>                   time limit of this step (default 60)
@@ -78,7 +79,12 @@ public class Launcher {
 				} else if (key.equals("@clip")) {
 					((ClipboardManager) host.app.getSystemService(Context.CLIPBOARD_SERVICE)).setPrimaryClip(ClipData.newPlainText("", value));
 				} else if (key.equals("@pref")) {
-					PlatformUtil.getOrCreateBundle("pdr").edit().putString(value.substring(0, value.indexOf('=')), value.substring(value.indexOf('=') + 1)).commit();
+					String k = value.substring(0, value.indexOf('=')), v = value.substring(value.indexOf('=') + 1);
+					if (v.equals("true") || v.equals("false")) {
+						PlatformUtil.getOrCreateBundle("pdr").edit().putBoolean(k, Boolean.parseBoolean(v)).commit();
+					} else {
+						PlatformUtil.getOrCreateBundle("pdr").edit().putString(k, v).commit();
+					}
 				} else if (key.equals("@back")) {
 					back = true;
 				} else if (key.equals("@example")) {

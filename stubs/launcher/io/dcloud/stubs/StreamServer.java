@@ -30,7 +30,10 @@ import java.util.zip.ZipOutputStream;
  * holds another version. The version is manifest {@code version.name}; installs get the first version, update
  * answers offer the newest one as {@code wgt/<appid>@<version>.wgt}.</li>
  * <li>optional beside www: {@code icon.png} (E9), {@code sitemap.json} (E13/E18), {@code update.json}
- * {@code {"mode":1,"desc":".."}} (update mode and text of that version).</li>
+ * {@code {"mode":1,"desc":".."}} (update mode and text of that version); {@code update.xml} (the wgtu update
+ * description, {@code <remove><item path=".."/></remove>}) makes the update list offer that version as a wgtu:
+ * {@code wgt/<appid>@<version>.wgtu} = update.xml + {@code www/} with the files new or changed since the version
+ * before it.</li>
  * <li>{@code _rules/<url|qrcode|search>.json} {@code {"version","data"}}; {@code _base/base.json}
  * {@code {"version","version_code","desc","apk"}} + the apk file; {@code _template/} the wap2app template
  * ({@code __template.json} {@code {"version"}}), served as one zip.</li>
@@ -125,6 +128,8 @@ public class StreamServer {
 		} else if (path.equals("w2a/index/v2") || path.startsWith("wgt/") && path.endsWith(".wgt")) {
 			App a = first(path.startsWith("wgt/") ? path.substring(4, path.length() - 4) : q.get("appid"));
 			return a == null ? null : zip(a.www, files(a.www));
+		} else if (path.startsWith("wgt/") && path.endsWith(".wgtu")) {
+			return wgtu(path.substring(4, path.length() - 5));
 		} else if (path.equals("w2a/template.zip")) {
 			File t = new File(mAppsDir, "_template");
 			return t.isDirectory() ? zip(t, files(t)) : null;
@@ -216,9 +221,10 @@ public class StreamServer {
 			Object v = ((Map<?, ?>) o).get("version");
 			Map<String, Object> upd = readMap(new File(a.dir, "update.json"));
 			String sitemap = readText(appFile(a.id, "sitemap.json"));
+			String type = new File(a.dir, "update.xml").isFile() ? "wgtu" : "wgt";
 			apps.add(obj("appid", a.id, "ret", newer(a.version, v == null ? null : v.toString()) ? 0 : 1,
-					"desc", upd.containsKey("desc") ? upd.get("desc") : a.manifest.get("description"), "type", "wgt",
-					"url", base + "wgt/" + a.id + "@" + a.version + ".wgt", "up_mode", upd.containsKey("mode") ? upd.get("mode") : 1,
+					"desc", upd.containsKey("desc") ? upd.get("desc") : a.manifest.get("description"), "type", type,
+					"url", base + "wgt/" + a.id + "@" + a.version + "." + type, "up_mode", upd.containsKey("mode") ? upd.get("mode") : 1,
 					"icon_url", base + "icon/" + a.id + ".png", "splash_url", base + "icon/" + a.id + ".png",
 					"sitemap", sitemap == null ? null : Json.write(Json.parse(sitemap))));
 		}
@@ -266,6 +272,31 @@ public class StreamServer {
 				"url", base + "wgt/" + a.id + "@" + a.version + ".wgt", "type", 0, "splash_url", base + "icon/" + a.id + ".png",
 				"wap2app_url", tpl ? base + "w2a/template.zip" : null, "sitemap", sitemap == null ? null : Json.parse(sitemap),
 				"icon_url", base + "icon/" + a.id + ".png", "oldVersion", q.get("version"), "updateVersion", a.version));
+	}
+
+	// wgt/<appid>@<version>.wgtu: update.xml + www/<files new or changed since the version before>
+	private byte[] wgtu(String idVer) throws IOException {
+		App a = first(idVer), prev = null;
+		if (a == null || !new File(a.dir, "update.xml").isFile()) {
+			return null;
+		}
+		for (App o : apps().get(a.id)) {
+			prev = prev == null && compare(o.version, a.version) < 0 ? o : prev;
+		}
+		ByteArrayOutputStream bos = new ByteArrayOutputStream();
+		try (ZipOutputStream zos = new ZipOutputStream(bos)) {
+			zos.putNextEntry(new ZipEntry("update.xml"));
+			zos.write(Files.readAllBytes(new File(a.dir, "update.xml").toPath()));
+			for (String f : files(a.www)) {
+				byte[] b = Files.readAllBytes(new File(a.www, f).toPath());
+				File old = prev == null ? null : new File(prev.www, f);
+				if (old == null || !old.isFile() || !Arrays.equals(b, Files.readAllBytes(old.toPath()))) {
+					zos.putNextEntry(new ZipEntry("www/" + f));
+					zos.write(b);
+				}
+			}
+		}
+		return bos.toByteArray();
 	}
 
 	// ---------------------------------------------------------------- the folder

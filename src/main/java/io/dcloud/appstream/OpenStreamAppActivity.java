@@ -52,7 +52,6 @@ public class OpenStreamAppActivity  extends
                                      {
     public static final String TAG = StreamAppMainActivity.class
             .getSimpleName();
-    private static StreamAppMainActivity mInstance = null;
 
     public static boolean isMyListRuning = false;
 
@@ -442,6 +441,8 @@ public class OpenStreamAppActivity  extends
                 }
             }else{
             	Logger.i("update", "存在需要更新状态标记 更新包没有下载完成");
+                // Acted on once: the app is downloaded anew, not again on every start.
+                PlatformUtil.removeBundleData("pdr", mCurrentStartAppid + "_smart_update_need_update");
                 if(mServiceOperator == null){
                     mServiceOperator = new StreamApp_ServiceOperator();
                     if(mCurrentStartAppid != null){

@@ -78,7 +78,8 @@ import org.json.JSONObject;
 
 public class StreamAppMainActivity extends BaseSysEventDispatchActivity implements IReflectAble{
 	public static final String TAG = StreamAppMainActivity.class.getSimpleName();
-	private static StreamAppMainActivity mInstance = null;
+	// Also set by OpenStreamAppActivity, so that closeSplashPage finishes either activity.
+	static StreamAppMainActivity mInstance = null;
 	public static boolean isMyListRuning = false;
 	public StreamAppManager mStreamAppManager;
 	public boolean bHasAppList = true;

@@ -119,6 +119,7 @@ public class WebApp implements IApp {
 						mActivity.closeAppStreamSplash(mAppId);
 					}
 					refresh();
+					mActivity.checkSmartUpdate();
 				}
 			}
 		};

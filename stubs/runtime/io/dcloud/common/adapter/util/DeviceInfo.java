@@ -14,5 +14,9 @@ public class DeviceInfo {
 		sApplicationContext = context.getApplicationContext();
 		sPackageName = context.getPackageName();
 		sBaseFsRootPath = Environment.getExternalStorageDirectory().getAbsolutePath() + "/streamapp/";
+		// the paths under the root follow it (a new device in each test of one JVM has another storage folder)
+		io.dcloud.common.util.BaseInfo.sBaseFsAppsPath = io.dcloud.common.util.BaseInfo.sCacheFsAppsPath = sBaseFsRootPath + "apps/";
+		io.dcloud.common.util.BaseInfo.sBaseWap2AppTemplatePath = sBaseFsRootPath + "wap2app/";
+		io.dcloud.common.constant.StringConst.STREAMAPP_KEY_ROOTPATH = sBaseFsRootPath;
 	}
 }

@@ -5,7 +5,12 @@ package io.dcloud.common.core.ui;
 import android.text.TextUtils;
 import android.view.View;
 
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.HashMap;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import io.dcloud.WebAppActivity;
 import io.dcloud.common.DHInterface.IApp;
@@ -14,6 +19,7 @@ import io.dcloud.common.DHInterface.IWebview;
 import io.dcloud.common.adapter.ui.AdaContainerFrameItem;
 
 public class DHAppRootView extends AdaContainerFrameItem implements IWebAppRootView {
+	private static final Pattern TITLE = Pattern.compile("<title>([^<]*)</title>", Pattern.CASE_INSENSITIVE);
 	private final IApp mApp;
 	private final View mMainView;
 	private final PageWebview mWebview;
@@ -45,10 +51,10 @@ public class DHAppRootView extends AdaContainerFrameItem implements IWebAppRootV
 		return mWebview;
 	}
 
-	/** title, url and (when the app has one) icon of the current page. */
+	/** title (the page's own, else the app's name), url and (when the app has one) icon of the current page. */
 	public HashMap<String, String> getFavoriteWebViewData() {
 		HashMap<String, String> data = new HashMap<String, String>();
-		data.put("title", mApp.obtainAppName());
+		data.put("title", pageTitle());
 		data.put("url", mWebview.obtainFullUrl());
 		String icon = mApp.obtainWebAppIntent().getStringExtra("app_icon");
 		if (!TextUtils.isEmpty(icon)) {
@@ -59,5 +65,20 @@ public class DHAppRootView extends AdaContainerFrameItem implements IWebAppRootV
 
 	public HashMap<String, String> getShareWebViewUrl() {
 		return getFavoriteWebViewData();
+	}
+
+	private String pageTitle() {
+		String url = mWebview.obtainFullUrl();
+		if (url.startsWith("file://")) {
+			try {
+				Matcher m = TITLE.matcher(new String(Files.readAllBytes(new File(url.substring(7)).toPath()), StandardCharsets.UTF_8));
+				if (m.find()) {
+					return m.group(1);
+				}
+			} catch (Exception e) {
+				// the page is not on disk yet
+			}
+		}
+		return mApp.obtainAppName();
 	}
 }
