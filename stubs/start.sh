@@ -5,6 +5,7 @@ set -e
 cd "$(dirname "$0")/.."
 B=${BUILD_DIR:-$PWD/target}
 mvn -B -q -DskipTests -Dbuild.dir="$B" test-compile
+# Robolectric prints every broadcast's receivers on stderr: left out.
 exec java -Drobolectric.usePreinstrumentedJars=false --add-opens java.base/java.io=ALL-UNNAMED \
 	-cp "$B/test-classes:$B/classes:$B/aar/monitor/classes.jar:$B/aar/support-compat/classes.jar:$(cat "$B/classpath.txt")" \
-	io.dcloud.stubs.Launcher "$@"
+	io.dcloud.stubs.Launcher "$@" 2> >(grep -v 'Matching wrappers' >&2)

@@ -114,8 +114,12 @@ public class WebAppActivity extends DCloudBaseActivity implements IActivityHandl
 		super.onDestroy();
 	}
 
-	/** 0: the web app did not handle the back key (1 handled, 2 handled and the base activity may close). */
+	/** 2: back on the splash closes the app while it downloads, and the base activity with it; 0: not handled. */
 	public int backPressed() {
+		if (mSplashShowing) {
+			finish();
+			return 2;
+		}
 		return 0;
 	}
 

@@ -2,13 +2,12 @@
 // (Download) lie inside the external storage; the system DownloadManager fetches each enqueued request to its
 // destination and announces it (ACTION_DOWNLOAD_COMPLETE); the package manager knows this app's signing certificate
 // (stubs/device/developer.cer, the key the sample APKs are signed with) and reads a downloaded APK's certificate,
-// which Robolectric's parser cannot (no native jar verifier); the app's process ends with its threads.
+// which Robolectric's parser cannot (no native jar verifier).
 package io.dcloud.stubs;
 
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.DownloadManager;
-import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
@@ -21,7 +20,6 @@ import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
 import java.io.InputStream;
-import java.lang.reflect.Field;
 import java.net.URL;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
@@ -101,20 +99,5 @@ public class Device {
 		}
 		info.signatures = sigs.toArray(new Signature[0]);
 		shadowOf(pm).setPackageArchiveInfo(apk.getPath(), info);
-	}
-
-	/** Ends the app's process: the DaemonService's listening thread (which Robolectric would keep) stops with it. */
-	void end() {
-		Service s = mHost.services.get("io.dcloud.appstream.service.DaemonService");
-		try {
-			if (s != null) {
-				Field f = s.getClass().getDeclaredField("mListening");
-				f.setAccessible(true);
-				f.setBoolean(s, false);
-				s.onDestroy();
-			}
-		} catch (ReflectiveOperationException e) {
-			throw new IllegalStateException(e);
-		}
 	}
 }

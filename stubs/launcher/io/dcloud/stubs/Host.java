@@ -76,10 +76,12 @@ public class Host {
 		bindable("io.dcloud.appstream.service.ProtectService");
 	}
 
-	/** Stops the server replacement and ends the app as its process would end (see Device.end). */
+	/** Stops the services, as the app's process ends, and the server replacement. */
 	public void close() {
+		for (Service s : services.values()) {
+			s.onDestroy();
+		}
 		server.stop();
-		mDevice.end();
 	}
 
 	/** Creates the service so that a bindService to it reaches onServiceConnected, as Android would. */
