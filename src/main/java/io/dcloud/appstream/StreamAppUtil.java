@@ -7,7 +7,7 @@ import android.text.TextUtils;
 
 import io.dcloud.common.adapter.util.Logger;
 import io.dcloud.common.util.BaseInfo;
-import io.dcloud.streamdownload.utils.AppidUtils;
+import io.dcloud.streamdownload.utils.StorageUtils;
 
 import java.io.File;
 import java.util.regex.Matcher;
@@ -33,10 +33,7 @@ public class StreamAppUtil {
 	 * 应用已安装：<root>/apps/<appid>/www/manifest.json 存在
 	 */
 	public static boolean checkAppisInstalledByID(String appid) {
-		if (TextUtils.isEmpty(appid)) {
-			return false;
-		}
-		return new File(AppidUtils.getFilePath("manifest.json", appid)).exists();
+		return new File(StorageUtils.getAppManifestPath(appid)).exists();
 	}
 
 	/**

@@ -443,7 +443,7 @@ public class StreamApp_ServiceOperator implements ServiceConnection {
 			return;
 		}
 		String url = null;
-		{ // every check builds its URL: a second check in the same process would otherwise send none
+		{ // every check builds its URL: a second check of the same operator would otherwise send none
 			PackageManager pm = mActivity.that.getPackageManager();
 			PackageInfo pi;
 			String versionName = null;

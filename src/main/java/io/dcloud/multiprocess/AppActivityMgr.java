@@ -7,13 +7,10 @@ import android.os.Bundle;
 import android.text.TextUtils;
 
 import io.dcloud.common.adapter.util.Logger;
-import io.dcloud.common.util.IOUtil;
+import io.dcloud.common.util.FileUtil;
 import io.dcloud.multiprocess.activity.MultiProcessBaseActivity;
 import io.dcloud.multiprocess.service.MultiProcessService;
 
-import java.io.File;
-import java.io.FileInputStream;
-import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
@@ -31,7 +28,7 @@ public class AppActivityMgr {
 	private final LinkedHashMap<Class, HashSet<String>> mRunning = new LinkedHashMap<Class, HashSet<String>>();
 
 	private AppActivityMgr(Context context) {
-		mContext = context.getApplicationContext() != null ? context.getApplicationContext() : context;
+		mContext = context.getApplicationContext();
 	}
 
 	public static synchronized AppActivityMgr getInstance(Context context) {
@@ -52,7 +49,7 @@ public class AppActivityMgr {
 		String appid = intent.getStringExtra("appid");
 		Class cls = getAvailableClass(appid);
 		intent.setClass(activity, cls);
-		saveData2Disk(activity, cls.getName(), intent.toUri(0));
+		FileUtil.saveData2Disk(activity, intent.toUri(0), cls.getName());
 		if (!TextUtils.isEmpty(appid)) {
 			addClass2Running(new String[] { appid }, cls);
 		}
@@ -139,20 +136,7 @@ public class AppActivityMgr {
 	 * 读取 startApp 为该类保存的 intent URI，没有时返回 null
 	 */
 	public static Object readData4Disk(Context context, String name) {
-		File file = context.getFileStreamPath(name);
-		if (!file.exists()) {
-			return null;
-		}
-		FileInputStream in = null;
-		try {
-			in = new FileInputStream(file);
-			return IOUtil.toString(in);
-		} catch (Exception e) {
-			e.printStackTrace();
-		} finally {
-			IOUtil.close(in);
-		}
-		return null;
+		return FileUtil.readData4Disk(context, name);
 	}
 
 	private Class findClass(String appid) {
@@ -165,22 +149,5 @@ public class AppActivityMgr {
 			}
 		}
 		return found;
-	}
-
-	private static void saveData2Disk(Context context, String name, String data) {
-		FileOutputStream out = null;
-		try {
-			out = new FileOutputStream(context.getFileStreamPath(name));
-			out.write(data.getBytes("UTF-8"));
-		} catch (Exception e) {
-			e.printStackTrace();
-		} finally {
-			if (out != null) {
-				try {
-					out.close();
-				} catch (Exception e) {
-				}
-			}
-		}
 	}
 }

@@ -6,18 +6,16 @@ import android.content.Intent;
 import android.os.Handler;
 import android.os.Looper;
 
+import io.dcloud.common.adapter.io.DHFile;
 import io.dcloud.common.adapter.util.DeviceInfo;
 import io.dcloud.common.util.NetTool;
 import io.dcloud.streamdownload.utils.AppStreamUpdateUtils;
 import io.dcloud.streamdownload.utils.AppidUtils;
 import io.dcloud.streamdownload.utils.LogUtils;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
-import java.io.FileOutputStream;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
+import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 
 /**
@@ -96,9 +94,6 @@ public class AppStreamUpdateManager {
 
 	public static void sendAppUpdateBroadcast(String appid) {
 		Context context = DeviceInfo.sApplicationContext;
-		if (context == null) {
-			return;
-		}
 		Intent intent = new Intent(context.getPackageName() + ".streamapp.update");
 		intent.putExtra("appid", appid);
 		context.sendBroadcast(intent);
@@ -124,40 +119,15 @@ public class AppStreamUpdateManager {
 	}
 
 	/** Downloads into <file>.tmp and renames it, so the file exists only when complete. */
-	private static boolean download(String url, String filePath) {
-		File file = new File(filePath);
-		File tmp = new File(filePath + ".tmp");
-		HttpURLConnection conn = null;
+	private static void download(String url, String filePath) {
+		byte[] data = NetTool.httpGet(url);
 		try {
-			file.getParentFile().mkdirs();
-			conn = (HttpURLConnection) new URL(url).openConnection();
-			conn.setConnectTimeout(10000);
-			conn.setReadTimeout(30000);
-			if (conn.getResponseCode() != HttpURLConnection.HTTP_OK) {
-				return false;
+			if (data != null) {
+				DHFile.writeFile(new ByteArrayInputStream(data), filePath + ".tmp");
+				DHFile.rename(filePath + ".tmp", filePath);
 			}
-			InputStream in = conn.getInputStream();
-			OutputStream out = new FileOutputStream(tmp);
-			try {
-				byte[] buf = new byte[8192];
-				int len;
-				while ((len = in.read(buf)) != -1) {
-					out.write(buf, 0, len);
-				}
-			} finally {
-				out.close();
-				in.close();
-			}
-			file.delete();
-			return tmp.renameTo(file);
-		} catch (Exception e) {
+		} catch (IOException e) {
 			LogUtils.debugDownloadMsg("AppStreamUpdateManager download failed " + url + " " + e);
-			tmp.delete();
-			return false;
-		} finally {
-			if (conn != null) {
-				conn.disconnect();
-			}
 		}
 	}
 }

@@ -129,9 +129,6 @@ public class PageInfo {
 	/** The pages of the app whose href this page refers to. */
 	public ArrayList<PageInfo> getReferPages() {
 		ArrayList<PageInfo> pages = new ArrayList<PageInfo>();
-		if (mAppInfo == null) {
-			return pages;
-		}
 		ArrayList<PageInfo> all = new ArrayList<PageInfo>(mAppInfo.getPageInfos());
 		if (mAppInfo.getMainPageInfo() != null) {
 			all.add(mAppInfo.getMainPageInfo());

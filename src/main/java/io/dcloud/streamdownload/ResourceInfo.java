@@ -1,6 +1,5 @@
 package io.dcloud.streamdownload;
 
-import io.dcloud.streamdownload.utils.AppStreamUtils;
 import io.dcloud.streamdownload.utils.AppidUtils;
 
 /**
@@ -37,7 +36,7 @@ public class ResourceInfo {
 	}
 
 	public int getPriority() {
-		return mPageInfo != null ? mPageInfo.mPriority : AppStreamUtils.PRIORITY_NORMAL;
+		return mPageInfo.mPriority;
 	}
 
 	public int getStatus() {
@@ -50,10 +49,10 @@ public class ResourceInfo {
 
 	/**
 	 * result is a DownloadTaskCallback result: 1 done, 2 failed, 3 not found (404, also failed).
-	 * Returns true when the resource belongs to a page, whose status must then be derived again.
+	 * Returns true: the status of the resource's page must then be derived again.
 	 */
 	public boolean onDownloadFinish(int result) {
 		mStatus = (result == 1) ? 1 : 2;
-		return mPageInfo != null;
+		return true;
 	}
 }

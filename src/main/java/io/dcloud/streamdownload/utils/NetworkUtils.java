@@ -1,21 +1,15 @@
 package io.dcloud.streamdownload.utils;
 
 import android.content.Context;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
+
+import io.dcloud.common.util.NetworkTypeUtil;
 
 public class NetworkUtils {
 	/** An app up to this size (bytes) is fetched as one wgt package on a mobile network too. */
 	private static final long WHOLE_PACKAGE_MAX_SIZE = 1024 * 1024;
 
-	private static NetworkInfo getActiveNetwork(Context context) {
-		ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
-		return cm == null ? null : cm.getActiveNetworkInfo();
-	}
-
 	public static boolean isNetworkAvailable(Context context) {
-		NetworkInfo info = getActiveNetwork(context);
-		return info != null && info.isConnected();
+		return NetworkTypeUtil.getNetworkType(context) != 0;
 	}
 
 	/**
@@ -23,13 +17,10 @@ public class NetworkUtils {
 	 * page by page.
 	 */
 	public static int getDownloadType(Context context, long size) {
-		NetworkInfo info = getActiveNetwork(context);
-		if (info == null || !info.isConnected()) {
+		int type = NetworkTypeUtil.getNetworkType(context);
+		if (type == 0) {
 			return 0;
 		}
-		if (info.getType() == ConnectivityManager.TYPE_WIFI || (size > 0 && size <= WHOLE_PACKAGE_MAX_SIZE)) {
-			return 1;
-		}
-		return 2;
+		return type == 3 || (size > 0 && size <= WHOLE_PACKAGE_MAX_SIZE) ? 1 : 2;
 	}
 }

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.os.Environment;
 import android.os.StatFs;
 
+import io.dcloud.common.adapter.io.DHFile;
 import io.dcloud.common.adapter.util.DeviceInfo;
 import io.dcloud.common.constant.DataInterface;
 
@@ -23,10 +24,7 @@ public class StorageUtils {
 
 	public static void initFILE_ROOT() {
 		String root = DeviceInfo.sBaseFsRootPath;
-		if (root == null) {
-			return;
-		}
-		FILE_ROOT = root.endsWith("/") ? root.substring(0, root.length() - 1) : root;
+		FILE_ROOT = root.substring(0, root.length() - 1);
 	}
 
 	/** appPath is the app folder <root>/apps/<appid>; the flag is a file in it. */
@@ -80,7 +78,7 @@ public class StorageUtils {
 	}
 
 	public static boolean isSdCardWrittenable() {
-		return Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
+		return isSDCardPresent();
 	}
 
 	public static boolean checkAvailableStorage() {
@@ -93,15 +91,6 @@ public class StorageUtils {
 	}
 
 	public static void delete(File file) {
-		if (file == null || !file.exists()) {
-			return;
-		}
-		File[] children = file.listFiles();
-		if (children != null) {
-			for (File child : children) {
-				delete(child);
-			}
-		}
-		file.delete();
+		DHFile.delete(file.getPath());
 	}
 }

@@ -7,7 +7,7 @@ import java.util.List;
 public class AdaContainerFrameItem {
 	private final ArrayList<AdaFrameView> mChilds = new ArrayList<AdaFrameView>();
 
-	/** The child frames (AdaFrameView); a root view that holds frames overrides this with its own list. */
+	/** The child frames (AdaFrameView) of the container. */
 	public List<?> getChilds() {
 		return mChilds;
 	}
