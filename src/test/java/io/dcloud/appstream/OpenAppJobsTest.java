@@ -155,6 +155,13 @@ public class OpenAppJobsTest {
 		assertFalse(BaseInfo.checkAppIsTest("S0000002"));
 		assertEquals(2, count("GET /stream/S0000002/appstream.json"));
 		assertTrue(file("apps/S0000002/www/index.html").exists());
+
+		// and back to the test build: it stays marked as test once downloaded anew
+		host.clicks.add("确定");
+		run(MAIN, "appid", "S0000002", "__am", true);
+		BaseInfo.sAppIsTests.clear();
+		assertTrue(BaseInfo.checkAppIsTest("S0000002"));
+		assertEquals(3, count("GET /stream/S0000002/appstream.json"));
 	}
 
 	@Test

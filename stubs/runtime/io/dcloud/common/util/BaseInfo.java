@@ -10,7 +10,6 @@ import io.dcloud.common.adapter.util.DeviceInfo;
 import io.dcloud.common.adapter.util.PlatformUtil;
 
 import java.io.File;
-import java.io.IOException;
 import java.util.ArrayList;
 import java.util.HashMap;
 
@@ -33,29 +32,22 @@ public class BaseInfo {
 	public static String sWap2AppTemplateVersion;
 	public static int s_Runing_App_Count = 0;
 
-	/** R/apps/<appid>/.test: the app runs in test mode (goes with the app folder). */
-	private static File testFile(String appid) {
-		return new File(sBaseFsAppsPath + appid + "/.test");
-	}
-
+	/**
+	 * The test mark is kept with the app's own data (bundle <appid>_storages), which deleting the app clears; a
+	 * download anew (rename and remove of the app folder) keeps it.
+	 */
 	public static boolean checkAppIsTest(String appid) {
 		if (TextUtils.isEmpty(appid)) {
 			return false;
 		}
-		return sAppIsTests.containsKey(appid) || testFile(appid).exists();
+		return sAppIsTests.containsKey(appid) || PlatformUtil.getBundleData(appid + "_storages", "__am") != null;
 	}
 
 	public static void createAppTestFile(String appid) {
 		if (TextUtils.isEmpty(appid)) {
 			return;
 		}
-		File file = testFile(appid);
-		file.getParentFile().mkdirs();
-		try {
-			file.createNewFile();
-		} catch (IOException e) {
-			e.printStackTrace();
-		}
+		PlatformUtil.setBundleData(appid + "_storages", "__am", "t");
 		sAppIsTests.put(appid, "__am=t");
 	}
 

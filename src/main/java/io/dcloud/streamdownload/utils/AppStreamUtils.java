@@ -422,14 +422,13 @@ public class AppStreamUtils implements IReflectAble {
    */
   public static boolean removeInstalledApplication(final String sAppPath) {
     if (!TextUtils.isEmpty(sAppPath)) {
+      final File temp = new File(sAppPath + "delete");
+      new File(sAppPath).renameTo(temp);
       new Thread() {
         @Override
         public void run() {
           try {
-            File file = new File(sAppPath);
-            if (file.exists()) {
-              File temp = new File(sAppPath + "delete");
-              file.renameTo(temp);
+            if (temp.exists()) {
               DHFile.delete(temp.getPath());
             }
 
@@ -605,14 +604,13 @@ public class AppStreamUtils implements IReflectAble {
   public static void deleteAppStream(final Context context, final String appid, final String shortcutName) {
     String sAppPath = AppidUtils.getAppFilePathByAppid(appid);
     if (!TextUtils.isEmpty(sAppPath)) {
+      final File temp = new File(sAppPath + "delete");
+      new File(sAppPath).renameTo(temp);
       new Thread() {
         @Override
         public void run() {
           try {
-            File file = new File(sAppPath);
-            if (file.exists()) {
-              File temp = new File(sAppPath + "delete");
-              file.renameTo(temp);
+            if (temp.exists()) {
               DHFile.delete(temp.getPath());
             }
 
