@@ -109,16 +109,7 @@ public class DHFile {
 	}
 
 	public static void writeFile(ByteArrayInputStream in, String path) throws IOException {
-		File file = new File(path);
-		if (file.getParentFile() != null) {
-			file.getParentFile().mkdirs();
-		}
-		OutputStream out = new FileOutputStream(file);
-		try {
-			pipe(in, out);
-		} finally {
-			close(out);
-		}
+		write(in, new File(path));
 	}
 
 	private static void copy(File src, File dest, boolean overwrite) throws IOException {
@@ -133,18 +124,7 @@ public class DHFile {
 		if (dest.exists() && !overwrite) {
 			return;
 		}
-		if (dest.getParentFile() != null) {
-			dest.getParentFile().mkdirs();
-		}
-		InputStream in = new FileInputStream(src);
-		OutputStream out = null;
-		try {
-			out = new FileOutputStream(dest);
-			pipe(in, out);
-		} finally {
-			close(in);
-			close(out);
-		}
+		write(new FileInputStream(src), dest);
 	}
 
 	private static void copyAsset(String asset, File dest) throws IOException {
@@ -156,10 +136,14 @@ public class DHFile {
 			}
 			return;
 		}
+		write(DeviceInfo.sApplicationContext.getAssets().open(asset), dest);
+	}
+
+	/** Writes the stream into dest, creating its folder, and closes both. */
+	private static void write(InputStream in, File dest) throws IOException {
 		if (dest.getParentFile() != null) {
 			dest.getParentFile().mkdirs();
 		}
-		InputStream in = DeviceInfo.sApplicationContext.getAssets().open(asset);
 		OutputStream out = null;
 		try {
 			out = new FileOutputStream(dest);
