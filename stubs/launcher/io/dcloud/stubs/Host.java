@@ -163,18 +163,6 @@ public class Host {
 				report("  (no such service here: " + name + ")");
 			}
 		}
-		for (int n = activities.size() - 1; n >= 0; n--) {
-			ActivityController<? extends Activity> ac = activities.get(n);
-			if (ac.get().isFinishing()) {
-				busy = true;
-				activities.remove(n);
-				report("activity finished: " + ac.get().getClass().getName());
-				ac.pause().stop().destroy();
-				if (n == activities.size() && n > 0) {
-					activities.get(n - 1).resume();
-				}
-			}
-		}
 		List<Intent> sent = mShadowApp.getBroadcastIntents();
 		for (; mBroadcasts < sent.size(); mBroadcasts++) {
 			busy = true;
@@ -204,6 +192,20 @@ public class Host {
 		for (; mRequests < requests.size(); mRequests++) {
 			busy = true;
 			report("server: " + requests.get(mRequests));
+		}
+		// A finishing activity is destroyed once the rest is quiet, as Android destroys it a while after
+		// finish(): Robolectric would still hand it broadcasts queued before its receivers were unregistered.
+		for (int n = activities.size() - 1; n >= 0 && !busy; n--) {
+			ActivityController<? extends Activity> ac = activities.get(n);
+			if (ac.get().isFinishing()) {
+				activities.remove(n);
+				report("activity finished: " + ac.get().getClass().getName());
+				ac.pause().stop().destroy();
+				if (n == activities.size() && n > 0) {
+					activities.get(n - 1).resume();
+				}
+				busy = true;
+			}
 		}
 		return busy;
 	}
