@@ -126,6 +126,7 @@ public class OpenStreamAppActivity  extends
                 Context.class
         }, that);
         that.getWindow().setFormat(PixelFormat.TRANSLUCENT);
+        super.onCreate_Super(savedInstanceState);
         initImageLoader();
 
 
@@ -145,14 +146,11 @@ public class OpenStreamAppActivity  extends
                 fis.close();
                 JSONObject json = new JSONObject(str);
                 appid = json.getString("appid");
-                boolean fromShortCut = json.optBoolean("shortCut", false);
                 if(!TextUtils.isEmpty(appid)){
                     appidFile.delete();
+                    // any app may write this file on shared storage: its id starts through checkStreamApp, never as a shortcut start
                     that.getIntent().putExtra("appid",appid);
-                    if(fromShortCut){
-                        that.getIntent().putExtra("from_short_cut_start",true);
-                        that.getIntent().putExtra("short_cut_appid",appid);
-                    }
+                    return;
                 }
             }
             if(!TextUtils.isEmpty(appid) && that.getComponentName().getClassName().equals(getPackageName() + ".Subentry")){

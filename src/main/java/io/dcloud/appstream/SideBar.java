@@ -343,8 +343,8 @@ public class SideBar implements OnClickListener{
 					isIntercept = mSideBarCallBack.onClickHome();
 				}
 				if(!isIntercept) {
-					// Closing happens here because the successful launches below return before the
-					// closeSideBar at the end of onClick.
+					// Closing happens here because the launches below return before the closeSideBar
+					// at the end of onClick, failed ones too, so the bar is closed once.
 					closeSideBar();
 					if (BaseInfo.isStreamAppFrameworkVoice(mActivity)) {
 						try {
@@ -378,6 +378,7 @@ public class SideBar implements OnClickListener{
 							e.printStackTrace();
 						}
 					}
+					return;
 				}
 			}else if(view == mShareLayout){
 				boolean isIntercept = false;
@@ -425,6 +426,7 @@ public class SideBar implements OnClickListener{
 		return null;
 	}
 
+	private IWebview mProgressWebview = null;
 	private void refreshWebView(){
 			try {
 				IWebview webview = getCanRefreshWebview();
@@ -443,18 +445,22 @@ public class SideBar implements OnClickListener{
 						if (webAppActivity.isSideBarCanRefresh()) {
 							webAppActivity.setProgressView();
 							webview.setProgressView(webAppActivity.getProgressView());
-							webview.addStateListener(new IWebviewStateListener() {
-								@Override
-								public Object onCallBack(int pType, Object pArgs) {
-									// 3: progress update
-									if (pType == 3) {
-										IActivityHandler mActivityHandler = DCloudAdapterUtil.getIActivityHandler(webAppActivity);
-										if (null != mActivityHandler)
-											mActivityHandler.updateParam("progress", pArgs);
+							// one progress listener per webview: it stays for the later reloads
+							if (webview != mProgressWebview) {
+								mProgressWebview = webview;
+								webview.addStateListener(new IWebviewStateListener() {
+									@Override
+									public Object onCallBack(int pType, Object pArgs) {
+										// 3: progress update
+										if (pType == 3) {
+											IActivityHandler mActivityHandler = DCloudAdapterUtil.getIActivityHandler(webAppActivity);
+											if (null != mActivityHandler)
+												mActivityHandler.updateParam("progress", pArgs);
+										}
+										return null;
 									}
-									return null;
-								}
-							});
+								});
+							}
 							webview.reload();
 						}
 					}
@@ -539,8 +545,8 @@ public class SideBar implements OnClickListener{
 	}
 
 	/**
-	 * ACTION_DOWN arms the 5-second timer and ACTION_UP cancels it. An UP before the timer fires
-	 * counts as a tap. The flag is reset on both edges.
+	 * ACTION_DOWN arms the 5-second timer and ACTION_UP or ACTION_CANCEL cancels it. An UP before
+	 * the timer fires counts as a tap. The flag is reset on every edge.
 	 */
 	private void handleFavoriteTouch(MotionEvent event){
 		switch (event.getAction()){
@@ -553,6 +559,10 @@ public class SideBar implements OnClickListener{
 				if(!isFavoriteLongClick){
 					handleFavoriteClick();
 				}
+				isFavoriteLongClick = false;
+				break;
+			case MotionEvent.ACTION_CANCEL:
+				mHandler.removeMessages(HANDLER_WHAT_FAVORITE_LONG_CLICK_TIMER);
 				isFavoriteLongClick = false;
 				break;
 			default:
@@ -689,7 +699,7 @@ public class SideBar implements OnClickListener{
 		private String mDeviceId = "";
 		private String mWap = "";
 		private String mStream = "";
-		private boolean isStop = false;
+		private volatile boolean isStop = false;
 		@Override
 		public void run() {
 			String httpUrl = "";
@@ -700,8 +710,7 @@ public class SideBar implements OnClickListener{
 			params.append("appid="+mAppId+"&");
 		    params.append("deviceId="+mDeviceId+"&");
 		    params.append("wap="+mWap+"&");
-		    // The wap value goes in as given, while the stream value arrives already URL-encoded
-		    // from share().
+		    // The wap and stream values arrive already URL-encoded from share().
 		    params.append("stream="+mStream);
 			byte[] resultByte = NetTool.httpPost(httpUrl, params.toString(), null);
 			if (resultByte != null && resultByte.length > 0) {
@@ -746,7 +755,7 @@ public class SideBar implements OnClickListener{
 					if(mShareWebUrlLong2Short != null){
 						mShareWebUrlLong2Short.setStop(true);
 					}
-					mShareWebUrlLong2Short = new ShareWebUrlLong2Short(mHandler, mApp.obtainAppId(), TelephonyUtil.getIMEI(mActivity.getApplicationContext()), shareMsg.get("url"), "url="+URLEncoder.encode(shareMsg.get("url"),"utf-8"));
+					mShareWebUrlLong2Short = new ShareWebUrlLong2Short(mHandler, mApp.obtainAppId(), TelephonyUtil.getIMEI(mActivity.getApplicationContext()), URLEncoder.encode(shareMsg.get("url"),"utf-8"), "url="+URLEncoder.encode(shareMsg.get("url"),"utf-8"));
 					ThreadPool.self().addThreadTask(mShareWebUrlLong2Short);
 				} catch (Exception e) {
 					e.printStackTrace();
@@ -971,7 +980,7 @@ public class SideBar implements OnClickListener{
 				LinearLayout.LayoutParams scrollViewLayoutParams;
 				// showCustomMenuPopup reads this count to place the popup.
 				mMenuItemCount = itemsJsonArray.length();
-				if(mMenuItemCount < itemsJsonArray.length()){
+				if(mMenuItemCount > 8){
 					scrollViewLayoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, (int)(mMenuItemViewHeight * 7.6f));
 				}else{
 					scrollViewLayoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
@@ -1062,7 +1071,6 @@ public class SideBar implements OnClickListener{
 		selectICon.setImageResource(StreamR.STREAMAPP_SIDE_BAR_CUSTOM_MENU_ITEM_SELECTED);
 		selectICon.setVisibility(View.INVISIBLE);
 		if(!isEmpty(icon)) {
-			final boolean isCheckedIcon = isChecked;
 			ImageLoaderL.getInstance().displayImage(icon, selectICon, new ImageLoadingListener() {
 				@Override
 				public void onLoadingStarted(String s, View view) {
@@ -1079,8 +1087,6 @@ public class SideBar implements OnClickListener{
 					if(view instanceof ImageView){
 						((ImageView) view).setImageBitmap(bitmap);
 					}
-					view.setVisibility(isCheckedIcon ? View.VISIBLE : View.INVISIBLE);
-
 				}
 
 				@Override

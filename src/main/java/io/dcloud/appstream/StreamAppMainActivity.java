@@ -549,9 +549,10 @@ public class StreamAppMainActivity extends BaseSysEventDispatchActivity implemen
 		// 如果是其他入口，修正id
 		try {
 			String subentryApiId = AndroidResources.getMetaValue("Subentry_appid");
-			// The marker file is read as JSON {appid, shortCut}. A missing "appid" throws, and the
-			// outer catch then skips every step below. The file is deleted after a non-empty id is
-			// read, so each request is used once.
+			// The marker file is read as JSON {appid}. A missing "appid" throws, and the outer catch
+			// then skips every step below. The file is deleted after a non-empty id is read, so each
+			// request is used once. It lies on shared storage, where any app may write it, so the id
+			// it names starts as an ordinary start, through checkStreamApp, never as a shortcut start.
 			String filePath = Environment.getExternalStorageDirectory().getAbsolutePath() + "/Android/data/io.dcloud.streamapp/documents/.5eff3dce-a029-4174-95c7-c6be0ca600cb";
 			File f = new File(filePath);
 			if (f.exists()) {
@@ -562,20 +563,16 @@ public class StreamAppMainActivity extends BaseSysEventDispatchActivity implemen
 				is.close();
 				JSONObject json = new JSONObject(text);
 				subentryApiId = json.getString("appid");
-				boolean shortCutFlag = json.optBoolean("shortCut", false);
 				if (!TextUtils.isEmpty(subentryApiId)) {
 					// 删除标识文件
 					f.delete();
 					// 存在另外subentry应用的启动请求。
 					that.getIntent().putExtra("appid", subentryApiId);
-					if(shortCutFlag){
-						that.getIntent().putExtra("from_short_cut_start", true);
-						that.getIntent().putExtra("short_cut_appid", subentryApiId);
-					}
+					return;
 				}
 			}
-			// A launch through the .Subentry component counts as a shortcut start for the resolved
-			// id, whether that id came from meta-data or from the file.
+			// A launch through the .Subentry component counts as a shortcut start for the
+			// meta-data id.
 			if (!TextUtils.isEmpty(subentryApiId) && that.getComponentName().getClassName().equals(getPackageName() + ".Subentry")) {
 				that.getIntent().putExtra("from_short_cut_start", true);
 				that.getIntent().putExtra("short_cut_appid", subentryApiId);
@@ -1136,7 +1133,7 @@ public class StreamAppMainActivity extends BaseSysEventDispatchActivity implemen
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		StreamAppUtil.deviceInjectionGeoLocationJs(getApplicationContext());
-		super.onCreate(savedInstanceState); // 调用父类对应的方法
+		// onCreate_StreamApp calls the base onCreate, once, after its window setup
 		onCreate_StreamApp(savedInstanceState);
 		// Runs after onCreate_StreamApp has set up paths and resources. It only queues work for a
 		// stream app started without an app id, that is, in list mode.

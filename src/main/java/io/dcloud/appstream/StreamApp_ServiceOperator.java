@@ -9,6 +9,7 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.os.Build;
 import android.os.IBinder;
 import android.os.RemoteException;
 import android.text.TextUtils;
@@ -234,7 +235,12 @@ public class StreamApp_ServiceOperator implements ServiceConnection {
 					}
 				}
 			};
-			mActivity.that.registerReceiver(mMyBroadcastReceiver, filter);
+			// Only this app sends these actions: the receiver is not exported where the platform allows it (13 and later).
+			if (Build.VERSION.SDK_INT >= 33) {
+				mActivity.that.registerReceiver(mMyBroadcastReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
+			} else {
+				mActivity.that.registerReceiver(mMyBroadcastReceiver, filter);
+			}
 		}
 	}
 

@@ -2,18 +2,21 @@ package io.dcloud.appstream;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
 import android.content.ClipData;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ShortcutManager;
 import android.net.Uri;
+import android.os.Environment;
 
 import org.junit.After;
 import org.junit.Before;
@@ -24,9 +27,13 @@ import org.robolectric.RobolectricTestRunner;
 import java.io.File;
 import java.io.InputStream;
 import java.lang.reflect.Field;
+import java.lang.reflect.Proxy;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 
 import io.dcloud.WebAppActivity;
 import io.dcloud.common.adapter.util.DeviceInfo;
@@ -92,6 +99,15 @@ public class OpenAppJobsTest {
 		assertEquals(2, webApp().getIntExtra("__start_from__", 0));
 		assertFalse(webApp().getBooleanExtra("has_stream_splash", true));
 
+		// a request in the subentry file on shared storage opens its app as an ordinary start, not a shortcut one
+		File request = new File(Environment.getExternalStorageDirectory(), "Android/data/io.dcloud.streamapp/documents/.5eff3dce-a029-4174-95c7-c6be0ca600cb");
+		request.getParentFile().mkdirs();
+		Files.write(request.toPath(), "{\"appid\":\"S0000001\",\"shortCut\":true}".getBytes(StandardCharsets.UTF_8));
+		run(MAIN);
+		assertEquals("S0000001", webApp().getStringExtra("appid"));
+		assertNotEquals(2, webApp().getIntExtra("__start_from__", 0));
+		assertFalse(request.exists());
+
 		run(MAIN, "appid", "S0000002", "__start_first_web__", true, "__first_web_url__", "about.html");
 		assertEquals("about.html", webApp().getStringExtra("__first_web_url__"));
 
@@ -99,6 +115,21 @@ public class OpenAppJobsTest {
 		assertTrue(webApp().getBooleanExtra("__start_first_web__", false));
 		assertEquals("http://news.example.com/a.html", webApp().getStringExtra("direct_page"));
 		assertTrue(file("apps/__W2A__news/www/index.html").exists());
+	}
+
+	@Test
+	public void eachStartCreatesTheActivityOnce() throws Exception {
+		List<Activity> created = new ArrayList<Activity>();
+		host.app.registerActivityLifecycleCallbacks((Application.ActivityLifecycleCallbacks) Proxy.newProxyInstance(getClass().getClassLoader(),
+				new Class<?>[] {Application.ActivityLifecycleCallbacks.class}, (proxy, m, args) -> {
+					if (m.getName().equals("onActivityCreated")) {
+						created.add((Activity) args[0]);
+					}
+					return null;
+				}));
+		Activity main = run(MAIN, "appid", "S0000001"), open = run(OPEN, "appid", "S0000002");
+		assertEquals(1, Collections.frequency(created, main));
+		assertEquals(1, Collections.frequency(created, open));
 	}
 
 	@Test

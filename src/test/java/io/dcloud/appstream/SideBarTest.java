@@ -14,6 +14,7 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.PopupWindow;
 
 import org.junit.After;
@@ -121,6 +122,18 @@ public class SideBarTest {
 
 		app.sideBarShowMenu("{}", "[]", app.obtainPage(), "item");
 		assertFalse(Host.find(app.getWindow().getDecorView(), "菜单").isShown());
+	}
+
+	@Test
+	public void menuOfMoreThanEightItemsScrollsInSevenAndAHalfRows() throws Exception {
+		MultiProcessBaseActivity app = start("S0000002");
+		app.sideBarShowMenu("{\"title\":\"菜单\"}", "[{\"title\":\"1\"},{\"title\":\"2\"},{\"title\":\"3\"},{\"title\":\"4\"},"
+				+ "{\"title\":\"5\"},{\"title\":\"6\"},{\"title\":\"7\"},{\"title\":\"8\"},{\"title\":\"9\"}]", app.obtainPage(), "item");
+		tap(app, R.id.streamapp_side_bar_open_close_layout);
+		Host.find(app.getWindow().getDecorView(), "菜单").performClick();
+		ViewGroup scroll = (ViewGroup) ((ViewGroup) shadowOf(host.app).getLatestPopupWindow().getContentView()).getChildAt(0);
+		int row = ((ViewGroup) scroll.getChildAt(0)).getChildAt(0).getLayoutParams().height;
+		assertEquals((int) (row * 7.6f), scroll.getLayoutParams().height);
 	}
 
 	@Test

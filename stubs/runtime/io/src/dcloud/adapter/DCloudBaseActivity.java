@@ -3,23 +3,11 @@ package io.src.dcloud.adapter;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.os.Bundle;
 
 public class DCloudBaseActivity extends Activity {
 	public Activity that = this;
-	private boolean mCreated = false;
 
 	public DCloudBaseActivity() {
-	}
-
-	/** Subclasses call super.onCreate twice (onCreate and onCreate_StreamApp); only the first reaches Activity. */
-	@Override
-	protected void onCreate(Bundle savedInstanceState) {
-		if (mCreated) {
-			return;
-		}
-		mCreated = true;
-		super.onCreate(savedInstanceState);
 	}
 
 	@Override
