@@ -576,6 +576,9 @@ public class OpenStreamAppActivity  extends
 
         if(!bHasAppList){
             //后台服务绑定
+            if (mServiceOperator != null) {
+                mServiceOperator.unregServiceOperator();
+            }
             mServiceOperator = new StreamApp_ServiceOperator();
             if (mCurrentStartAppid != null) {
                 StreamAppManager.mCurrentStartAppid = (mCurrentStartAppid);
@@ -693,16 +696,16 @@ public class OpenStreamAppActivity  extends
             TestUtil.PointTime.saveData(that, appid, "stream_app_start_times", ""+startTimes);
         }else{
             String data = TestUtil.PointTime.getData(that, appid,"stream_app_start_times");
+            int startTimes = 1;
             if (TextUtils.isEmpty(data) == false){
-                int startTimes = 1;
                 try{
                     startTimes = Integer.parseInt(data);
                     ++startTimes;
                 } catch (NumberFormatException e) {
                     e.printStackTrace();
                 }
-                TestUtil.PointTime.saveData(that, appid, "stream_app_start_times", startTimes+"");
             }
+            TestUtil.PointTime.saveData(that, appid, "stream_app_start_times", startTimes+"");
         }
 
     }

@@ -223,7 +223,7 @@ public class StreamAppMainActivity extends BaseSysEventDispatchActivity implemen
 		/**
 		 * Scans every app directory and sorts wap2app entries (appid, version, lre, sv) into two
 		 * JSON array strings: first the apps whose competent value is true, then the rest. Returns
-		 * null when the apps directory does not exist.
+		 * null when the apps directory does not exist or neither list has entries.
 		 */
 		private Pair<String, String> getInstalledW2As() {
 			File file = new File(BaseInfo.sBaseFsAppsPath);
@@ -355,10 +355,9 @@ public class StreamAppMainActivity extends BaseSysEventDispatchActivity implemen
 					}
 				}
 				// 已安装应用列表
-				if (jsonArray.length() > 0) {
-					// Both lists are returned only when the first one has entries. If every app
-					// lands in the second list, the result is null and no request is sent for
-					// them.
+				if (jsonArray.length() > 0 || jsonArray2.length() > 0) {
+					// Both lists are returned when either one has entries; the caller sends each
+					// non-empty list.
 					return new Pair<String, String>(jsonArray.toString(), jsonArray2.toString());
 				}
 			}
@@ -1512,8 +1511,8 @@ public class StreamAppMainActivity extends BaseSysEventDispatchActivity implemen
 					} catch (NumberFormatException e) {
 						e.printStackTrace();
 					}
-					TestUtil.PointTime.saveData(that, appid, "stream_app_start_times", "" + intNum);
 				}
+				TestUtil.PointTime.saveData(that, appid, "stream_app_start_times", "" + intNum);
 			}
 		}
 	}

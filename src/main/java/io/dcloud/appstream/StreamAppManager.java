@@ -11,6 +11,7 @@ import io.dcloud.common.adapter.util.InvokeExecutorHelper;
 import io.dcloud.common.constant.DataInterface;
 import io.dcloud.common.constant.StringConst;
 import io.dcloud.common.util.BaseInfo;
+import io.dcloud.common.util.IOUtil;
 import io.dcloud.common.util.NetTool;
 import io.dcloud.common.util.ThreadPool;
 import io.dcloud.multiprocess.AppActivityMgr;
@@ -128,21 +129,23 @@ public class StreamAppManager {
 	 * the file is missing or any read error occurs.
 	 */
 	private String ReadLoaclAppInfoStoreage(String path) {
+		FileInputStream stream = null;
 		try {
 			File f = new File(path);
 			if (f.exists()) {
-				FileInputStream stream = new FileInputStream(path);
+				stream = new FileInputStream(path);
 				byte[] buffer = new byte[stream.available()];
 				stream.read(buffer);
 				String data = BaseInfo.handleEncryption(mCurrentContext, buffer);
 				if(data == null){
 					data = new String(buffer, "UTF-8");
 				}
-				stream.close();
 				return data;
 			}
 		} catch (Exception ex) {
 			ex.printStackTrace();
+		} finally {
+			IOUtil.close(stream);
 		}
 		return null;
 	}
@@ -257,6 +260,13 @@ public class StreamAppManager {
 			e.printStackTrace();
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			if (out != null) {
+				try {
+					out.close();
+				} catch (IOException e) {
+				}
+			}
 		}
 		return false;
 	}
@@ -266,7 +276,7 @@ public class StreamAppManager {
 	}
 	/**
 	 * Rewrites the whole file with a snapshot of the in-memory lists. Does nothing and returns
-	 * false when no list is loaded.
+	 * false when no list is loaded; returns false as well when the write fails.
 	 */
 	private boolean saveLoaclAppInfoStorage(String path, JSONObject jsonMatch) {
 		if (mSortAppList == null) {
@@ -295,13 +305,20 @@ public class StreamAppManager {
 				out.write(data.getBytes());
 				out.close();
 			}
-
+			return true;
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
 		} catch (IOException e) {
 			e.printStackTrace();
+		} finally {
+			if (out != null) {
+				try {
+					out.close();
+				} catch (IOException e) {
+				}
+			}
 		}
-		return true;
+		return false;
 	}
 
 	public void dispose() {

@@ -413,6 +413,7 @@ public class StreamApp_ServiceOperator implements ServiceConnection {
 			String sUrl  = DataInterface.getWGTUrl(mActivity.that, nAppid, BaseInfo.getLaunchType(mIntent),fromid);
 			mdownloadService.addWgtFileTask(nAppid,sUrl,0,"StreamAppUpdata");
 		} catch (RemoteException e) {
+			e.printStackTrace();
 		}
 	}
 

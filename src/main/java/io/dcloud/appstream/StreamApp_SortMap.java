@@ -38,12 +38,14 @@ public class StreamApp_SortMap {
 	private HashMap<String, AppInfoNode> mInstalledMap;
 	
 	/**
-	 * A repeated key replaces the node in the map but is appended to the list again, so the list
-	 * can hold more entries than the map.
+	 * A repeated key replaces the node in the map and keeps its place in the list, so the list
+	 * and the map hold the same keys.
 	 */
 	private void add(ArrayList<String> list,String key,AppInfoNode appInfoNode){
 		mAppinfoMap.put(key,appInfoNode);
-		list.add(key);
+		if(!list.contains(key)){
+			list.add(key);
+		}
 	}
     /**
      * "install" puts the key at the front of the list and "read" appends it. Any other type only

@@ -164,8 +164,8 @@ public class StreamApp_Updataer extends BroadcastReceiver {
 											long currentTaskId = pDownloadMgr.enqueue(mDownloadRequest);
 											IntentFilter completeFilter = new IntentFilter();
 											completeFilter.addAction(DownloadManager.ACTION_DOWNLOAD_COMPLETE);
-											// The receiver stays registered until onReceive finds
-											// the downloaded file.
+											// The receiver stays registered until onReceive sees
+											// this download complete.
 											updataHandle.mCurrentContext.registerReceiver(updataHandle, completeFilter);
 											// Version and task id are written to the config file
 											// so checkLocakDownloadedAPK can install after a
@@ -370,6 +370,9 @@ public class StreamApp_Updataer extends BroadcastReceiver {
 			proxy.close();
 			return sLocalFilePath;
 		}
+		if(proxy != null){
+			proxy.close();
+		}
 		return null;
 	}
 
@@ -526,10 +529,9 @@ public class StreamApp_Updataer extends BroadcastReceiver {
 					installAPK(sLocalFilePath, mCurrentContext);
 					mLastInstallVersion = new String(mCurrentUpdVersion);
 					SaveUpdataConfig();
-					// Unregistered only after a file path was found; otherwise the receiver keeps
-					// listening.
-					mCurrentContext.unregisterReceiver(this);
 				}
+				// The download has ended, with or without a file, so the receiver is done.
+				mCurrentContext.unregisterReceiver(this);
 			}
 		}
 	}
