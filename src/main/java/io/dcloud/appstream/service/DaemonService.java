@@ -110,7 +110,7 @@ public class DaemonService extends Service {
 			if (!TextUtils.isEmpty(extras)) {
 				String[] ExtraLauncher = extras.split("&");
 				for (String launcherItem : ExtraLauncher) {
-					String itemArr[] = launcherItem.split("=");
+					String itemArr[] = launcherItem.split("=", 2);
 					if (itemArr.length >= 2) {
 						if (itemArr[0].equalsIgnoreCase("extras")) {
 							intent.putExtra("__extras__", itemArr[1]);
@@ -280,6 +280,12 @@ public class DaemonService extends Service {
 								serverSocket = null;
 							} catch (IOException e1) {
 								e1.printStackTrace();
+							}
+						} else {
+							// 端口没能打开（如三个端口都被占用）：等一会再试，不空转
+							try {
+								Thread.sleep(1000);
+							} catch (InterruptedException e1) {
 							}
 						}
 					}

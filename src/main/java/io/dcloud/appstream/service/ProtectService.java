@@ -109,7 +109,7 @@ public class ProtectService extends Service {
             if (!TextUtils.isEmpty(extra2)) {
                 String[] split = extra2.split("&");
                 for (String split2 : split) {
-                    String[] split3 = split2.split("=");
+                    String[] split3 = split2.split("=", 2);
                     if (split3.length >= 2) {
                         if (split3[0].equalsIgnoreCase("extras")) {
                             intent.putExtra("__extras__", split3[1]);

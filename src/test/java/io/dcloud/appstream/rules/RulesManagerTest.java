@@ -120,6 +120,18 @@ public class RulesManagerTest {
 	}
 
 	@Test
+	public void urlDiffOverAnEmptyCacheFileKeepsTheAssetRules() throws Exception {
+		rm.release();
+		rm = RulesManager.getInstance(host.app);
+		host.app.getFileStreamPath("DCloudUrlRules.data").createNewFile();
+		rm.handleUrl2AppIdUpdate(new JSONObject("{\"version\":\"4\",\"ret\":1,\"type\":1,"
+				+ "\"data\":{\"example.org\":[{\"t\":\"a\",\"a\":[\"www\"],\"appid\":\"C\"}]}}"));
+		rm.initAll();
+		assertEquals("C", rm.getAppIdByUrl("http://www.example.org/"));
+		assertEquals("__W2A__news", rm.getAppIdByUrl("http://news.example.com/today"));
+	}
+
+	@Test
 	public void qrRuleForAnotherSourceIsSkipped() throws Exception {
 		QRCodeManager m = rm.getQRCodeManager();
 		m.update(QRCodeMatchData.parserFromJson(new JSONObject("{\"version\":\"3\",\"data\":["

@@ -2,6 +2,7 @@ package io.dcloud.appstream.service;
 
 import static org.junit.Assert.assertTrue;
 
+import android.app.Service;
 import android.content.Intent;
 
 import org.junit.After;
@@ -60,6 +61,16 @@ public class DaemonServiceTest {
 		host.log.clear();
 		OutsideExamples.daemonClose(host);
 		assertLogged(get + "info -> java.net.ConnectException.*");
+	}
+
+	@Test
+	public void destroyedDaemonAnswersNoMore() throws Exception {
+		Service daemon = host.service("io.dcloud.appstream.service.DaemonService");
+		Thread.sleep(500); // its thread opens the port
+		daemon.onDestroy();
+		Thread.sleep(1500); // a page asks a while later
+		OutsideExamples.daemon(host);
+		assertLogged("GET localhost:1313\\d/\\?action=info -> java.net.ConnectException.*");
 	}
 
 	@Test

@@ -121,11 +121,15 @@ public class Url2AppIdManager {
         if(context != null && data != null) {
             Url2AppIdData currData = null;
 
-            // 优先从临时数据文件读取，如果没有则从Assets文件读取
+            // 优先从临时数据文件读取，如果没有或读不出则从Assets文件读取；都没有时差量即全部规则
             if(isInitialized(context)) {
                 currData = readFromCacheFile(context);
-            } else {
+            }
+            if(currData == null) {
                 currData = readFromAssets(context);
+            }
+            if(currData == null) {
+                currData = data;
             }
 
             // Version, ret and type are taken from the diff. Each domain in the diff replaces its
@@ -255,9 +259,11 @@ public class Url2AppIdManager {
      * 增量更新缓存数据
      */
     public void updateDiff(Url2AppIdData data) {
-        // Expects rules to be loaded already through init or update, since the current set is
-        // modified in place.
+        // The current set is modified in place; when none could be loaded the diff is the whole set.
         if(data != null) {
+            if(mUrl2AppIdData == null) {
+                mUrl2AppIdData = data;
+            }
             mUrl2AppIdData.setVersion(data.getVersion());
             mUrl2AppIdData.setRet(data.getRet());
             mUrl2AppIdData.setType(data.getType());
