@@ -128,6 +128,7 @@ public class PushDownloadUtil {
 			PlatformUtil.setBundleData("pdr", "wait_apk_data", msg.toString());
 		}else{
 			if (mRuningMsg!=null&&mRuningMsg.equals(msg)) return;
+			mRuningMsg = msg;
 			new Thread(new Runnable() {
 				public void run() {
 					if (!TextUtils.isEmpty(msg)){
@@ -135,7 +136,6 @@ public class PushDownloadUtil {
 						InputStream in = null;
 						OutputStream out = null;
 						try {
-							mRuningMsg = msg;
 							JSONObject json = new JSONObject(msg);
 							String url = json.optString("url");
 							String message = json.optString("message");
@@ -147,6 +147,7 @@ public class PushDownloadUtil {
 							long reqTotal = urlConnection.getContentLength();
 							if (reqTotal<1l){
 								PlatformUtil.setBundleData("pdr","wait_apk_data",msg.toString());
+								mRuningMsg = null;
 							}else{
 								File apkFile = new File(StorageUtils.FILE_ROOT+fileName);
 								in = urlConnection.getInputStream();
@@ -154,6 +155,7 @@ public class PushDownloadUtil {
 									apkFile.delete();
 								}else if (apkFile.exists()&&apkFile.length()==reqTotal){
 									checkApkData(apkFile.getPath(),message,notify,apkName);
+									PlatformUtil.removeBundleData("pdr", "wait_apk_data");
 									mRuningMsg = null;
 									return;
 								}
@@ -166,6 +168,7 @@ public class PushDownloadUtil {
 								}
 								out.flush();
 								checkApkData(apkFile.getPath(),message,notify,apkName);
+								PlatformUtil.removeBundleData("pdr", "wait_apk_data");
 								mRuningMsg = null;
 							}
 						} catch (Exception e) {

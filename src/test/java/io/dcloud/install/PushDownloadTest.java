@@ -16,7 +16,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.lang.reflect.Field;
+import java.net.InetSocketAddress;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import io.dcloud.common.adapter.util.PlatformUtil;
 import io.dcloud.stubs.Host;
@@ -69,6 +75,31 @@ public class PushDownloadTest {
 		host.runUntilQuiet(30000);
 		assertTrue(host.log.contains("server: GET /apk/update.apk"));
 		assertEquals(1, notifications().getActiveNotifications().length);
+	}
+
+	@Test
+	public void apkSentWithoutLengthIsAskedAgainOnTheNextWifi() throws Exception {
+		// a server that sends the APK chunked, without a content length
+		final AtomicInteger gets = new AtomicInteger();
+		HttpServer chunked = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		chunked.createContext("/", ex -> {
+			gets.incrementAndGet();
+			ex.sendResponseHeaders(200, 0);
+			ex.getResponseBody().write(Files.readAllBytes(Paths.get("stubs/apps/_base/update.apk")));
+			ex.close();
+		});
+		chunked.start();
+		try {
+			OutsideExamples.wifiOn(host);
+			PushDownloadUtil.getInstance(host.app).downloadApk("{\"url\":\"http://127.0.0.1:" + chunked.getAddress().getPort() + "/update.apk\"}");
+			host.runUntilQuiet(30000);
+			assertEquals(1, gets.get());
+			OutsideExamples.wifiOn(host);
+			host.runUntilQuiet(30000);
+			assertEquals(2, gets.get());
+		} finally {
+			chunked.stop(0);
+		}
 	}
 
 	@Test

@@ -98,6 +98,17 @@ public class BackGuideTest {
 	}
 
 	@Test
+	public void backAfterTheAppStoppedClosesWithoutShortcut() throws Exception {
+		MultiProcessBaseActivity app = (MultiProcessBaseActivity) start(true);
+		app.onBackPressed();
+		app.onAppStop("S0000002");
+		ShadowDialog.getLatestDialog().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+		app.onBackPressed();
+		assertTrue(app.isFinishing());
+		assertTrue(pinned().isEmpty());
+	}
+
+	@Test
 	public void shortcutSettingSwallowsTheKey() throws Exception {
 		HashMap<String, String> config = new HashMap<String, String>(Collections.singletonMap("ShortCut", "true"));
 		FileUtil.saveData2Disk(host.app, config, "streamAppSettingConfig");

@@ -243,7 +243,7 @@ public class MultiProcessBaseActivity extends WebAppActivity {
 		} else if (1 == ret) {
 			return;
 		} else {
-			String shortcutQuit = mCurrentApp.shortcutQuit();
+			String shortcutQuit = mCurrentApp == null ? null : mCurrentApp.shortcutQuit();
 			if(PdrUtil.isEmpty(shortcutQuit)){
 				shortcutQuit = BaseInfo.isStreamApp(that) ? "queryOnce" : "none";
 			}
@@ -325,6 +325,7 @@ public class MultiProcessBaseActivity extends WebAppActivity {
 							public void run() {
 								if ((AppPermissionUtil.checkNoShortcutPermionGuide(that, mCurrentApp.obtainAppName(), false, mCurrentApp, mCurrentAppId, null,false)!=1)) {
 									ShortCutUtil.createShortcutGuide(mCurrentApp, path, null, false, false,false);
+									mCreateShortCutTask = null;
 									closeCurrentApp();
 								}
 							}
@@ -352,7 +353,7 @@ public class MultiProcessBaseActivity extends WebAppActivity {
 			@Override
 			public boolean onKey(DialogInterface arg0, int keyCode, KeyEvent event) {
 				if (keyCode == KeyEvent.KEYCODE_BACK && event.getAction() == KeyEvent.ACTION_UP) {
-					if(checkBox.isChecked()){
+					if(checkBox.isChecked() && mCurrentApp != null){
 						String strUrl = DataInterface.getIconImageUrl(mCurrentApp.obtainAppId(), mCurrentApp.getActivity().getResources().getDisplayMetrics().widthPixels + "");
 						
 						String path = ImageLoader.getInstance().getDiscCache().get(strUrl).getPath();
@@ -364,6 +365,7 @@ public class MultiProcessBaseActivity extends WebAppActivity {
 								public void run() {
 									if ((AppPermissionUtil.checkNoShortcutPermionGuide(that, mCurrentApp.obtainAppName(), false, mCurrentApp, mCurrentAppId, null,false)!=1)) {
 										ShortCutUtil.createShortcutGuide(mCurrentApp, path, null, false, false,false);
+										mCreateShortCutTask = null;
 										closeCurrentApp();
 									}
 								}
@@ -424,6 +426,7 @@ public class MultiProcessBaseActivity extends WebAppActivity {
 										@Override
 										public void run() {
 											createCurrentAppShortCut();
+											mCreateShortCutTask = null;
 											closeCurrentApp();
 										}
 									};
@@ -734,12 +737,12 @@ public class MultiProcessBaseActivity extends WebAppActivity {
 	private int closeSelf(boolean ret) {
 		Logger.d("multi_process", "MultiProcessBaseActivity.closeSelf().Process.myPid()=" + Process.myPid());
 		Logger.d("multi_process", "MultiProcessBaseActivity.closeSelf().that=" + that);
-		getIntent().removeExtra("appid");
-		finish();
 		runOnUiThread(new Runnable() {
 			
 			@Override
 			public void run() {
+				getIntent().removeExtra("appid");
+				finish();
 				superOnDestroy();
 			}
 		});

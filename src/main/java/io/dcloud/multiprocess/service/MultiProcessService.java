@@ -16,6 +16,7 @@ import io.dcloud.multiprocess.aidl.IMultiProcessClient;
 import io.dcloud.multiprocess.aidl.IMultiProcessServer;
 import io.src.dcloud.adapter.DCloudBaseService;
 
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -80,6 +81,7 @@ public class MultiProcessService extends DCloudBaseService {
    @Override
    public void onDestroyImpl() {
       Logger.d("multi_process", "MultiProcessService.onDestroyImpl()");
+      this.mRemoteCallbackList.kill();
       this.mRunningAppBinders.clear();
       this.mRunningAppBinders = null;
       this.mAppActivityMgr.setMessengerService((MultiProcessService)null);
@@ -232,6 +234,10 @@ public class MultiProcessService extends DCloudBaseService {
       Logger.d("multi_process", "MultiProcessService.MultiProcessServiceImpl.endSessionAndStopClass()");
       if(bundle != null && !bundle.isEmpty()) {
          Class appClass = (Class)bundle.getSerializable("APP_CLASS");
+         if(appClass != null) {
+            this.mRunningAppBinders.remove(appClass);
+         }
+
          if(client != null) {
             this.mRemoteCallbackList.unregister(client);
          }
@@ -320,11 +326,13 @@ public class MultiProcessService extends DCloudBaseService {
       public void onCallbackDied(IInterface callback) {
          Logger.d("multi_process", "MultiProcessService.RemoteCallbackListExt.onCallbackDied()");
          super.onCallbackDied(callback);
-         Iterator iterator = MultiProcessService.this.mRunningAppBinders.keySet().iterator();
+         // a copy of the keys (taken under the map's lock): other binder threads start and end sessions meanwhile
+         Iterator iterator = new ArrayList(MultiProcessService.this.mRunningAppBinders.keySet()).iterator();
 
          while(iterator.hasNext()) {
             Class appClass = (Class)iterator.next();
             if(callback.asBinder() == MultiProcessService.this.mRunningAppBinders.get(appClass)) {
+               MultiProcessService.this.mRunningAppBinders.remove(appClass);
                MultiProcessService.this.mAppActivityMgr.removeClass4Running(appClass);
                break;
             }
