@@ -308,17 +308,25 @@ public class AppStreamTaskManager {
 			AppInfo appInfo = pageInfo.getAppInfo();
 			if (appInfo != null) {
 				String filePath = AppStreamUtils.getIdleZipFilePath(appInfo.getAppid());
+				int status = 1;
 				try {
 					ZipUtils.upZipFile(new File(filePath),
 							AppidUtils.getWWWFilePathByAppid(appInfo.getAppid()) + "/");
 				} catch (ZipException e) {
 					e.printStackTrace();
+					status = 2;
 				} catch (IOException e) {
 					e.printStackTrace();
+					status = 2;
 				}
-				StorageUtils.putDirResourceCompleteFile(AppidUtils.getAppFilePathByAppid(pageInfo.getAppid()));
+				// 解压失败时不标记完成，并删除该 zip，下次重新下载
+				if (status == 1) {
+					StorageUtils.putDirResourceCompleteFile(AppidUtils.getAppFilePathByAppid(pageInfo.getAppid()));
+				} else {
+					new File(filePath).delete();
+				}
 				AppStreamUtils.sendDownloadFinishBroadcast(mContext, pageInfo.getmZipPageUrl(), "", pageInfo.getAppid(),
-						"stream_idle_zip", 7, 1);
+						"stream_idle_zip", 7, status);
 			}
 		}
 	}

@@ -62,7 +62,7 @@ public class DownloadTaskListManager {
         FileDownloadTask candidateTask = null;
         int priority = 9999;
         for (FileDownloadTask task : this.mWaitingTasks) {
-            if (task.getPriority() < priority) {
+            if (candidateTask == null || task.getPriority() < priority) {
                 priority = task.getPriority();
                 candidateTask = task;
             }

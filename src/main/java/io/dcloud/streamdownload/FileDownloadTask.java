@@ -140,6 +140,7 @@ public class FileDownloadTask implements Runnable {
         }
         RandomAccessFile rstream = null;
         InputStream instream = null;
+        HttpURLConnection httpConnection = null;
         //检查是否允许断点
         String temFilePath = realPath + TEMP_SUFFIX;
         StreamDao streamDao = StreamDao.getInstance(mContext);
@@ -175,7 +176,7 @@ public class FileDownloadTask implements Runnable {
         int bufferLength = 0;
         try {
             point();
-            HttpURLConnection httpConnection = getHttpURLConnerction(mUrl);
+            httpConnection = getHttpURLConnerction(mUrl);
             int StatusCode;
 
             // Request headers, including Range below, must be set before getResponseCode()
@@ -217,6 +218,11 @@ public class FileDownloadTask implements Runnable {
                     return status;
                 }
             }
+            // 服务器忽略了 Range、返回 200 整个文件时，从头写起
+            if (isNeedResume && StatusCode == HttpStatus.SC_OK) {
+                rstream.setLength(0);
+                model.setCompleteSize(0);
+            }
             // A 302 with a Location header stores the new URL and returns 302 itself, so run()
             // starts over against it.
             if (HttpStatus.SC_MOVED_TEMPORARILY == StatusCode) {
@@ -253,6 +259,9 @@ public class FileDownloadTask implements Runnable {
                 model.setUrl(temFilePath);
                 streamDao.insert(model);
                 try {
+                    if (rstream != null) {
+                        rstream.close();
+                    }
                     temFile = new File(temFilePath);
                     if (!temFile.getParentFile().exists()){
                         try {
@@ -308,8 +317,8 @@ public class FileDownloadTask implements Runnable {
             //拉取流式数据
             int readSize = 0;
             // Progress counts up from the stored offset when resuming and from 0 on a fresh
-            // record. Every chunk is persisted, so an interrupted transfer can resume with a Range
-            // header.
+            // record or a resume answered with the whole file. Every chunk is persisted, so an
+            // interrupted transfer can resume with a Range header.
             int completeSize = model.getCompleteSize();
             while ((readSize = instream.read(buf)) != -1) {
                 rstream.write(buf, 0, readSize);
@@ -387,8 +396,8 @@ public class FileDownloadTask implements Runnable {
             LogUtils.debugDownloadMsg("Download fail : Exception 未知错误 : " + e.getMessage() + mUrl + "," + status);
             e.printStackTrace();
         } finally {
-            // This runs on every path after the try, including early returns, closing both streams
-            // and the database.
+            // This runs on every path after the try, including early returns, closing both streams,
+            // the database and the connection.
             try {
                 if (rstream != null) {
                     rstream.close();
@@ -400,6 +409,9 @@ public class FileDownloadTask implements Runnable {
                     streamDao.closeDatabase();
                 }
             } catch (IOException e) {
+            }
+            if (httpConnection != null) {
+                httpConnection.disconnect();
             }
         }
         return status;

@@ -71,9 +71,10 @@ public class StreamJsonDownloadTask extends FileDownloadTask {
                     InputStream input = null;
                     OutputStream output = null;
                     File tempFile = null;
+                    HttpURLConnection httpURLConnerction = null;
                     tempPath += ".download";
                     try {
-                        HttpURLConnection httpURLConnerction = getHttpURLConnerction(mUrl);
+                        httpURLConnerction = getHttpURLConnerction(mUrl);
                         httpURLConnerction.setRequestProperty("Connection", "Keep-Alive");
                         int statusCode = httpURLConnerction.getResponseCode();
                         if(statusCode!=200 && statusCode!=206){
@@ -101,10 +102,6 @@ public class StreamJsonDownloadTask extends FileDownloadTask {
                             if (targetFile.length() == contentLenght) {
                                 result = 1;
                                 return result;
-                            } else{
-                                // Any other existing target is removed so the later rename has a
-                                // free destination.
-                                targetFile.delete();
                             }
                         }
                         try {
@@ -166,6 +163,10 @@ public class StreamJsonDownloadTask extends FileDownloadTask {
                             output.write(buffer, 0, count);
                         }
                         output.flush();
+                        // Any other existing target is removed only now that the new file is
+                        // written, so a failed download keeps it and the rename has a free
+                        // destination.
+                        targetFile.delete();
                         // If renameTo fails, a target of the same length as the temp file still
                         // counts as success. Otherwise it waits 10 ms, deletes the target and
                         // renames once more, giving 12 if that also fails.
@@ -241,6 +242,9 @@ public class StreamJsonDownloadTask extends FileDownloadTask {
                                 output.close();
                             }
                         } catch (IOException ex) {
+                        }
+                        if (httpURLConnerction != null) {
+                            httpURLConnerction.disconnect();
                         }
                     }
                 }

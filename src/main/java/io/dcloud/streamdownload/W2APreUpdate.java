@@ -46,6 +46,7 @@ public class W2APreUpdate implements AppStreamUpdateManager.UpdateFileDownloadCa
 				result = implementWgtuUpdate(appid, path);
 			}
 		} catch(Exception e) {
+			e.printStackTrace();
 		} finally {
 			AppStreamUpdateManager.sendAppUpdateBroadcast(appid);
 		}
@@ -53,7 +54,7 @@ public class W2APreUpdate implements AppStreamUpdateManager.UpdateFileDownloadCa
 	}
 
 	/**
-	 * 删除旧文件，立刻处理更新文件
+	 * 删除旧文件，立刻处理更新文件；解压失败时恢复旧资源并删除损坏的更新文件
 	 * 
 	 * @param appid
 	 * @param path
@@ -64,9 +65,9 @@ public class W2APreUpdate implements AppStreamUpdateManager.UpdateFileDownloadCa
 		boolean result = false;
 		File file = new File(path);
 		String wwwPath = AppidUtils.getWWWFilePathByAppid(appid);
-		// 删除旧资源文件
-		File delFile = new File(wwwPath);
-		StorageUtils.delete(delFile);
+		// 旧资源文件先改名保留，解压成功后再删除
+		File delFile = new File(wwwPath + "_old");
+		DHFile.rename(wwwPath, delFile.getPath());
 
 		try {
 			// 把更新后，新的结果解压
@@ -77,6 +78,12 @@ public class W2APreUpdate implements AppStreamUpdateManager.UpdateFileDownloadCa
 			e.printStackTrace();
 		} catch(IOException e) {
 			e.printStackTrace();
+		}
+		if(result) {
+			StorageUtils.delete(delFile);
+		} else {
+			DHFile.rename(delFile.getPath(), wwwPath);
+			file.delete();
 		}
 		return result;
 	}

@@ -29,9 +29,16 @@ public class W2ATemplatePreUpdate implements AppStreamUpdateManager.UpdateFileDo
 	private void implementUpdate(final String downloadFilePath) {
 		try {
 			if(DHFile.isExist(downloadFilePath)) {
-				// 先把旧模板目录改名为临时目录，再解压新模板
+				// 先把旧模板目录改名为临时目录，再解压新模板；解压失败时改回旧模板
 				int result = DHFile.rename(BaseInfo.sBaseWap2AppTemplatePath + "wap2app__template/", BaseInfo.sBaseWap2AppTemplatePath + "wap2app_temp/");
-				ZipUtils.upZipFile(new File(downloadFilePath), BaseInfo.sBaseWap2AppTemplatePath + "wap2app__template/");
+				try {
+					ZipUtils.upZipFile(new File(downloadFilePath), BaseInfo.sBaseWap2AppTemplatePath + "wap2app__template/");
+				} catch(IOException e) {
+					if(result == 1) {
+						DHFile.rename(BaseInfo.sBaseWap2AppTemplatePath + "wap2app_temp/", BaseInfo.sBaseWap2AppTemplatePath + "wap2app__template/");
+					}
+					throw e;
+				}
 				if(result == 1) {
 					ThreadPool.self().addThreadTask(new Runnable() {
 

@@ -64,6 +64,15 @@ public class OpenAppJobsTest {
 	}
 
 	@Test
+	public void idleFilesThatFailToUnzipAreNotMarkedComplete() throws Exception {
+		assertTrue(file("apps/S0000001/www/css/idle.css").mkdirs()); // a folder where an idle file goes
+		run(MAIN, "appid", "S0000001");
+		assertTrue(file("apps/S0000001/www/index.html").exists());
+		assertFalse(file("apps/S0000001/flag_complete.flag").exists());
+		assertFalse(file("apps/S0000001/idle.zip").exists());
+	}
+
+	@Test
 	public void notInstalledAppIsDownloadedAndTheBaseFinishes() throws Exception {
 		Activity base = run(MAIN, "appid", "S0000001");
 		Intent web = webApp();

@@ -19,6 +19,7 @@ import java.nio.file.Path;
 import java.util.stream.Stream;
 
 import io.dcloud.common.util.BaseInfo;
+import io.dcloud.common.util.Md5Utils;
 import io.dcloud.multiprocess.AppActivityMgr;
 import io.dcloud.stubs.Host;
 
@@ -75,6 +76,15 @@ public class PreUpdateTest {
 		assertTrue(read(app.getParentFile().getParent() + "/sitemap/__W2A__blog/_sitemap.json").contains("\"version\":\"1.1\""));
 		assertTrue(host.log.contains("server: GET /w2a/template.zip"));
 		assertTrue(read(BaseInfo.sBaseWap2AppTemplatePath + "wap2app__template/__template.json").contains("1.1"));
+	}
+
+	@Test
+	public void brokenTemplateZipKeepsTheOldTemplate() throws Exception {
+		File zip = new File(BaseInfo.sBaseWap2AppTemplatePath + Md5Utils.md5(host.server.baseUrl() + "w2a/template.zip") + "_wap2app__template.zip");
+		zip.getParentFile().mkdirs();
+		Files.write(zip.toPath(), "PK".getBytes("UTF-8")); // a damaged download
+		listModeStart();
+		assertTrue(read(BaseInfo.sBaseWap2AppTemplatePath + "wap2app__template/__template.json").contains("1.0"));
 	}
 
 	@Test

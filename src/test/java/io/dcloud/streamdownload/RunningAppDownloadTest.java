@@ -15,14 +15,22 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.io.BufferedReader;
 import java.io.File;
+import java.io.InputStreamReader;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.List;
 
 import com.nostra13.dcloudimageloader.core.ImageLoader;
 
 import io.dcloud.WebAppActivity;
+import io.dcloud.appstream.db.StreamDao;
+import io.dcloud.appstream.db.StreamDownloadModel;
 import io.dcloud.appstream.WebAppSmartUpdater;
 import io.dcloud.common.DHInterface.IApp;
 import io.dcloud.common.adapter.util.PlatformUtil;
@@ -73,6 +81,32 @@ public class RunningAppDownloadTest {
 	}
 
 	@Test
+	public void serviceTasksAreRunAsAsked() throws Exception {
+		IDownloadService ds = IDownloadService.Stub.asInterface(host.service(DownloadService.class.getName()).onBind(new Intent()));
+		String dir = AppidUtils.getAppFilePathByAppid("T5"), www = host.server.baseUrl() + "stream/S0000001/www/";
+		// a negative priority fails at once and runs nothing; the highest priority value still runs
+		ds.addSimpleFileTask(www + "index.html", -1, dir + "/a.html", "f");
+		ds.addWgtFileTask("S0000002", host.server.baseUrl() + "wgt/S0000002.wgt", -1, "f");
+		ds.addSimpleFileTask(www + "page1.html", DownloadTaskListManager.MAX_TASK_PRIORITY, dir + "/b.html", "f");
+		// resuming from a server that ignores Range starts the file over
+		write(dir + "/c.txt.download", "01234");
+		StreamDao dao = StreamDao.getInstance(host.app);
+		dao.openDateBase();
+		dao.insert(new StreamDownloadModel(dir + "/c.txt.download", 5, 10));
+		dao.closeDatabase();
+		ds.addSimpleFileTask(answerOnce("Content-Length: 10\r\n\r\n0123456789"), 1, dir + "/c.txt", "f");
+		// a download that breaks off keeps the file it was to replace
+		write(dir + "/d.json", "{}");
+		ds.addSimpleFileTask(answerOnce("Transfer-Encoding: chunked\r\n\r\n3\r\nabc\r\n"), 1, dir + "/d.json", "appstreamjson");
+		host.runUntilQuiet(30000);
+		assertFalse(new File(dir, "a.html").exists());
+		assertFalse(host.server.requests().contains("GET /wgt/S0000002.wgt"));
+		assertTrue(new File(dir, "b.html").exists());
+		assertEquals("0123456789", read(dir + "/c.txt"));
+		assertEquals("{}", read(dir + "/d.json"));
+	}
+
+	@Test
 	public void statusAnswersComeFromTheFilesOnDisk() throws Exception {
 		String app = AppidUtils.getAppFilePathByAppid("T1"), www = "file://" + app + "/www/";
 		write(app + "/appstream.json", "{\"rooturl\":\"http://h/T1/www/\",\"index\":{\"href\":\"index.html\",\"resources\":[\"a.css\"]},"
@@ -96,6 +130,11 @@ public class RunningAppDownloadTest {
 		AppStreamUtils.createCompletedFile("T2");
 		assertEquals(1, AppStreamUtils.checkAppStatus("T2"));
 		assertEquals(1, AppStreamUtils.checkPageStatus(www + "p.html", "T2"));
+		// a page without href is left out; an index without one makes the file unusable
+		write(AppidUtils.getAppFilePathByAppid("T6") + "/appstream.json", "{\"rooturl\":\"http://h/T6/www/\",\"index\":{\"href\":\"index.html\"},\"pages\":{\"P\":{}}}");
+		assertEquals(0, AppStreamUtils.checkAppStatus("T6"));
+		write(AppidUtils.getAppFilePathByAppid("T7") + "/appstream.json", "{\"rooturl\":\"http://h/T7/www/\",\"index\":{}}");
+		assertEquals(2, AppStreamUtils.checkAppStatus("T7"));
 	}
 
 	@Test
@@ -109,6 +148,15 @@ public class RunningAppDownloadTest {
 		run("S0000001");
 		assertTrue(manifest("S0000001").contains("\"1.1\""));
 		assertTrue(host.log.contains("server: GET /check/update/app?appid=S0000001&version=1.1&wgt=update.wgt&wgtu=update.wgtu&tv=1.0"));
+	}
+
+	@Test
+	public void brokenUpdatePackageKeepsTheApp() throws Exception {
+		run("S0000001");
+		File wgt = new File(AppidUtils.getAppFilePathByAppid("S0000001"), "update.wgt");
+		Files.write(wgt.toPath(), Arrays.copyOf(Files.readAllBytes(wgt.toPath()), 100)); // cut short
+		run("S0000001");
+		assertTrue(manifest("S0000001").contains("\"1.0\""));
 	}
 
 	@Test
@@ -157,6 +205,26 @@ public class RunningAppDownloadTest {
 
 	private static String manifest(String appid) throws Exception {
 		return new String(Files.readAllBytes(new File(AppidUtils.getWWWFilePathByAppid(appid), "manifest.json").toPath()), StandardCharsets.UTF_8);
+	}
+
+	/** A local server that answers one request with 200 and the given headers and body, then closes. */
+	private static String answerOnce(String rest) throws Exception {
+		ServerSocket ss = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
+		new Thread(() -> {
+			try (ServerSocket s = ss; Socket c = s.accept()) {
+				BufferedReader in = new BufferedReader(new InputStreamReader(c.getInputStream(), StandardCharsets.UTF_8));
+				while (!in.readLine().isEmpty()) {
+				}
+				c.getOutputStream().write(("HTTP/1.1 200 OK\r\n" + rest).getBytes(StandardCharsets.UTF_8));
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
+		}).start();
+		return "http://127.0.0.1:" + ss.getLocalPort() + "/f";
+	}
+
+	private static String read(String path) throws Exception {
+		return new String(Files.readAllBytes(new File(path).toPath()), StandardCharsets.UTF_8);
 	}
 
 	private static void write(String path, String text) throws Exception {

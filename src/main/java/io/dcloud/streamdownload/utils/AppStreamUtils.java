@@ -265,7 +265,8 @@ public class AppStreamUtils implements IReflectAble {
   /**
    * Returns null on a read error or JSON error. If readAll returns null, json stays empty, and new
    * JSONObject("") throws JSONException, which also yields null. "rooturl" is required (getString
-   * throws); "index", "pages" and "idle" are optional.
+   * throws); "index", "pages" and "idle" are optional. An index without "href" also yields null,
+   * and a page without one is skipped.
    */
   public static AppInfo parseAppJson(String jsonFilename, String appid) {
     String json = "";
@@ -292,6 +293,9 @@ public class AppStreamUtils implements IReflectAble {
       JSONObject indexJO = obj.optJSONObject("index");
       if (indexJO != null) {
         PageInfo mainPageInfo = parsePageJson(indexJO, rootUrl, appid);
+        if (mainPageInfo == null) {
+          throw new JSONException("index has no href");
+        }
         appInfo.setMainPageInfo(mainPageInfo);
         mainPageInfo.setAppInfo(appInfo);
         // The main page always gets PRIORITY_MIN, normal pages get PRIORITY_NORMAL and the idle
@@ -317,6 +321,9 @@ public class AppStreamUtils implements IReflectAble {
           // The key becomes the page title. org.json does not guarantee key order, so pages may be
           // added in any order.
           PageInfo pageInfo = parsePageJson(pagesJO.getJSONObject(key), rootUrl, appid);
+          if (pageInfo == null) {
+            continue; // 没有 href 的页面不算
+          }
           pageInfo.setTitle(key);
           pageInfo.setAppInfo(appInfo);
           pageInfo.setPriority(PRIORITY_NORMAL);
@@ -533,9 +540,17 @@ public class AppStreamUtils implements IReflectAble {
       }
       boolean exists = DHFile.isExist(BaseInfo.sBaseWap2AppTemplatePath + F_WAP2APP_ZIP);
       if (exists) {//判断是否存在压缩包
-        // The current template directory is moved aside so the zip unpacks into a fresh directory.
+        // The current template directory is moved aside so the zip unpacks into a fresh directory,
+        // and moved back if the unzip fails.
         int tmp = DHFile.rename(BaseInfo.sBaseWap2AppTemplatePath + F_WAP2APP, BaseInfo.sBaseWap2AppTemplatePath + F_WAP2APP_TEMP);
-        io.dcloud.common.util.ZipUtils.upZipFile(new File(BaseInfo.sBaseWap2AppTemplatePath + F_WAP2APP_ZIP), BaseInfo.sBaseWap2AppTemplatePath + F_WAP2APP);
+        try {
+          io.dcloud.common.util.ZipUtils.upZipFile(new File(BaseInfo.sBaseWap2AppTemplatePath + F_WAP2APP_ZIP), BaseInfo.sBaseWap2AppTemplatePath + F_WAP2APP);
+        } catch (IOException e) {
+          if (tmp == 1) {
+            DHFile.rename(BaseInfo.sBaseWap2AppTemplatePath + F_WAP2APP_TEMP, BaseInfo.sBaseWap2AppTemplatePath + F_WAP2APP);
+          }
+          throw e;
+        }
         hasUpdate = true;
         // The old directory and the zip are deleted in the background only when the rename
         // returned 1. Otherwise the zip stays in place and is unpacked again on the next call.
