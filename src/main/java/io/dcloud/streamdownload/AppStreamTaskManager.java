@@ -198,6 +198,8 @@ public class AppStreamTaskManager {
 			e.printStackTrace();
 			Logger.e("parseConfig error=" + e.getMessage());
 			return name;
+		} finally {
+			IOUtil.close(stream);
 		}
 		return name;
 	}

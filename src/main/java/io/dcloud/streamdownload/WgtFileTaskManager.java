@@ -93,9 +93,10 @@ public class WgtFileTaskManager {
 
 	private String getAppName(String appid) {
 		String id = appid;
+		FileInputStream fis = null;
 		try {
 			String manifest = StorageUtils.getAppManifestPath(appid);
-			FileInputStream fis = new FileInputStream(manifest);
+			fis = new FileInputStream(manifest);
 			String name = null;
 			if (fis != null){
 				byte[] data = IOUtil.getBytes(new UnicodeInputStream(fis, Charset.defaultCharset().name()));
@@ -114,6 +115,8 @@ public class WgtFileTaskManager {
 		} catch (IOException e) {
 			e.printStackTrace();
 			Logger.e("parseConfig error=" + e.getMessage());
+		} finally {
+			IOUtil.close(fis);
 		}
 		return id;
 	}

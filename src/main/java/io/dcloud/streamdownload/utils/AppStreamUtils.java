@@ -683,7 +683,7 @@ public class AppStreamUtils implements IReflectAble {
    * 清理应用相关的存储数据和权限
    */
   public static void deleteAppBundleData(Context context, String appid) {
-    PlatformUtil.getBundleData("pdr", appid + "_smart_update_need_update");
+    PlatformUtil.removeBundleData("pdr", appid + "_smart_update_need_update");
     TestUtil.PointTime.deleteStreamAppStatus(context, appid, "installed");
     SP.removeBundleData("pdr", appid + "LAUNCHTYPE");
     PermissionUtil.clearPermission(context, appid);

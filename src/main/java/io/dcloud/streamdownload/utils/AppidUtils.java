@@ -17,20 +17,11 @@ public class AppidUtils implements IReflectAble {
 		sharedPreferences.edit().remove(appid + "_created_shortcut").commit();
 		//如果是之前安装的applist中有这个appid就删除
 		String apps = sharedPreferences.getString("apps", "");
-		if (!TextUtils.isEmpty(apps) || apps.contains(appid)){
-			// "apps" holds ids joined by "|". An id at the start is removed with the separator
-			// after it, and one elsewhere with the separator before it, so "a|b|c" minus "b" gives
-			// "a|c" and minus "a" gives "b|c".
-			if (apps.indexOf(appid) == 0){
-				// A list holding only this id becomes empty.
-				if (apps.length() == appid.length()){
-					apps = apps.replace(appid, "");
-				}else{
-					apps = apps.replace(appid + "|", "");
-				}
-			}else{
-				apps = apps.replace("|" + appid, "");
-			}
+		if (!TextUtils.isEmpty(apps) && ("|" + apps + "|").contains("|" + appid + "|")){
+			// "apps" holds ids joined by "|". Only the whole id is removed, with one separator, so
+			// "a|b|c" minus "b" gives "a|c", minus "a" gives "b|c", and "a" minus "a" gives "".
+			String list = ("|" + apps + "|").replace("|" + appid + "|", "|");
+			apps = list.length() > 1 ? list.substring(1, list.length() - 1) : "";
 			SharedPreferences.Editor editor = sharedPreferences.edit();
 			editor.remove(appid + "_appver");
 			editor.remove(appid + "deleted");
@@ -100,7 +91,7 @@ public class AppidUtils implements IReflectAble {
     	int index = url.indexOf(web);
     	if (index>=0){
     		int start = L+index;
-    		int index2 = url.indexOf("/www/");
+    		int index2 = url.indexOf("/www/", start);
     		if (index2>=0) {
 				ret = url.substring(start,index2);
 			}

@@ -68,7 +68,7 @@ public class CommitPointData {
 						String error = TestUtil.PointTime.getErrorInfoString();
 						if(!TextUtils.isEmpty(error)){
 							url+=error;
-							pointParams+=error;
+							pointParams = (pointParams == null ? "" : pointParams) + error;
 						}
 						Logger.i("download_manager", "commit " + url);
 						// On success the cached data is deleted and both point records are
