@@ -18,10 +18,20 @@ public class AppidUtils implements IReflectAble {
 		//如果是之前安装的applist中有这个appid就删除
 		String apps = sharedPreferences.getString("apps", "");
 		if (!TextUtils.isEmpty(apps) && ("|" + apps + "|").contains("|" + appid + "|")){
-			// "apps" holds ids joined by "|". Only the whole id is removed, with one separator, so
-			// "a|b|c" minus "b" gives "a|c", minus "a" gives "b|c", and "a" minus "a" gives "".
-			String list = ("|" + apps + "|").replace("|" + appid + "|", "|");
-			apps = list.length() > 1 ? list.substring(1, list.length() - 1) : "";
+			// "apps" holds ids joined by "|", and only the whole id is removed. An id at the start is
+			// removed with the separator after it, and one elsewhere with the separator before it, so
+			// "a|b|c" minus "b" gives "a|c" and minus "a" gives "b|c".
+			if (apps.equals(appid) || apps.startsWith(appid + "|")){
+				// A list holding only this id becomes empty.
+				if (apps.length() == appid.length()){
+					apps = apps.replace(appid, "");
+				}else{
+					apps = apps.substring(appid.length() + 1);
+				}
+			}else{
+				apps = (apps + "|").replace("|" + appid + "|", "|");
+				apps = apps.substring(0, apps.length() - 1);
+			}
 			SharedPreferences.Editor editor = sharedPreferences.edit();
 			editor.remove(appid + "_appver");
 			editor.remove(appid + "deleted");
