@@ -261,12 +261,7 @@ public class StreamAppManager {
 		} catch (Exception e) {
 			e.printStackTrace();
 		} finally {
-			if (out != null) {
-				try {
-					out.close();
-				} catch (IOException e) {
-				}
-			}
+			IOUtil.close(out);
 		}
 		return false;
 	}
@@ -311,12 +306,7 @@ public class StreamAppManager {
 		} catch (IOException e) {
 			e.printStackTrace();
 		} finally {
-			if (out != null) {
-				try {
-					out.close();
-				} catch (IOException e) {
-				}
-			}
+			IOUtil.close(out);
 		}
 		return false;
 	}

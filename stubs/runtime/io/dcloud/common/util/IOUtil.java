@@ -2,12 +2,13 @@
 package io.dcloud.common.util;
 
 import java.io.ByteArrayOutputStream;
+import java.io.Closeable;
 import java.io.IOException;
 import java.io.InputStream;
 
 public class IOUtil {
 
-	public static void close(InputStream in) {
+	public static void close(Closeable in) {
 		if (in != null) {
 			try {
 				in.close();
