@@ -17,7 +17,7 @@ import android.util.Log;
 import android.view.KeyEvent;
 import android.widget.CheckBox;
 
-import com.nostra13.dcloudimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 import io.dcloud.common.adapter.util.AndroidResources;
 import io.dcloud.common.adapter.util.DeviceInfo;

@@ -32,10 +32,9 @@ import android.widget.ScrollView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.nostra13.dcloudimageloader.core.ImageLoader;
-import com.nostra13.dcloudimageloader.core.ImageLoaderL;
-import com.nostra13.dcloudimageloader.core.assist.FailReason;
-import com.nostra13.dcloudimageloader.core.assist.ImageLoadingListener;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.assist.FailReason;
+import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
 
 import io.dcloud.EntryProxy;
 import io.dcloud.RInformation;
@@ -60,8 +59,8 @@ import io.dcloud.common.util.NetTool;
 import io.dcloud.common.util.ShortCutUtil;
 import io.dcloud.common.util.TelephonyUtil;
 import io.dcloud.common.util.ThreadPool;
-import io.dcloud.nineoldandroids.animation.Animator;
-import io.dcloud.nineoldandroids.animation.ValueAnimator;
+import com.nineoldandroids.animation.Animator;
+import com.nineoldandroids.animation.ValueAnimator;
 import io.dcloud.streamdownload.utils.StorageUtils;
 import io.src.dcloud.adapter.DCloudAdapterUtil;
 
@@ -769,7 +768,7 @@ public class SideBar implements OnClickListener{
 					if(!TextUtils.isEmpty(icon)){
 						// The icon's disk-cache file is used as the thumbnail; the app icon path
 						// is the fallback.
-						String cachePath = ImageLoaderL.getInstance().getDiscCache().get(icon).getPath();
+						String cachePath = ImageLoader.getInstance().getDiscCache().get(icon).getPath();
 						if(!TextUtils.isEmpty(cachePath)){
 							mShareMsg.put("thumbs",cachePath);
 						}else{
@@ -1071,7 +1070,7 @@ public class SideBar implements OnClickListener{
 		selectICon.setImageResource(StreamR.STREAMAPP_SIDE_BAR_CUSTOM_MENU_ITEM_SELECTED);
 		selectICon.setVisibility(View.INVISIBLE);
 		if(!isEmpty(icon)) {
-			ImageLoaderL.getInstance().displayImage(icon, selectICon, new ImageLoadingListener() {
+			ImageLoader.getInstance().displayImage(icon, selectICon, new ImageLoadingListener() {
 				@Override
 				public void onLoadingStarted(String s, View view) {
 

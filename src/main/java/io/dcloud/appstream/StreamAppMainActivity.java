@@ -26,7 +26,7 @@ import android.util.Pair;
 import android.view.KeyEvent;
 import android.widget.CheckBox;
 
-import com.nostra13.dcloudimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 import io.dcloud.appstream.bean.W2APreUpdateResponse;
 import io.dcloud.appstream.service.DaemonService;

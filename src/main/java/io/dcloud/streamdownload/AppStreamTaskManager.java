@@ -6,9 +6,9 @@ import android.text.TextUtils;
 import android.util.Log;
 import android.view.View;
 
-import com.nostra13.dcloudimageloader.core.ImageLoader;
-import com.nostra13.dcloudimageloader.core.assist.FailReason;
-import com.nostra13.dcloudimageloader.core.assist.ImageLoadingListener;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.assist.FailReason;
+import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
 
 import io.dcloud.appstream.util.PageFailedHolder;
 import io.dcloud.common.adapter.io.UnicodeInputStream;
