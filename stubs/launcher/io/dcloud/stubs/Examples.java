@@ -19,13 +19,13 @@ import io.dcloud.common.adapter.util.PlatformUtil;
 
 public class Examples {
 
-	/** J5: the runtime's app list opens S0000002 with its name, start source 1, the launcher page and arguments. */
+	/** The runtime's app list opens S0000002 with its name, start source 1, the launcher page and arguments. */
 	public static void listOpenApp(Host host) {
 		StreamAppManager.getInstance().startApplicationMultiParames("S0000002", "Second app", null, "{\"from\":\"list\"}", null, 1,
 				"list.html");
 	}
 
-	/** J5: the runtime's app list opens S0000001, which is not in its list, handing on __sc and __launch_path__. */
+	/** The runtime's app list opens S0000001, which is not in its list, handing on __sc and __launch_path__. */
 	public static void listOpenUnlisted(Host host) {
 		Intent intent = new Intent();
 		intent.putExtra("__sc", "list");
@@ -34,7 +34,7 @@ public class Examples {
 	}
 
 	/**
-	 * J2: what the runtime's smart update leaves for the next start of installed S0000001: it asks the server, downloads
+	 * What the runtime's smart update leaves for the next start of installed S0000001: it asks the server, downloads
 	 * the offered package to apps/S0000001/update.wgt and records the pending update in the "pdr" preferences.
 	 */
 	public static void smartUpdateDownloaded(Host host) throws Exception {
@@ -48,7 +48,7 @@ public class Examples {
 		host.report("runtime: " + wgt.getName() + " downloaded (" + wgt.length() + " bytes), update pending");
 	}
 
-	/** J23: the runtime's crash handler hands a crash report to the download service, which posts it to collect/crash. */
+	/** The runtime's crash handler hands a crash report to the download service, which posts it to collect/crash. */
 	public static void reportCrash(Host host) {
 		host.app.startService(new Intent().setClassName(host.app, "io.dcloud.streamdownload.DownloadService")
 				.putExtra("_____flag____", true).putExtra("_____error____", true).putExtra("msg", "appid=S0000001&e=boom"));

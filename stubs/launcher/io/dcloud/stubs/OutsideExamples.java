@@ -39,7 +39,7 @@ import io.dcloud.install.PushDownloadUtil;
 
 public class OutsideExamples {
 
-	/** J14: the list's "应用中心更新" asks the running StreamAppMainActivity (list mode) to check for a new APK. */
+	/** The list's "应用中心更新" asks the running StreamAppMainActivity (list mode) to check for a new APK. */
 	public static void selfUpdate(Host host) {
 		for (int i = host.activities.size() - 1; i >= 0; i--) {
 			Activity a = host.activities.get(i).get();
@@ -51,13 +51,13 @@ public class OutsideExamples {
 		host.report("no StreamAppMainActivity running: start one first");
 	}
 
-	/** J15: a push message names an APK; the phone is on Wi-Fi. */
+	/** A push message names an APK; the phone is on Wi-Fi. */
 	public static void pushApk(Host host) {
 		network(host, ConnectivityManager.TYPE_WIFI);
 		PushDownloadUtil.getInstance(host.app).downloadApk(pushMessage(host));
 	}
 
-	/** J15: the same push while the phone is on mobile data; the APK waits for Wi-Fi (then run wifiOn). */
+	/** The same push while the phone is on mobile data; the APK waits for Wi-Fi (then run wifiOn). */
 	public static void pushApkOnMobile(Host host) {
 		network(host, ConnectivityManager.TYPE_MOBILE);
 		PushDownloadUtil.getInstance(host.app).downloadApk(pushMessage(host));
@@ -93,7 +93,7 @@ public class OutsideExamples {
 				+ "\"notify\":\"Tap to install Stream apps 2.0\",\"title\":\"Stream apps\"}";
 	}
 
-	/** J16: a browser, a scanner and a search box ask the rules (first from assets; a newer set is fetched). */
+	/** A browser, a scanner and a search box ask the rules (first from assets; a newer set is fetched). */
 	public static void rules(Host host) {
 		final RulesManager rm = RulesManager.getInstance(host.app);
 		rm.initAll();
@@ -140,12 +140,12 @@ public class OutsideExamples {
 		return sb.toString();
 	}
 
-	/** J17: another app or a page asks the DaemonService over HTTP: info, a start without appid, a start of S0000001. */
+	/** Another app or a page asks the DaemonService over HTTP: info, a start without appid, a start of S0000001. */
 	public static void daemon(Host host) throws Exception {
 		daemonGet(host, "action=info", "action=start", "action=start&appid=S0000001&__sc=none&launcher=page");
 	}
 
-	/** J17: a page asks the DaemonService what runs, then tells it to stop listening. */
+	/** A page asks the DaemonService what runs, then tells it to stop listening. */
 	public static void daemonClose(Host host) throws Exception {
 		daemonGet(host, "action=info", "action=close");
 	}
@@ -189,7 +189,7 @@ public class OutsideExamples {
 		}
 	}
 
-	/** J17: another app binds ProtectService by explicit intent and calls IService. */
+	/** Another app binds ProtectService by explicit intent and calls IService. */
 	public static void protect(Host host) {
 		host.app.bindService(new Intent(host.app, ProtectService.class), new ServiceConnection() {
 			public void onServiceConnected(ComponentName name, IBinder binder) {

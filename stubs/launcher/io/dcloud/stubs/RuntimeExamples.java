@@ -25,7 +25,7 @@ import io.dcloud.streamdownload.utils.AppidUtils;
 public class RuntimeExamples {
 	private static StreamAppFeatureImpl sFeature;
 
-	/** J8: the runtime binds the download service, tells it the page shown (page1.html), and asks the status of files. */
+	/** The runtime binds the download service, tells it the page shown (page1.html), and asks the status of files. */
 	public static void downloadService(Host host) throws Exception {
 		IWebview page = page(host);
 		String appid = page.obtainApp().obtainAppId();
@@ -46,13 +46,13 @@ public class RuntimeExamples {
 		host.report("getAppRootUrl after removeAppTask: " + ds.getAppRootUrl(appid));
 	}
 
-	/** J9: plus.stream.preload("S0000002"). */
+	/** plus.stream.preload("S0000002"). */
 	public static void streamPreload(Host host) throws Exception {
 		IWebview page = page(host);
 		feature(page).preload(page, new JSONArray().put("S0000002"));
 	}
 
-	/** J10: plus.stream.open({...}) with every option, opening S0000002. */
+	/** plus.stream.open({...}) with every option, opening S0000002. */
 	public static void streamOpen(Host host) throws Exception {
 		IWebview page = page(host);
 		JSONObject options = new JSONObject().put("appid", "S0000002").put("title", "Two").put("icon", "img/logo.png")
@@ -62,7 +62,7 @@ public class RuntimeExamples {
 		feature(page).open(page, new JSONArray().put(options));
 	}
 
-	/** J11: plus.stream.setRestoreState, activate, the freetraffic calls and remove("S0000002") (from the app list). */
+	/** plus.stream.setRestoreState, activate, the freetraffic calls and remove("S0000002") (from the app list). */
 	public static void streamCalls(Host host) throws Exception {
 		IWebview page = page(host);
 		StreamAppFeatureImpl f = feature(page);

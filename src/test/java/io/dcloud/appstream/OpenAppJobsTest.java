@@ -46,7 +46,7 @@ import io.dcloud.streamdownload.PageInfo;
 import io.dcloud.streamdownload.utils.AppStreamUtils;
 import io.dcloud.stubs.Host;
 
-/** J1-J7, J21-J23: opening a stream app from each start, through StreamAppMainActivity and OpenStreamAppActivity. */
+/** Opening a stream app from each start, through StreamAppMainActivity and OpenStreamAppActivity. */
 @RunWith(RobolectricTestRunner.class)
 public class OpenAppJobsTest {
 	private static final String MAIN = StreamAppMainActivity.class.getName(), OPEN = OpenStreamAppActivity.class.getName();
@@ -90,7 +90,7 @@ public class OpenAppJobsTest {
 			assertTrue(f, file("apps/S0000001/" + f).exists());
 		}
 		assertTrue(base.isFinishing());
-		// J22: saved after the install, J23: the start is counted
+		// saved after the install, and the start is counted
 		assertTrue(read("boutiqueAppList.info").contains("\"S0000001\""));
 		assertTrue(host.server.collected().contains("collect/startup?s=0&appid=S0000001&lt=default&from=&vb=1.0"));
 	}

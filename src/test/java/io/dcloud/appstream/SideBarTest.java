@@ -33,7 +33,7 @@ import io.dcloud.multiprocess.activity.MultiProcessBaseActivity;
 import io.dcloud.streamapp.R;
 import io.dcloud.stubs.Host;
 
-/** J19: the side bar of a running app. */
+/** The side bar of a running app. */
 @RunWith(RobolectricTestRunner.class)
 public class SideBarTest {
 	private Host host;

@@ -23,7 +23,7 @@ import io.dcloud.common.util.Md5Utils;
 import io.dcloud.multiprocess.AppActivityMgr;
 import io.dcloud.stubs.Host;
 
-/** J13: a list-mode start pre-updates the installed wap2app apps and the wap2app template. */
+/** A list-mode start pre-updates the installed wap2app apps and the wap2app template. */
 @RunWith(RobolectricTestRunner.class)
 public class PreUpdateTest {
 	private Host host;

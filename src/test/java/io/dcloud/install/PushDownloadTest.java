@@ -28,7 +28,7 @@ import io.dcloud.common.adapter.util.PlatformUtil;
 import io.dcloud.stubs.Host;
 import io.dcloud.stubs.OutsideExamples;
 
-/** J15: a push names an APK: it is downloaded on Wi-Fi and offered for install. */
+/** A push names an APK: it is downloaded on Wi-Fi and offered for install. */
 @RunWith(RobolectricTestRunner.class)
 public class PushDownloadTest {
 	private Host host;

@@ -17,7 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 import io.dcloud.appstream.StreamAppMainActivity;
 import io.dcloud.stubs.Host;
 
-/** J14: the host's "应用中心更新" on the list: check, dialog, system download, installer. */
+/** The host's "应用中心更新" on the list: check, dialog, system download, installer. */
 @RunWith(RobolectricTestRunner.class)
 public class SelfUpdateTest {
 	private Host host;

@@ -30,7 +30,7 @@ import io.dcloud.common.util.ImageLoaderUtil;
 import io.dcloud.multiprocess.activity.MultiProcessBaseActivity;
 import io.dcloud.stubs.Host;
 
-/** J20: back on the launch page of a first-started app offers to exit and put the app on the desktop. */
+/** Back on the launch page of a first-started app offers to exit and put the app on the desktop. */
 @RunWith(RobolectricTestRunner.class)
 public class BackGuideTest {
 	private Host host;

@@ -27,7 +27,7 @@ import io.dcloud.multiprocess.aidl.IMultiProcessClient;
 import io.dcloud.multiprocess.aidl.IMultiProcessServer;
 import io.dcloud.stubs.Host;
 
-/** J18: the web-app activity's session with MultiProcessService, and the service's FLAG messages. */
+/** The web-app activity's session with MultiProcessService, and the service's FLAG messages. */
 @RunWith(RobolectricTestRunner.class)
 public class MultiProcessTest {
 	private Host host;

@@ -41,7 +41,7 @@ import io.dcloud.streamdownload.utils.AppidUtils;
 import io.dcloud.streamdownload.utils.StorageUtils;
 import io.dcloud.stubs.Host;
 
-/** J8: the download service as the running app uses it, and the status answers; J12: smart update of the running app. */
+/** The download service as the running app uses it, and the status answers; smart update of the running app. */
 @RunWith(RobolectricTestRunner.class)
 public class RunningAppDownloadTest {
 	private Host host;

@@ -33,7 +33,7 @@ import io.dcloud.common.core.ui.PageWebview;
 import io.dcloud.streamdownload.utils.AppidUtils;
 import io.dcloud.stubs.Host;
 
-/** J9-J11: plus.stream.preload, open, setRestoreState, activate, freetraffic and remove, called from a running app's page. */
+/** plus.stream.preload, open, setRestoreState, activate, freetraffic and remove, called from a running app's page. */
 @RunWith(RobolectricTestRunner.class)
 public class StreamAppFeatureImplTest {
 	private Host host;

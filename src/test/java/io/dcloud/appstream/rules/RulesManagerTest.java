@@ -29,7 +29,7 @@ import io.dcloud.appstream.rules.url.Url2AppIdManager;
 import io.dcloud.appstream.rules.url.bean.Url2AppIdData;
 import io.dcloud.stubs.Host;
 
-/** J16: URL -> appid, QR-code actions and search engines, from assets and then from the server's newer rules. */
+/** URL -> appid, QR-code actions and search engines, from assets and then from the server's newer rules. */
 @RunWith(RobolectricTestRunner.class)
 public class RulesManagerTest {
 	private Host host;

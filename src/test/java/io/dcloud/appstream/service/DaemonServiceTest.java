@@ -18,7 +18,7 @@ import io.dcloud.multiprocess.AppActivityMgr;
 import io.dcloud.stubs.Host;
 import io.dcloud.stubs.OutsideExamples;
 
-/** J17: other apps and pages drive the host: DaemonService over HTTP on localhost, ProtectService over IService. */
+/** Other apps and pages drive the host: DaemonService over HTTP on localhost, ProtectService over IService. */
 @RunWith(RobolectricTestRunner.class)
 public class DaemonServiceTest {
 	private Host host;
