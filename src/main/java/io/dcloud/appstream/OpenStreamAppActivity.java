@@ -117,7 +117,7 @@ public class OpenStreamAppActivity  extends
         Logger.initLogger(that);
 
 
-        mInstance = (StreamAppMainActivity) this;
+        mInstance = this;
         Intent intent = that.getIntent();
 
         that.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
