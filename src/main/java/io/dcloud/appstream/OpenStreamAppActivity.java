@@ -459,7 +459,7 @@ public class OpenStreamAppActivity  extends
                 	mServiceOperator.removeDownloadAppTaskByID(mCurrentStartAppid);
                 	
                 	if(appNode!=null){
-                		appNode.nInstallState = 2;
+                		appNode.nInstallState = AppInfoNode.APPINSTALLSTATE_DOWNLOADING;
                 	}
                 	AppStreamUtils.removeInstalledApplication(mStreamAppManager.renameInstalledApplication(mCurrentStartAppid));//下载未完成，删除应用
                 	mServiceOperator.startDownloadAppTaskByID(mCurrentStartAppid);
@@ -760,10 +760,10 @@ public class OpenStreamAppActivity  extends
                     Log.d("download_manager", "stream_act startApplicationUnStoreup nAppid="+mCurrentStartAppid);
                     TestUtil.record(TestUtil.START_STREAM_APP, "stream_act startApplicationUnStoreup " + mCurrentStartAppid);
                     showSplashPage(mCurrentStartAppid);
-                    appNode.nInstallState = 2;
+                    appNode.nInstallState = AppInfoNode.APPINSTALLSTATE_DOWNLOADING;
                     mServiceOperator.startDownloadAppTaskByID(mCurrentStartAppid);
                 } else {
-                    appNode.nInstallState = 3;
+                    appNode.nInstallState = AppInfoNode.APPINSTALLSTATE_INSTALLED;
                     checkApplicationUpdataAndStart(mCurrentStartAppid, false, null);
                 }
             }
@@ -795,7 +795,7 @@ public class OpenStreamAppActivity  extends
         }else{
             appNode.startTime = System.currentTimeMillis();
             pointStreamApp(mCurrentStartAppid);
-            if (appNode.nInstallState == 3 && isInstall) {
+            if (appNode.nInstallState == AppInfoNode.APPINSTALLSTATE_INSTALLED && isInstall) {
                 checkApplicationUpdataAndStart(mCurrentStartAppid, mStartFirstWeb, mFirstWebUrl);
             } else {
                 Log.d("download_manager", "stream_act startApplicationUnStoreup nAppid="+mCurrentStartAppid);
@@ -805,7 +805,7 @@ public class OpenStreamAppActivity  extends
                 } else {
                     showSplashPage(mCurrentStartAppid);
                 }
-                appNode.nInstallState = 2;
+                appNode.nInstallState = AppInfoNode.APPINSTALLSTATE_DOWNLOADING;
                 mServiceOperator.startDownloadAppTaskByID(mCurrentStartAppid);
             }
         }

@@ -512,7 +512,7 @@ public class StreamAppMainActivity extends BaseSysEventDispatchActivity implemen
 						Logger.i("update", "流应用没有下载完成，需删除之前的应用，重新下载");
 						mServiceOperator.removeDownloadAppTaskByID(appId);
 						if (app != null) {
-							app.nInstallState = 2;
+							app.nInstallState = AppInfoNode.APPINSTALLSTATE_DOWNLOADING;
 						}
 						AppStreamUtils.removeInstalledApplication(mStreamAppManager.renameInstalledApplication(appId));
 						mServiceOperator.startDownloadAppTaskByID(appId);
@@ -954,10 +954,10 @@ public class StreamAppMainActivity extends BaseSysEventDispatchActivity implemen
 					Log.d("download_manager", "stream_act startApplicationUnStoreup " + "nAppid=" + mCurrentStartAppid);
 					TestUtil.record(TestUtil.START_STREAM_APP, "stream_act startApplicationUnStoreup " + mCurrentStartAppid);
 					showSplashPage(mCurrentStartAppid);
-					currentApp.nInstallState = 2;
+					currentApp.nInstallState = AppInfoNode.APPINSTALLSTATE_DOWNLOADING;
 					mServiceOperator.startDownloadAppTaskByID(mCurrentStartAppid);
 				} else {
-					currentApp.nInstallState = 3;
+					currentApp.nInstallState = AppInfoNode.APPINSTALLSTATE_INSTALLED;
 					boolean isUpdate = checkApplicationUpdataAndStart(mCurrentStartAppid, null);
 					if (!isUpdate && !bHasAppList) {
 						finish();
@@ -1011,10 +1011,10 @@ public class StreamAppMainActivity extends BaseSysEventDispatchActivity implemen
 					Log.d("download_manager", "stream_act startApplicationUnStoreup " + "nAppid=" + mCurrentStartAppid);
 					TestUtil.record(TestUtil.START_STREAM_APP, "stream_act startApplicationUnStoreup " + mCurrentStartAppid);
 					showSplashPage(mCurrentStartAppid);
-					currentApp.nInstallState = 2;
+					currentApp.nInstallState = AppInfoNode.APPINSTALLSTATE_DOWNLOADING;
 					mServiceOperator.startDownloadAppTaskByID(mCurrentStartAppid);
 				} else {
-					currentApp.nInstallState = 3;
+					currentApp.nInstallState = AppInfoNode.APPINSTALLSTATE_INSTALLED;
 					boolean isUpdate = checkApplicationUpdataAndStart(mCurrentStartAppid, null);
 					if (!isUpdate && !bHasAppList) {
 						finish();
@@ -1073,10 +1073,10 @@ public class StreamAppMainActivity extends BaseSysEventDispatchActivity implemen
 					Log.d("download_manager", "stream_act startApplicationUnStoreup " + "nAppid=" + mCurrentStartAppid);
 					TestUtil.record(TestUtil.START_STREAM_APP, "stream_act startApplicationUnStoreup " + mCurrentStartAppid);
 					showSplashPage(mCurrentStartAppid);
-					currentApp.nInstallState = 2;
+					currentApp.nInstallState = AppInfoNode.APPINSTALLSTATE_DOWNLOADING;
 					mServiceOperator.startDownloadAppTaskByID(mCurrentStartAppid);
 				} else {
-					currentApp.nInstallState = 3;
+					currentApp.nInstallState = AppInfoNode.APPINSTALLSTATE_INSTALLED;
 					boolean isUpdate = checkApplicationUpdataAndStart(mCurrentStartAppid, null);
 					if (!isUpdate && !bHasAppList) {
 						finish();
@@ -1543,10 +1543,10 @@ public class StreamAppMainActivity extends BaseSysEventDispatchActivity implemen
 					Log.d("download_manager", "stream_act startApplicationUnStoreup " + "nAppid=" + mCurrentStartAppid);
 					TestUtil.record(TestUtil.START_STREAM_APP, "stream_act startApplicationUnStoreup " + mCurrentStartAppid);
 					showSplashPage(mCurrentStartAppid);
-					currentApp.nInstallState = 2;
+					currentApp.nInstallState = AppInfoNode.APPINSTALLSTATE_DOWNLOADING;
 					mServiceOperator.startDownloadAppTaskByID(mCurrentStartAppid);
 				} else {
-					currentApp.nInstallState = 3;
+					currentApp.nInstallState = AppInfoNode.APPINSTALLSTATE_INSTALLED;
 					checkApplicationUpdataAndStart(mCurrentStartAppid, null);
 				}
 			}
@@ -1599,10 +1599,10 @@ public class StreamAppMainActivity extends BaseSysEventDispatchActivity implemen
 					Log.d("download_manager", "stream_act startApplicationUnStoreup " + "nAppid=" + mCurrentStartAppid);
 					TestUtil.record(TestUtil.START_STREAM_APP, "stream_act startApplicationUnStoreup " + mCurrentStartAppid);
 					showSplashPage(mCurrentStartAppid);
-					currentApp.nInstallState = 2;
+					currentApp.nInstallState = AppInfoNode.APPINSTALLSTATE_DOWNLOADING;
 					mServiceOperator.startDownloadAppTaskByID(mCurrentStartAppid);
 				} else {
-					currentApp.nInstallState = 3;
+					currentApp.nInstallState = AppInfoNode.APPINSTALLSTATE_INSTALLED;
 					checkApplicationUpdataAndStart(mCurrentStartAppid, null);
 				}
 			}
@@ -1637,7 +1637,7 @@ public class StreamAppMainActivity extends BaseSysEventDispatchActivity implemen
 			} else {
 				currentApp.startTime = System.currentTimeMillis();
 				pointStreamApp(mCurrentStartAppid);
-				if (currentApp.nInstallState == 3 && isInstall) {
+				if (currentApp.nInstallState == AppInfoNode.APPINSTALLSTATE_INSTALLED && isInstall) {
 					checkApplicationUpdataAndStart(mCurrentStartAppid, url);
 				} else {
 					Log.d("download_manager", "stream_act startApplicationUnStoreup " + "nAppid=" + mCurrentStartAppid);
@@ -1647,7 +1647,7 @@ public class StreamAppMainActivity extends BaseSysEventDispatchActivity implemen
 					} else {
 						showSplashPage(mCurrentStartAppid);
 					}
-					currentApp.nInstallState = 2;
+					currentApp.nInstallState = AppInfoNode.APPINSTALLSTATE_DOWNLOADING;
 					mServiceOperator.startDownloadAppTaskByID(mCurrentStartAppid);
 				}
 			}
@@ -1691,10 +1691,10 @@ public class StreamAppMainActivity extends BaseSysEventDispatchActivity implemen
 					Log.d("download_manager", "stream_act startApplicationUnStoreup " + "nAppid=" + mCurrentStartAppid);
 					TestUtil.record(TestUtil.START_STREAM_APP, "stream_act startApplicationUnStoreup " + mCurrentStartAppid);
 					showSplashPage(mCurrentStartAppid);
-					currentApp.nInstallState = 2;
+					currentApp.nInstallState = AppInfoNode.APPINSTALLSTATE_DOWNLOADING;
 					mServiceOperator.startDownloadAppTaskByID(mCurrentStartAppid);
 				} else {
-					currentApp.nInstallState = 3;
+					currentApp.nInstallState = AppInfoNode.APPINSTALLSTATE_INSTALLED;
 					checkApplicationUpdataAndStart(mCurrentStartAppid, null);
 				}
 			}
