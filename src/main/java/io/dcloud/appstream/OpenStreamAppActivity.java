@@ -454,7 +454,7 @@ public class OpenStreamAppActivity  extends
                     mServiceOperator.regServiceOperator(this);
                     isService=true;
                     isStart = true;
-                }else if((AppStreamUtils.checkAppStatus(mCurrentStartAppid))!=1){//下载未完成
+                }else if((AppStreamUtils.checkAppStatus(mCurrentStartAppid))!=AppStreamUtils.CONTRACT_STATUS_SUCCESS){//下载未完成
                 	Logger.i("update", "流应用没有下载完成，需删除之前的应用，重新下载");
                 	mServiceOperator.removeDownloadAppTaskByID(mCurrentStartAppid);
                 	

@@ -508,7 +508,7 @@ public class StreamAppMainActivity extends BaseSysEventDispatchActivity implemen
 					// status drops the task, removes the renamed install and downloads again.
 					int status = AppStreamUtils.checkAppStatus(appId);
 					// 应用没有下载完成时，删除已有的应用文件重新下载
-					if (status != 1) {
+					if (status != AppStreamUtils.CONTRACT_STATUS_SUCCESS) {
 						Logger.i("update", "流应用没有下载完成，需删除之前的应用，重新下载");
 						mServiceOperator.removeDownloadAppTaskByID(appId);
 						if (app != null) {
