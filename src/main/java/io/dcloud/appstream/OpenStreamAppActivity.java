@@ -7,6 +7,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.ActivityInfo;
+import android.graphics.Color;
 import android.graphics.PixelFormat;
 import android.os.Bundle;
 import android.os.Environment;
@@ -265,7 +266,7 @@ public class OpenStreamAppActivity  extends
         alertDialog.setCanceledOnTouchOutside(false);
         final CheckBox checkBox = new CheckBox(that);
         checkBox.setText("信任此应用，不再提示");
-        checkBox.setTextColor(0xffff0000);
+        checkBox.setTextColor(Color.RED);
         alertDialog.setMessage("当前应用为开发者测试版本，未经审核，可能存在安全隐患");
         final int pediding = StreamAppUtil.getDeivceSuitablePixel(that, 20);
         alertDialog.setView(checkBox, pediding, 0, 0, 0);
