@@ -56,13 +56,13 @@ public class StreamApp_ServiceOperator implements ServiceConnection {
 	private Runnable mStreamAppUpdateTask = null;
 
 	private void ProcessAppStreamJsonTask(Intent fileIntent){
-		int nstatus = 2;
-		nstatus = fileIntent.getIntExtra("status", 2);
+		int nstatus = AppStreamUtils.CONTRACT_STATUS_FAIL;
+		nstatus = fileIntent.getIntExtra("status", AppStreamUtils.CONTRACT_STATUS_FAIL);
 		int nDownLoadtype = fileIntent.getIntExtra("type", -1);
-		if (nDownLoadtype == 2) {
+		if (nDownLoadtype == AppStreamUtils.CONTRACT_TYPE_STREAM_JSON) {
 			String nAppid = fileIntent.getStringExtra("appid");
 			int errCode = fileIntent.getIntExtra("code", -1);
-			if (nstatus == 1){
+			if (nstatus == AppStreamUtils.CONTRACT_STATUS_SUCCESS){
 				mStartDownloadAppTime.remove(nAppid);
 			}else{
 				if (StreamAppManager.mCurrentStartAppid == null || nAppid == null){
@@ -91,11 +91,11 @@ public class StreamApp_ServiceOperator implements ServiceConnection {
 	}
 
 	private void ProcessAppStreamTask(Intent fileIntent){
-		int nstatus = 2;
-		nstatus = fileIntent.getIntExtra("status", 2);
+		int nstatus = AppStreamUtils.CONTRACT_STATUS_FAIL;
+		nstatus = fileIntent.getIntExtra("status", AppStreamUtils.CONTRACT_STATUS_FAIL);
 		int nDownLoadtype = fileIntent.getIntExtra("type", -1);
 		String nAppid = fileIntent.getStringExtra("appid");
-		if (nstatus == 1 && (nDownLoadtype == 8 || nDownLoadtype == 4 || nDownLoadtype == 5)) {
+		if (nstatus == AppStreamUtils.CONTRACT_STATUS_SUCCESS && (nDownLoadtype == AppStreamUtils.CONTRACT_TYPE_WAP2APP_INDEX_ZIP || nDownLoadtype == AppStreamUtils.CONTRACT_TYPE_STREAM_MAIN_PAGE || nDownLoadtype == AppStreamUtils.CONTRACT_TYPE_STREAM_APP)) {
 			StreamAppUtil.printTimeLine("Start App BY id:"
 					+ nAppid);
 
@@ -107,7 +107,7 @@ public class StreamApp_ServiceOperator implements ServiceConnection {
 			Logger.d("StreamApp", "Failed File URL" + fileIntent.getStringExtra("url"));
 			if (StreamAppManager.mCurrentStartAppid != null
 					&& StreamAppManager.mCurrentStartAppid.compareTo(nAppid) == 0
-					&& (nDownLoadtype == 8 || nDownLoadtype == 4 || nDownLoadtype == 5)){
+					&& (nDownLoadtype == AppStreamUtils.CONTRACT_TYPE_WAP2APP_INDEX_ZIP || nDownLoadtype == AppStreamUtils.CONTRACT_TYPE_STREAM_MAIN_PAGE || nDownLoadtype == AppStreamUtils.CONTRACT_TYPE_STREAM_APP)){
 				long startDownTime = UNSTART;
 				if (mStartDownloadAppTime.containsKey(nAppid)){
 					startDownTime = mStartDownloadAppTime.get(nAppid);
@@ -131,9 +131,9 @@ public class StreamApp_ServiceOperator implements ServiceConnection {
 	}
 
 	private void ProcessBaseUpdata(Intent fileIntent){
-		int nstatus = 2;
-		nstatus = fileIntent.getIntExtra("status", 2);
-		if (nstatus == 1){
+		int nstatus = AppStreamUtils.CONTRACT_STATUS_FAIL;
+		nstatus = fileIntent.getIntExtra("status", AppStreamUtils.CONTRACT_STATUS_FAIL);
+		if (nstatus == AppStreamUtils.CONTRACT_STATUS_SUCCESS){
 
 			String sSavePath = fileIntent.getStringExtra("filepath");
 			if (isUpdataJsonPath(sSavePath)) {
@@ -154,11 +154,11 @@ public class StreamApp_ServiceOperator implements ServiceConnection {
 	}
 
 	private void ProcessWgtTask(Intent fileIntent){
-		int nstatus = 2;
-		nstatus = fileIntent.getIntExtra("status", 2);
+		int nstatus = AppStreamUtils.CONTRACT_STATUS_FAIL;
+		nstatus = fileIntent.getIntExtra("status", AppStreamUtils.CONTRACT_STATUS_FAIL);
 		int nDownLoadtype = fileIntent.getIntExtra("type", -1);
 		String nAppid = fileIntent.getStringExtra("appid");
-		if (nstatus == 1) {
+		if (nstatus == AppStreamUtils.CONTRACT_STATUS_SUCCESS) {
 			StreamAppUtil.printTimeLine("Start App BY id:"
 					+ nAppid);
 			mActivity.downloadApplicationSucceed(nAppid);
@@ -211,7 +211,7 @@ public class StreamApp_ServiceOperator implements ServiceConnection {
 						return;
 					}
 					String sType = fileIntent.getStringExtra("flag");
-					int nstatus = fileIntent.getIntExtra("status", 2);
+					int nstatus = fileIntent.getIntExtra("status", AppStreamUtils.CONTRACT_STATUS_FAIL);
 					StreamAppUtil.printTimeLine("OnReceive Flag :"
 							+ sType + ";status=" + nstatus);
 					Logger.e("IAN", "mMyBroadcastReceiver Flag " + sType + ";status=" + nstatus);
@@ -245,9 +245,9 @@ public class StreamApp_ServiceOperator implements ServiceConnection {
 	}
 
 	private void ProcessIconTask(Intent fileIntent) {
-		int nstatus = 2;
-		nstatus = fileIntent.getIntExtra("status", 2);
-		if (nstatus != 1){
+		int nstatus = AppStreamUtils.CONTRACT_STATUS_FAIL;
+		nstatus = fileIntent.getIntExtra("status", AppStreamUtils.CONTRACT_STATUS_FAIL);
+		if (nstatus != AppStreamUtils.CONTRACT_STATUS_SUCCESS){
 			Logger.d("StreamApp", "ICONDownLoad " + "Failed");
 
 		}
