@@ -236,7 +236,7 @@ public class StreamApp_ServiceOperator implements ServiceConnection {
 				}
 			};
 			// Only this app sends these actions: the receiver is not exported where the platform allows it (13 and later).
-			if (Build.VERSION.SDK_INT >= 33) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
 				mActivity.that.registerReceiver(mMyBroadcastReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
 			} else {
 				mActivity.that.registerReceiver(mMyBroadcastReceiver, filter);
