@@ -483,17 +483,17 @@ public class StreamApp_ServiceOperator implements ServiceConnection {
 		}
 	}
 
-	public static String getListAppsUrl(int type,int page,int pageSize, Activity obj) {
+	public static String getListAppsUrl(int type,int page,int pageSize, Activity activity) {
 		String listUrl = null;
 		if (1 == type) {
 			listUrl = StringConst.STREAMAPP_KEY_BASESERVICEURL()
 					+ "v2/apps/list?type=" + type + "&vb="
-					+ StreamAppUtil.getPackageVersionCode(obj) + "&p=a&page=" + page
+					+ StreamAppUtil.getPackageVersionCode(activity) + "&p=a&page=" + page
 					+ "&pageSize=" + pageSize;
 		} else {
 			listUrl = StringConst.STREAMAPP_KEY_BASESERVICEURL()
 					+ "v2/apps/list?type=" + type + "&vb="
-					+ StreamAppUtil.getPackageVersionCode(obj) + "&p=a";
+					+ StreamAppUtil.getPackageVersionCode(activity) + "&p=a";
 		}
 		return listUrl;
 	}
