@@ -229,8 +229,8 @@ public class StreamAppMainActivity extends BaseSysEventDispatchActivity implemen
 			File file = new File(BaseInfo.sBaseFsAppsPath);
 			if (file.exists()) {
 				//包含可用和不可用的应用列表 released、trial
-				JSONArray jsonArray = new JSONArray();
-				JSONArray jsonArray2 = new JSONArray();
+				JSONArray releasedApps = new JSONArray();
+				JSONArray trialApps = new JSONArray();
 				JSONObject jsonObject = null;
 				// iterationCheck is not reset for each directory. An entry built only from a site
 				// map, with no wap2app manifest, goes into whichever list the previous directory's
@@ -240,14 +240,14 @@ public class StreamAppMainActivity extends BaseSysEventDispatchActivity implemen
 				InputStream inputStream = null;
 				boolean isLre = false;
 				String[] list = file.list();
-				for (String string : list) {
+				for (String dirName : list) {
 					//排除文件夹cnc3ejE5
-					if("cnc3ejE5".equals(string)){
+					if("cnc3ejE5".equals(dirName)){
 						continue;
 					}
 					appId = null;
 					jsonObject = null;
-					File manifestFile = new File(BaseInfo.sBaseFsAppsPath + File.separator + string + File.separator + "www"
+					File manifestFile = new File(BaseInfo.sBaseFsAppsPath + File.separator + dirName + File.separator + "www"
 							+ File.separator + "manifest.json");
 					if (manifestFile.exists()) {
 						try {
@@ -311,11 +311,11 @@ public class StreamAppMainActivity extends BaseSysEventDispatchActivity implemen
 					{
 						// The old site map is moved to the new location first, so the version read
 						// below comes from the current path only.
-						copySiteMapFromOldPathToNewPath(string);
-						File file2 = new File(AppStreamUtils.getSiteMapFilePath(string));
-						if (file2.exists()) {
+						copySiteMapFromOldPathToNewPath(dirName);
+						File siteMapFile = new File(AppStreamUtils.getSiteMapFilePath(dirName));
+						if (siteMapFile.exists()) {
 							try {
-								inputStream = new FileInputStream(file2);
+								inputStream = new FileInputStream(siteMapFile);
 								inputStream = new UnicodeInputStream(inputStream, Charset.defaultCharset().name());
 								byte[] mByte = IOUtil.getBytes(inputStream);
 								IOUtil.close(inputStream);
@@ -348,17 +348,17 @@ public class StreamAppMainActivity extends BaseSysEventDispatchActivity implemen
 
 					if (jsonObject != null) {
 						if (iterationCheck) {
-							jsonArray.put(jsonObject);
+							releasedApps.put(jsonObject);
 						} else {
-							jsonArray2.put(jsonObject);
+							trialApps.put(jsonObject);
 						}
 					}
 				}
 				// 已安装应用列表
-				if (jsonArray.length() > 0 || jsonArray2.length() > 0) {
+				if (releasedApps.length() > 0 || trialApps.length() > 0) {
 					// Both lists are returned when either one has entries; the caller sends each
 					// non-empty list.
-					return new Pair<String, String>(jsonArray.toString(), jsonArray2.toString());
+					return new Pair<String, String>(releasedApps.toString(), trialApps.toString());
 				}
 			}
 			return null;
