@@ -143,9 +143,9 @@ public class OpenStreamAppActivity  extends
                 FileInputStream fis = new FileInputStream(appidFile);
                 byte[] buff = new byte[fis.available()];
                 fis.read(buff);
-                String str = new String(buff,"UTF-8");
+                String text = new String(buff,"UTF-8");
                 fis.close();
-                JSONObject json = new JSONObject(str);
+                JSONObject json = new JSONObject(text);
                 appid = json.getString("appid");
                 if(!TextUtils.isEmpty(appid)){
                     appidFile.delete();
