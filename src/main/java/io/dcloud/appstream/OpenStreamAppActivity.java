@@ -7,6 +7,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.ActivityInfo;
+import android.graphics.Color;
 import android.graphics.PixelFormat;
 import android.os.Bundle;
 import android.os.Environment;
@@ -117,7 +118,7 @@ public class OpenStreamAppActivity  extends
         Logger.initLogger(that);
 
 
-        mInstance = (StreamAppMainActivity) this;
+        mInstance = this;
         Intent intent = that.getIntent();
 
         that.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
@@ -142,9 +143,9 @@ public class OpenStreamAppActivity  extends
                 FileInputStream fis = new FileInputStream(appidFile);
                 byte[] buff = new byte[fis.available()];
                 fis.read(buff);
-                String str = new String(buff,"UTF-8");
+                String text = new String(buff,"UTF-8");
                 fis.close();
-                JSONObject json = new JSONObject(str);
+                JSONObject json = new JSONObject(text);
                 appid = json.getString("appid");
                 if(!TextUtils.isEmpty(appid)){
                     appidFile.delete();
@@ -265,7 +266,7 @@ public class OpenStreamAppActivity  extends
         alertDialog.setCanceledOnTouchOutside(false);
         final CheckBox checkBox = new CheckBox(that);
         checkBox.setText("信任此应用，不再提示");
-        checkBox.setTextColor(0xffff0000);
+        checkBox.setTextColor(Color.RED);
         alertDialog.setMessage("当前应用为开发者测试版本，未经审核，可能存在安全隐患");
         final int pediding = StreamAppUtil.getDeivceSuitablePixel(that, 20);
         alertDialog.setView(checkBox, pediding, 0, 0, 0);
@@ -454,12 +455,12 @@ public class OpenStreamAppActivity  extends
                     mServiceOperator.regServiceOperator(this);
                     isService=true;
                     isStart = true;
-                }else if((AppStreamUtils.checkAppStatus(mCurrentStartAppid))!=1){//下载未完成
+                }else if((AppStreamUtils.checkAppStatus(mCurrentStartAppid))!=AppStreamUtils.CONTRACT_STATUS_SUCCESS){//下载未完成
                 	Logger.i("update", "流应用没有下载完成，需删除之前的应用，重新下载");
                 	mServiceOperator.removeDownloadAppTaskByID(mCurrentStartAppid);
                 	
                 	if(appNode!=null){
-                		appNode.nInstallState = 2;
+                		appNode.nInstallState = AppInfoNode.APPINSTALLSTATE_DOWNLOADING;
                 	}
                 	AppStreamUtils.removeInstalledApplication(mStreamAppManager.renameInstalledApplication(mCurrentStartAppid));//下载未完成，删除应用
                 	mServiceOperator.startDownloadAppTaskByID(mCurrentStartAppid);
@@ -760,10 +761,10 @@ public class OpenStreamAppActivity  extends
                     Log.d("download_manager", "stream_act startApplicationUnStoreup nAppid="+mCurrentStartAppid);
                     TestUtil.record(TestUtil.START_STREAM_APP, "stream_act startApplicationUnStoreup " + mCurrentStartAppid);
                     showSplashPage(mCurrentStartAppid);
-                    appNode.nInstallState = 2;
+                    appNode.nInstallState = AppInfoNode.APPINSTALLSTATE_DOWNLOADING;
                     mServiceOperator.startDownloadAppTaskByID(mCurrentStartAppid);
                 } else {
-                    appNode.nInstallState = 3;
+                    appNode.nInstallState = AppInfoNode.APPINSTALLSTATE_INSTALLED;
                     checkApplicationUpdataAndStart(mCurrentStartAppid, false, null);
                 }
             }
@@ -795,7 +796,7 @@ public class OpenStreamAppActivity  extends
         }else{
             appNode.startTime = System.currentTimeMillis();
             pointStreamApp(mCurrentStartAppid);
-            if (appNode.nInstallState == 3 && isInstall) {
+            if (appNode.nInstallState == AppInfoNode.APPINSTALLSTATE_INSTALLED && isInstall) {
                 checkApplicationUpdataAndStart(mCurrentStartAppid, mStartFirstWeb, mFirstWebUrl);
             } else {
                 Log.d("download_manager", "stream_act startApplicationUnStoreup nAppid="+mCurrentStartAppid);
@@ -805,7 +806,7 @@ public class OpenStreamAppActivity  extends
                 } else {
                     showSplashPage(mCurrentStartAppid);
                 }
-                appNode.nInstallState = 2;
+                appNode.nInstallState = AppInfoNode.APPINSTALLSTATE_DOWNLOADING;
                 mServiceOperator.startDownloadAppTaskByID(mCurrentStartAppid);
             }
         }

@@ -15,6 +15,7 @@ import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.PixelFormat;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
@@ -229,8 +230,8 @@ public class StreamAppMainActivity extends BaseSysEventDispatchActivity implemen
 			File file = new File(BaseInfo.sBaseFsAppsPath);
 			if (file.exists()) {
 				//包含可用和不可用的应用列表 released、trial
-				JSONArray jsonArray = new JSONArray();
-				JSONArray jsonArray2 = new JSONArray();
+				JSONArray releasedApps = new JSONArray();
+				JSONArray trialApps = new JSONArray();
 				JSONObject jsonObject = null;
 				// iterationCheck is not reset for each directory. An entry built only from a site
 				// map, with no wap2app manifest, goes into whichever list the previous directory's
@@ -240,14 +241,14 @@ public class StreamAppMainActivity extends BaseSysEventDispatchActivity implemen
 				InputStream inputStream = null;
 				boolean isLre = false;
 				String[] list = file.list();
-				for (String string : list) {
+				for (String dirName : list) {
 					//排除文件夹cnc3ejE5
-					if("cnc3ejE5".equals(string)){
+					if("cnc3ejE5".equals(dirName)){
 						continue;
 					}
 					appId = null;
 					jsonObject = null;
-					File manifestFile = new File(BaseInfo.sBaseFsAppsPath + File.separator + string + File.separator + "www"
+					File manifestFile = new File(BaseInfo.sBaseFsAppsPath + File.separator + dirName + File.separator + "www"
 							+ File.separator + "manifest.json");
 					if (manifestFile.exists()) {
 						try {
@@ -311,11 +312,11 @@ public class StreamAppMainActivity extends BaseSysEventDispatchActivity implemen
 					{
 						// The old site map is moved to the new location first, so the version read
 						// below comes from the current path only.
-						copySiteMapFromOldPathToNewPath(string);
-						File file2 = new File(AppStreamUtils.getSiteMapFilePath(string));
-						if (file2.exists()) {
+						copySiteMapFromOldPathToNewPath(dirName);
+						File siteMapFile = new File(AppStreamUtils.getSiteMapFilePath(dirName));
+						if (siteMapFile.exists()) {
 							try {
-								inputStream = new FileInputStream(file2);
+								inputStream = new FileInputStream(siteMapFile);
 								inputStream = new UnicodeInputStream(inputStream, Charset.defaultCharset().name());
 								byte[] mByte = IOUtil.getBytes(inputStream);
 								IOUtil.close(inputStream);
@@ -348,17 +349,17 @@ public class StreamAppMainActivity extends BaseSysEventDispatchActivity implemen
 
 					if (jsonObject != null) {
 						if (iterationCheck) {
-							jsonArray.put(jsonObject);
+							releasedApps.put(jsonObject);
 						} else {
-							jsonArray2.put(jsonObject);
+							trialApps.put(jsonObject);
 						}
 					}
 				}
 				// 已安装应用列表
-				if (jsonArray.length() > 0 || jsonArray2.length() > 0) {
+				if (releasedApps.length() > 0 || trialApps.length() > 0) {
 					// Both lists are returned when either one has entries; the caller sends each
 					// non-empty list.
-					return new Pair<String, String>(jsonArray.toString(), jsonArray2.toString());
+					return new Pair<String, String>(releasedApps.toString(), trialApps.toString());
 				}
 			}
 			return null;
@@ -508,11 +509,11 @@ public class StreamAppMainActivity extends BaseSysEventDispatchActivity implemen
 					// status drops the task, removes the renamed install and downloads again.
 					int status = AppStreamUtils.checkAppStatus(appId);
 					// 应用没有下载完成时，删除已有的应用文件重新下载
-					if (status != 1) {
+					if (status != AppStreamUtils.CONTRACT_STATUS_SUCCESS) {
 						Logger.i("update", "流应用没有下载完成，需删除之前的应用，重新下载");
 						mServiceOperator.removeDownloadAppTaskByID(appId);
 						if (app != null) {
-							app.nInstallState = 2;
+							app.nInstallState = AppInfoNode.APPINSTALLSTATE_DOWNLOADING;
 						}
 						AppStreamUtils.removeInstalledApplication(mStreamAppManager.renameInstalledApplication(appId));
 						mServiceOperator.startDownloadAppTaskByID(appId);
@@ -954,10 +955,10 @@ public class StreamAppMainActivity extends BaseSysEventDispatchActivity implemen
 					Log.d("download_manager", "stream_act startApplicationUnStoreup " + "nAppid=" + mCurrentStartAppid);
 					TestUtil.record(TestUtil.START_STREAM_APP, "stream_act startApplicationUnStoreup " + mCurrentStartAppid);
 					showSplashPage(mCurrentStartAppid);
-					currentApp.nInstallState = 2;
+					currentApp.nInstallState = AppInfoNode.APPINSTALLSTATE_DOWNLOADING;
 					mServiceOperator.startDownloadAppTaskByID(mCurrentStartAppid);
 				} else {
-					currentApp.nInstallState = 3;
+					currentApp.nInstallState = AppInfoNode.APPINSTALLSTATE_INSTALLED;
 					boolean isUpdate = checkApplicationUpdataAndStart(mCurrentStartAppid, null);
 					if (!isUpdate && !bHasAppList) {
 						finish();
@@ -1011,10 +1012,10 @@ public class StreamAppMainActivity extends BaseSysEventDispatchActivity implemen
 					Log.d("download_manager", "stream_act startApplicationUnStoreup " + "nAppid=" + mCurrentStartAppid);
 					TestUtil.record(TestUtil.START_STREAM_APP, "stream_act startApplicationUnStoreup " + mCurrentStartAppid);
 					showSplashPage(mCurrentStartAppid);
-					currentApp.nInstallState = 2;
+					currentApp.nInstallState = AppInfoNode.APPINSTALLSTATE_DOWNLOADING;
 					mServiceOperator.startDownloadAppTaskByID(mCurrentStartAppid);
 				} else {
-					currentApp.nInstallState = 3;
+					currentApp.nInstallState = AppInfoNode.APPINSTALLSTATE_INSTALLED;
 					boolean isUpdate = checkApplicationUpdataAndStart(mCurrentStartAppid, null);
 					if (!isUpdate && !bHasAppList) {
 						finish();
@@ -1073,10 +1074,10 @@ public class StreamAppMainActivity extends BaseSysEventDispatchActivity implemen
 					Log.d("download_manager", "stream_act startApplicationUnStoreup " + "nAppid=" + mCurrentStartAppid);
 					TestUtil.record(TestUtil.START_STREAM_APP, "stream_act startApplicationUnStoreup " + mCurrentStartAppid);
 					showSplashPage(mCurrentStartAppid);
-					currentApp.nInstallState = 2;
+					currentApp.nInstallState = AppInfoNode.APPINSTALLSTATE_DOWNLOADING;
 					mServiceOperator.startDownloadAppTaskByID(mCurrentStartAppid);
 				} else {
-					currentApp.nInstallState = 3;
+					currentApp.nInstallState = AppInfoNode.APPINSTALLSTATE_INSTALLED;
 					boolean isUpdate = checkApplicationUpdataAndStart(mCurrentStartAppid, null);
 					if (!isUpdate && !bHasAppList) {
 						finish();
@@ -1247,7 +1248,7 @@ public class StreamAppMainActivity extends BaseSysEventDispatchActivity implemen
 		Log.v("StreamApp", "Start APP Byid:" + appid);
 	}
 
-	@TargetApi(11)
+	@TargetApi(Build.VERSION_CODES.HONEYCOMB)
 	public void checkClipBoard(boolean isInit) {
 		ClipboardManager clipboard = (android.content.ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE);
 		if (clipboard != null) {
@@ -1543,10 +1544,10 @@ public class StreamAppMainActivity extends BaseSysEventDispatchActivity implemen
 					Log.d("download_manager", "stream_act startApplicationUnStoreup " + "nAppid=" + mCurrentStartAppid);
 					TestUtil.record(TestUtil.START_STREAM_APP, "stream_act startApplicationUnStoreup " + mCurrentStartAppid);
 					showSplashPage(mCurrentStartAppid);
-					currentApp.nInstallState = 2;
+					currentApp.nInstallState = AppInfoNode.APPINSTALLSTATE_DOWNLOADING;
 					mServiceOperator.startDownloadAppTaskByID(mCurrentStartAppid);
 				} else {
-					currentApp.nInstallState = 3;
+					currentApp.nInstallState = AppInfoNode.APPINSTALLSTATE_INSTALLED;
 					checkApplicationUpdataAndStart(mCurrentStartAppid, null);
 				}
 			}
@@ -1599,10 +1600,10 @@ public class StreamAppMainActivity extends BaseSysEventDispatchActivity implemen
 					Log.d("download_manager", "stream_act startApplicationUnStoreup " + "nAppid=" + mCurrentStartAppid);
 					TestUtil.record(TestUtil.START_STREAM_APP, "stream_act startApplicationUnStoreup " + mCurrentStartAppid);
 					showSplashPage(mCurrentStartAppid);
-					currentApp.nInstallState = 2;
+					currentApp.nInstallState = AppInfoNode.APPINSTALLSTATE_DOWNLOADING;
 					mServiceOperator.startDownloadAppTaskByID(mCurrentStartAppid);
 				} else {
-					currentApp.nInstallState = 3;
+					currentApp.nInstallState = AppInfoNode.APPINSTALLSTATE_INSTALLED;
 					checkApplicationUpdataAndStart(mCurrentStartAppid, null);
 				}
 			}
@@ -1637,7 +1638,7 @@ public class StreamAppMainActivity extends BaseSysEventDispatchActivity implemen
 			} else {
 				currentApp.startTime = System.currentTimeMillis();
 				pointStreamApp(mCurrentStartAppid);
-				if (currentApp.nInstallState == 3 && isInstall) {
+				if (currentApp.nInstallState == AppInfoNode.APPINSTALLSTATE_INSTALLED && isInstall) {
 					checkApplicationUpdataAndStart(mCurrentStartAppid, url);
 				} else {
 					Log.d("download_manager", "stream_act startApplicationUnStoreup " + "nAppid=" + mCurrentStartAppid);
@@ -1647,7 +1648,7 @@ public class StreamAppMainActivity extends BaseSysEventDispatchActivity implemen
 					} else {
 						showSplashPage(mCurrentStartAppid);
 					}
-					currentApp.nInstallState = 2;
+					currentApp.nInstallState = AppInfoNode.APPINSTALLSTATE_DOWNLOADING;
 					mServiceOperator.startDownloadAppTaskByID(mCurrentStartAppid);
 				}
 			}
@@ -1691,10 +1692,10 @@ public class StreamAppMainActivity extends BaseSysEventDispatchActivity implemen
 					Log.d("download_manager", "stream_act startApplicationUnStoreup " + "nAppid=" + mCurrentStartAppid);
 					TestUtil.record(TestUtil.START_STREAM_APP, "stream_act startApplicationUnStoreup " + mCurrentStartAppid);
 					showSplashPage(mCurrentStartAppid);
-					currentApp.nInstallState = 2;
+					currentApp.nInstallState = AppInfoNode.APPINSTALLSTATE_DOWNLOADING;
 					mServiceOperator.startDownloadAppTaskByID(mCurrentStartAppid);
 				} else {
-					currentApp.nInstallState = 3;
+					currentApp.nInstallState = AppInfoNode.APPINSTALLSTATE_INSTALLED;
 					checkApplicationUpdataAndStart(mCurrentStartAppid, null);
 				}
 			}
