@@ -172,13 +172,13 @@ public class StreamAppManager {
 						node.sAppName = appname;
 						node.sAppSummary = summary;
 						// Marks the app as installed, with state 3, timed at discovery.
-						node.nInstallState = 3;
+						node.nInstallState = AppInfoNode.APPINSTALLSTATE_INSTALLED;
 						node.startTime = System.currentTimeMillis();
 						node.iconV = 0;
 						if (mSortAppList == null) {
 							mSortAppList = new StreamApp_SortMap();
 						}
-						mSortAppList.sortInstalldeData(appid, node, "read");
+						mSortAppList.sortInstalldeData(appid, node, StreamApp_SortMap.ADD_2_INSTALLED_LIST_TYPE_READ);
 						array.put(appid);
 					}
 				}
@@ -501,7 +501,7 @@ public class StreamAppManager {
 	 */
 	public void shortInstalldeData(String appid ,AppInfoNode node) {
 		if (mSortAppList != null) {
-			mSortAppList.sortInstalldeData(appid, node,"read");
+			mSortAppList.sortInstalldeData(appid, node,StreamApp_SortMap.ADD_2_INSTALLED_LIST_TYPE_READ);
 		}
 	}
 	/**
@@ -630,7 +630,7 @@ public class StreamAppManager {
 					node.sLocalVersion = obj.optString("localVersion");
 					node.lApplicationSize = obj.getLong("size");
 					node.iconV = obj.optInt("iconv", 0);
-					mSortAppList.sortInstalldeData(key, node,"read");
+					mSortAppList.sortInstalldeData(key, node,StreamApp_SortMap.ADD_2_INSTALLED_LIST_TYPE_READ);
 				}
 				
 			} catch (JSONException e) {
@@ -713,8 +713,8 @@ public class StreamAppManager {
 						// State 3 means installed. The install time and local version are set only
 						// on the transition into that state, so reinstalling an installed app
 						// keeps its original values.
-						if (appNode.nInstallState != 3) {
-							appNode.nInstallState = 3;
+						if (appNode.nInstallState != AppInfoNode.APPINSTALLSTATE_INSTALLED) {
+							appNode.nInstallState = AppInfoNode.APPINSTALLSTATE_INSTALLED;
 							appNode.startTime = System.currentTimeMillis();
 							appNode.sLocalVersion = appNode.sVersion;
 						}
@@ -726,7 +726,7 @@ public class StreamAppManager {
 						// With a loaded list the full snapshot is written. Without one, only this
 						// node is merged into the existing file.
 						if (mSortAppList != null) {
-							mSortAppList.sortInstalldeData(appid, appNode,"install");
+							mSortAppList.sortInstalldeData(appid, appNode,StreamApp_SortMap.ADD_2_INSTALLED_LIST_TYPE_INSTALL);
 							saveLoaclAppInfoStorage(mLocalAppBoutique);
 						} else {
 							saveLoaclAppInfoStorage(appNode);
@@ -738,8 +738,8 @@ public class StreamAppManager {
 			});
 		}else{
 			registerPush(appid);
-			if(appNode.nInstallState != 3){
-				appNode.nInstallState = 3;
+			if(appNode.nInstallState != AppInfoNode.APPINSTALLSTATE_INSTALLED){
+				appNode.nInstallState = AppInfoNode.APPINSTALLSTATE_INSTALLED;
 				appNode.startTime = System.currentTimeMillis();
 				appNode.sLocalVersion = appNode.sVersion;
 				
@@ -754,7 +754,7 @@ public class StreamAppManager {
 						}
 					});
 				} else {
-					mSortAppList.sortInstalldeData(appid, appNode,"install");
+					mSortAppList.sortInstalldeData(appid, appNode,StreamApp_SortMap.ADD_2_INSTALLED_LIST_TYPE_INSTALL);
 					
 					ThreadPool.self().addThreadTask(new Runnable() {
 						
