@@ -696,7 +696,6 @@ public class StreamAppManager {
 	 */
 	public void saveAppInfo(final String appid){
 		final AppInfoNode appNode = getAppInfoByAppid(appid);
-		final StreamAppManager thisObject = this;
 		if(appNode!=null&&mStreamAppManagerCallBacks!=null){
 			for(StreamAppManagerCallBack back:mStreamAppManagerCallBacks){
 				back.onAppInstalled(appNode);
@@ -743,14 +742,12 @@ public class StreamAppManager {
 				appNode.startTime = System.currentTimeMillis();
 				appNode.sLocalVersion = appNode.sVersion;
 				
-				final AppInfoNode appNodeF = appNode;
-
 				if (mSortAppList == null) {
 					ThreadPool.self().addThreadTask(new Runnable() {
 
 						@Override
 						public void run() {
-							thisObject.saveLoaclAppInfoStorage(appNodeF);
+							saveLoaclAppInfoStorage(appNode);
 						}
 					});
 				} else {
@@ -760,7 +757,7 @@ public class StreamAppManager {
 						
 						@Override
 						public void run() {
-							thisObject.saveLoaclAppInfoStorage(mLocalAppBoutique);
+							saveLoaclAppInfoStorage(mLocalAppBoutique);
 							
 						}
 					});
@@ -788,11 +785,10 @@ public class StreamAppManager {
 		return mCurrentContext;
 	}
 	public void saveCurrentAppData() {
-		final StreamAppManager thisObject = this;
 		ThreadPool.self().addThreadTask(new Runnable() {
 			@Override
 			public void run() {
-				thisObject.saveLoaclAppInfoStorage(mLocalAppBoutique);
+				saveLoaclAppInfoStorage(mLocalAppBoutique);
 			}
 		});
 	}
@@ -977,7 +973,6 @@ public class StreamAppManager {
 		return true;
 	}
 	public void checkSDStreamapps(final String path){
-		final StreamAppManager thisObject = this;
 		ThreadPool.self().addThreadTask(new Runnable() {
 			@Override
 			public void run() {
@@ -992,7 +987,7 @@ public class StreamAppManager {
 							String filename = fileTemp.getName();
 							// The template directory is not an app and is skipped.
 							if (!filename.equals("wap2app__template")) {
-								thisObject.checkStreamappD(fileTemp,appidArray);
+								checkStreamappD(fileTemp,appidArray);
 							}
 						}
 					}
@@ -1024,11 +1019,10 @@ public class StreamAppManager {
 		if(mSortAppList != null){
 			mSortAppList.deleteInstalldeData(appid);
 		}
-		final StreamAppManager thisObject = this;
 		ThreadPool.self().addThreadTask(new Runnable() {
 			@Override
 			public void run() {
-				thisObject.saveLoaclAppInfoStorage(mLocalAppBoutique);
+				saveLoaclAppInfoStorage(mLocalAppBoutique);
 			}
 		});
 	}
