@@ -158,10 +158,10 @@ public class StreamAppManager {
 		// details can be fetched afterwards.
 		String path = file.getPath() + "/www/manifest.json";
 		if (new File(path).exists()) {
-			String string = ReadLoaclAppInfoStoreage(path);
+			String manifest = ReadLoaclAppInfoStoreage(path);
 			JSONObject json;
 			try {
-				json = new JSONObject(string);
+				json = new JSONObject(manifest);
 				String appid = json.optString("id");//appid;
 				if(!TextUtils.isEmpty(appid)){
 					if (getAppInstalledByAppid(appid) == null) {
