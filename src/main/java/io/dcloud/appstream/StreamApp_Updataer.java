@@ -292,10 +292,10 @@ public class StreamApp_Updataer extends BroadcastReceiver {
 	                        try {
 	                            jsonObject = new JSONObject(strMessageTmp);
 	                            if(jsonObject != null){
-	                            	mnLastCancleVersion = (String)jsonObject.optString(UPDATAINFO_LASTCANCELVERSION);
-		                            mCurrentUpdVersion = (String)jsonObject.optString(UPDATAINFO_CURRENTUPDVER);
-		                            mDownloadTaskId = (long)jsonObject.optLong(UPDATAINFO_DOWNLOADTASKID);
-		                            mLastInstallVersion = (String)jsonObject.optString(UPDATAINFO_LASTINSTALLVER);
+	                            	mnLastCancleVersion = jsonObject.optString(UPDATAINFO_LASTCANCELVERSION);
+		                            mCurrentUpdVersion = jsonObject.optString(UPDATAINFO_CURRENTUPDVER);
+		                            mDownloadTaskId = jsonObject.optLong(UPDATAINFO_DOWNLOADTASKID);
+		                            mLastInstallVersion = jsonObject.optString(UPDATAINFO_LASTINSTALLVER);
 	                            }
 	                        } catch (JSONException e) {
 	                            e.printStackTrace();
