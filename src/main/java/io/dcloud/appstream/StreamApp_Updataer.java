@@ -147,7 +147,7 @@ public class StreamApp_Updataer extends BroadcastReceiver {
 										// Above API level 9 the file is fetched with
 										// DownloadManager. Otherwise the URL, with backslashes
 										// removed, is opened with ACTION_VIEW.
-										if(Build.VERSION.SDK_INT > 9){
+										if(Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD){
 											DownloadManager pDownloadMgr = (DownloadManager)updataHandle.mCurrentContext.getSystemService(Context.DOWNLOAD_SERVICE);
 											Uri mTargetUrl=Uri.parse(mStreamPlatfromUpdUrl);
 											DownloadManager.Request mDownloadRequest=new DownloadManager.Request(mTargetUrl);
@@ -361,7 +361,7 @@ public class StreamApp_Updataer extends BroadcastReceiver {
 			String sLocalFilePath = proxy.getString(proxy.getColumnIndex("local_uri"));
 			// Above API 23 the path comes from the local_uri column; otherwise from
 			// local_filename.
-			if(Build.VERSION.SDK_INT > 23){
+			if(Build.VERSION.SDK_INT > Build.VERSION_CODES.M){
 				sLocalFilePath = sLocalFilePath==null?null:Uri.parse(sLocalFilePath).getPath();
 			} else {
 				sLocalFilePath = proxy.getString(proxy.getColumnIndex("local_filename"));
@@ -471,7 +471,7 @@ public class StreamApp_Updataer extends BroadcastReceiver {
 	public void CheckStreamPlatformUpdata(String sUpdjson, Activity context, int nUpdType){
 		// arg2 carries the check type. When called on the handler's own thread, the message runs
 		// after this method returns, so it sees the context assigned below.
-		Message msg = mHandler.obtainMessage(1);
+		Message msg = mHandler.obtainMessage(TASK_BEGIN);
 		msg.obj = sUpdjson;
 		msg.arg2 = nUpdType;
 		mHandler.sendMessage(msg);
