@@ -86,19 +86,19 @@ public class StreamApp_Updataer extends BroadcastReceiver {
 				//将需要排除的字符存到容器中
 				values.put(charString.charAt(i)+"", "");
 			}
-			int a = 0;//排除字符的个数
-			int b = 0;//新的字符串的长度
+			int removedCount = 0;//排除字符的个数
+			int newLength = 0;//新的字符串的长度
 			for(int i = 0; i < array.length; i++){
 				if ( values.get(array[i]+"") != null) {
-					a++;
+					removedCount++;
 					continue;
 				}
 				//将剩余的字符从新组成字符串数组 用来生成新的字符串
-				newarray[b] = array[i];
-				b++;
+				newarray[newLength] = array[i];
+				newLength++;
 			}
 			StringBuilder strb=new StringBuilder();
-			for (int i = 0; i < b; i++) {
+			for (int i = 0; i < newLength; i++) {
 				strb.append(newarray[i]);
 			}
 			return strb.toString();
