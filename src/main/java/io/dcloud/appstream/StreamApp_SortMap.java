@@ -114,7 +114,7 @@ public class StreamApp_SortMap {
 			if(mAllAppArray!=null&&mAllAppArray.contains(appid)){
 				// The node shared with the all-apps map keeps its entry but is marked with install
 				// state 0.
-				mAppinfoMap.get(appid).nInstallState=0;
+				mAppinfoMap.get(appid).nInstallState=AppInfoNode.APPINSTALLSTATE_UNINSTALL;
 			}
 		}
 	}
