@@ -215,10 +215,10 @@ public class StreamApp_SortMap {
 		mBoutiqueLength = nCount;
 	}
 	@SuppressLint("DefaultLocale")
-	public void sortInsert(String appid,AppInfoNode DitalVisitScene){
-		sortallApp(appid, DitalVisitScene);
+	public void sortInsert(String appid,AppInfoNode daitailnode){
+		sortallApp(appid, daitailnode);
 	}
-	public void sortInstalldeData(String appid,AppInfoNode DitalVisitScene, String type){
+	public void sortInstalldeData(String appid,AppInfoNode daitailnode, String type){
 		if(mInstalledAppArray == null){
 			mInstalledAppArray = new ArrayList<String>();
 		}
@@ -233,7 +233,7 @@ public class StreamApp_SortMap {
 
 		}
 
-		sortInstalledApp(appid, DitalVisitScene, type);
+		sortInstalledApp(appid, daitailnode, type);
 	}
 	public void sortInstalldeList(){
 		if(mInstalledAppArray!=null&&mInstalledAppArray.size()>1){
