@@ -154,9 +154,7 @@ public class StreamDao {
 			try {
 				ContentValues values = new ContentValues();
 				values.put("complete_size", completeSize);
-				// The table name is written out here and must match
-				// StreamDBHelper.STREAM_DBHELPER_NAME.
-				db.update("streamDBHelper", values, " url = ? ",
+				db.update(StreamDBHelper.STREAM_DBHELPER_NAME, values, " url = ? ",
 						new String[] { url });
 			} catch (Exception e) {
 				e.printStackTrace();
