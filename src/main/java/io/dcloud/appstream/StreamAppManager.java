@@ -158,10 +158,10 @@ public class StreamAppManager {
 		// details can be fetched afterwards.
 		String path = file.getPath() + "/www/manifest.json";
 		if (new File(path).exists()) {
-			String string = ReadLoaclAppInfoStoreage(path);
+			String manifest = ReadLoaclAppInfoStoreage(path);
 			JSONObject json;
 			try {
-				json = new JSONObject(string);
+				json = new JSONObject(manifest);
 				String appid = json.optString("id");//appid;
 				if(!TextUtils.isEmpty(appid)){
 					if (getAppInstalledByAppid(appid) == null) {
@@ -172,13 +172,13 @@ public class StreamAppManager {
 						node.sAppName = appname;
 						node.sAppSummary = summary;
 						// Marks the app as installed, with state 3, timed at discovery.
-						node.nInstallState = 3;
+						node.nInstallState = AppInfoNode.APPINSTALLSTATE_INSTALLED;
 						node.startTime = System.currentTimeMillis();
 						node.iconV = 0;
 						if (mSortAppList == null) {
 							mSortAppList = new StreamApp_SortMap();
 						}
-						mSortAppList.sortInstalldeData(appid, node, "read");
+						mSortAppList.sortInstalldeData(appid, node, StreamApp_SortMap.ADD_2_INSTALLED_LIST_TYPE_READ);
 						array.put(appid);
 					}
 				}
@@ -501,7 +501,7 @@ public class StreamAppManager {
 	 */
 	public void shortInstalldeData(String appid ,AppInfoNode node) {
 		if (mSortAppList != null) {
-			mSortAppList.sortInstalldeData(appid, node,"read");
+			mSortAppList.sortInstalldeData(appid, node,StreamApp_SortMap.ADD_2_INSTALLED_LIST_TYPE_READ);
 		}
 	}
 	/**
@@ -630,7 +630,7 @@ public class StreamAppManager {
 					node.sLocalVersion = obj.optString("localVersion");
 					node.lApplicationSize = obj.getLong("size");
 					node.iconV = obj.optInt("iconv", 0);
-					mSortAppList.sortInstalldeData(key, node,"read");
+					mSortAppList.sortInstalldeData(key, node,StreamApp_SortMap.ADD_2_INSTALLED_LIST_TYPE_READ);
 				}
 				
 			} catch (JSONException e) {
@@ -696,7 +696,6 @@ public class StreamAppManager {
 	 */
 	public void saveAppInfo(final String appid){
 		final AppInfoNode appNode = getAppInfoByAppid(appid);
-		final StreamAppManager thisObject = this;
 		if(appNode!=null&&mStreamAppManagerCallBacks!=null){
 			for(StreamAppManagerCallBack back:mStreamAppManagerCallBacks){
 				back.onAppInstalled(appNode);
@@ -713,8 +712,8 @@ public class StreamAppManager {
 						// State 3 means installed. The install time and local version are set only
 						// on the transition into that state, so reinstalling an installed app
 						// keeps its original values.
-						if (appNode.nInstallState != 3) {
-							appNode.nInstallState = 3;
+						if (appNode.nInstallState != AppInfoNode.APPINSTALLSTATE_INSTALLED) {
+							appNode.nInstallState = AppInfoNode.APPINSTALLSTATE_INSTALLED;
 							appNode.startTime = System.currentTimeMillis();
 							appNode.sLocalVersion = appNode.sVersion;
 						}
@@ -726,7 +725,7 @@ public class StreamAppManager {
 						// With a loaded list the full snapshot is written. Without one, only this
 						// node is merged into the existing file.
 						if (mSortAppList != null) {
-							mSortAppList.sortInstalldeData(appid, appNode,"install");
+							mSortAppList.sortInstalldeData(appid, appNode,StreamApp_SortMap.ADD_2_INSTALLED_LIST_TYPE_INSTALL);
 							saveLoaclAppInfoStorage(mLocalAppBoutique);
 						} else {
 							saveLoaclAppInfoStorage(appNode);
@@ -738,29 +737,27 @@ public class StreamAppManager {
 			});
 		}else{
 			registerPush(appid);
-			if(appNode.nInstallState != 3){
-				appNode.nInstallState = 3;
+			if(appNode.nInstallState != AppInfoNode.APPINSTALLSTATE_INSTALLED){
+				appNode.nInstallState = AppInfoNode.APPINSTALLSTATE_INSTALLED;
 				appNode.startTime = System.currentTimeMillis();
 				appNode.sLocalVersion = appNode.sVersion;
 				
-				final AppInfoNode appNodeF = appNode;
-
 				if (mSortAppList == null) {
 					ThreadPool.self().addThreadTask(new Runnable() {
 
 						@Override
 						public void run() {
-							thisObject.saveLoaclAppInfoStorage(appNodeF);
+							saveLoaclAppInfoStorage(appNode);
 						}
 					});
 				} else {
-					mSortAppList.sortInstalldeData(appid, appNode,"install");
+					mSortAppList.sortInstalldeData(appid, appNode,StreamApp_SortMap.ADD_2_INSTALLED_LIST_TYPE_INSTALL);
 					
 					ThreadPool.self().addThreadTask(new Runnable() {
 						
 						@Override
 						public void run() {
-							thisObject.saveLoaclAppInfoStorage(mLocalAppBoutique);
+							saveLoaclAppInfoStorage(mLocalAppBoutique);
 							
 						}
 					});
@@ -788,11 +785,10 @@ public class StreamAppManager {
 		return mCurrentContext;
 	}
 	public void saveCurrentAppData() {
-		final StreamAppManager thisObject = this;
 		ThreadPool.self().addThreadTask(new Runnable() {
 			@Override
 			public void run() {
-				thisObject.saveLoaclAppInfoStorage(mLocalAppBoutique);
+				saveLoaclAppInfoStorage(mLocalAppBoutique);
 			}
 		});
 	}
@@ -977,7 +973,6 @@ public class StreamAppManager {
 		return true;
 	}
 	public void checkSDStreamapps(final String path){
-		final StreamAppManager thisObject = this;
 		ThreadPool.self().addThreadTask(new Runnable() {
 			@Override
 			public void run() {
@@ -992,7 +987,7 @@ public class StreamAppManager {
 							String filename = fileTemp.getName();
 							// The template directory is not an app and is skipped.
 							if (!filename.equals("wap2app__template")) {
-								thisObject.checkStreamappD(fileTemp,appidArray);
+								checkStreamappD(fileTemp,appidArray);
 							}
 						}
 					}
@@ -1024,11 +1019,10 @@ public class StreamAppManager {
 		if(mSortAppList != null){
 			mSortAppList.deleteInstalldeData(appid);
 		}
-		final StreamAppManager thisObject = this;
 		ThreadPool.self().addThreadTask(new Runnable() {
 			@Override
 			public void run() {
-				thisObject.saveLoaclAppInfoStorage(mLocalAppBoutique);
+				saveLoaclAppInfoStorage(mLocalAppBoutique);
 			}
 		});
 	}

@@ -86,19 +86,19 @@ public class StreamApp_Updataer extends BroadcastReceiver {
 				//将需要排除的字符存到容器中
 				values.put(charString.charAt(i)+"", "");
 			}
-			int a = 0;//排除字符的个数
-			int b = 0;//新的字符串的长度
+			int removedCount = 0;//排除字符的个数
+			int newLength = 0;//新的字符串的长度
 			for(int i = 0; i < array.length; i++){
 				if ( values.get(array[i]+"") != null) {
-					a++;
+					removedCount++;
 					continue;
 				}
 				//将剩余的字符从新组成字符串数组 用来生成新的字符串
-				newarray[b] = array[i];
-				b++;
+				newarray[newLength] = array[i];
+				newLength++;
 			}
 			StringBuilder strb=new StringBuilder();
-			for (int i = 0; i < b; i++) {
+			for (int i = 0; i < newLength; i++) {
 				strb.append(newarray[i]);
 			}
 			return strb.toString();
@@ -147,7 +147,7 @@ public class StreamApp_Updataer extends BroadcastReceiver {
 										// Above API level 9 the file is fetched with
 										// DownloadManager. Otherwise the URL, with backslashes
 										// removed, is opened with ACTION_VIEW.
-										if(Build.VERSION.SDK_INT > 9){
+										if(Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD){
 											DownloadManager pDownloadMgr = (DownloadManager)updataHandle.mCurrentContext.getSystemService(Context.DOWNLOAD_SERVICE);
 											Uri mTargetUrl=Uri.parse(mStreamPlatfromUpdUrl);
 											DownloadManager.Request mDownloadRequest=new DownloadManager.Request(mTargetUrl);
@@ -292,10 +292,10 @@ public class StreamApp_Updataer extends BroadcastReceiver {
 	                        try {
 	                            jsonObject = new JSONObject(strMessageTmp);
 	                            if(jsonObject != null){
-	                            	mnLastCancleVersion = (String)jsonObject.optString(UPDATAINFO_LASTCANCELVERSION);
-		                            mCurrentUpdVersion = (String)jsonObject.optString(UPDATAINFO_CURRENTUPDVER);
-		                            mDownloadTaskId = (long)jsonObject.optLong(UPDATAINFO_DOWNLOADTASKID);
-		                            mLastInstallVersion = (String)jsonObject.optString(UPDATAINFO_LASTINSTALLVER);
+	                            	mnLastCancleVersion = jsonObject.optString(UPDATAINFO_LASTCANCELVERSION);
+		                            mCurrentUpdVersion = jsonObject.optString(UPDATAINFO_CURRENTUPDVER);
+		                            mDownloadTaskId = jsonObject.optLong(UPDATAINFO_DOWNLOADTASKID);
+		                            mLastInstallVersion = jsonObject.optString(UPDATAINFO_LASTINSTALLVER);
 	                            }
 	                        } catch (JSONException e) {
 	                            e.printStackTrace();
@@ -361,7 +361,7 @@ public class StreamApp_Updataer extends BroadcastReceiver {
 			String sLocalFilePath = proxy.getString(proxy.getColumnIndex("local_uri"));
 			// Above API 23 the path comes from the local_uri column; otherwise from
 			// local_filename.
-			if(Build.VERSION.SDK_INT > 23){
+			if(Build.VERSION.SDK_INT > Build.VERSION_CODES.M){
 				sLocalFilePath = sLocalFilePath==null?null:Uri.parse(sLocalFilePath).getPath();
 			} else {
 				sLocalFilePath = proxy.getString(proxy.getColumnIndex("local_filename"));
@@ -471,7 +471,7 @@ public class StreamApp_Updataer extends BroadcastReceiver {
 	public void CheckStreamPlatformUpdata(String sUpdjson, Activity context, int nUpdType){
 		// arg2 carries the check type. When called on the handler's own thread, the message runs
 		// after this method returns, so it sees the context assigned below.
-		Message msg = mHandler.obtainMessage(1);
+		Message msg = mHandler.obtainMessage(TASK_BEGIN);
 		msg.obj = sUpdjson;
 		msg.arg2 = nUpdType;
 		mHandler.sendMessage(msg);
