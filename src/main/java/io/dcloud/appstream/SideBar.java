@@ -159,7 +159,7 @@ public class SideBar implements OnClickListener{
 			mButtonsLayout = (LinearLayout) mRootView.findViewById(StreamR.STREAMAPP_SIDE_BAR_BUTTONS_LAYOUT);
 
 			mHomeLayout = (LinearLayout) mRootView.findViewById(StreamR.STREAMAPP_SIDE_BAR_HOME_LAYOUT);
-			mFavoriteLayout = (View) mRootView.findViewById(StreamR.STREAMAPP_SIDE_BAR_FAVORITE_LAYOUT);
+			mFavoriteLayout = mRootView.findViewById(StreamR.STREAMAPP_SIDE_BAR_FAVORITE_LAYOUT);
 			mShareLayout = (LinearLayout) mRootView.findViewById(StreamR.STREAMAPP_SIDE_BAR_SHARE_LAYOUT);
 			mRefreshLayout = (LinearLayout)  mRootView.findViewById(StreamR.STREAMAPP_SIDE_BAR_REFRESH_LAYOUT);
 			mCloseLayout = (LinearLayout) mRootView.findViewById(StreamR.STREAMAPP_SIDE_BAR_CLOSE_LAYOUT);
@@ -783,7 +783,6 @@ public class SideBar implements OnClickListener{
 
 				final ArrayList<ShareType> shareList = share.getShareList();
 				if (shareList != null && shareList.size()!= 0) {
-					final Streamapp_Share streamshare = share;
 					// The theme is applied to the activity before the ActionSheet is built. Below
 					// API 21, the sheet gets Theme_Light_NoTitleBar explicitly.
 					mActivity.setTheme(RInformation.ACTS_STYLE_ActionSheetStyleIOS7);
@@ -796,7 +795,7 @@ public class SideBar implements OnClickListener{
 					if (null != actionSheetMenu) {
 						actionSheetMenu.setCancelButtonTitle("取消");
 						actionSheetMenu.setActionTitle("分享");
-						actionSheetMenu.addItems(streamshare.getShareArrayJson());
+						actionSheetMenu.addItems(share.getShareArrayJson());
 						actionSheetMenu.setItemClickListener(new MenuItemClickListener() {
 							@Override
 							public void onItemClick(int which) {
@@ -807,7 +806,7 @@ public class SideBar implements OnClickListener{
 									ShareType sType = shareList.get(which - 1);
 									try {
 										mShareMsg.put("flag",sType == ShareType.WEIXIN_QUAN ? 1 : 0);
-										streamshare.sendShare(sType, mActivity, mShareMsg);
+										share.sendShare(sType, mActivity, mShareMsg);
 										mShareMsg = null;
 									} catch (Exception e) {
 										e.printStackTrace();
@@ -841,8 +840,7 @@ public class SideBar implements OnClickListener{
 	 * Truncates toward zero: 15dp at density 2.75 is 41.25, which becomes 41px.
 	 */
 	private int pxFromDp(float dp){
-		int dp2px = (int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, mActivity.getResources().getDisplayMetrics());
-		return dp2px;
+		return (int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, mActivity.getResources().getDisplayMetrics());
 	}
 
 	/**
