@@ -416,9 +416,9 @@ public class SideBar implements OnClickListener{
 			IWebAppRootView rootView = mApp.obtainWebAppRootView();
 			if (rootView instanceof AdaContainerFrameItem) {
 				//DHAppRootView
-				Object object = PlatformUtil.invokeMethod("io.dcloud.common.core.ui.DHAppRootView", "getCanRefreshWebView", rootView);
-				if(object != null && object instanceof IWebview){
-					return (IWebview) object;
+				Object webview = PlatformUtil.invokeMethod("io.dcloud.common.core.ui.DHAppRootView", "getCanRefreshWebView", rootView);
+				if(webview != null && webview instanceof IWebview){
+					return (IWebview) webview;
 				}
 			}
 		}
@@ -494,9 +494,9 @@ public class SideBar implements OnClickListener{
 		if(mApp != null && BaseInfo.isWap2AppAppid(mApp.obtainAppId())){
 			IWebAppRootView rootView = mApp.obtainWebAppRootView();
 			if(rootView != null) {
-				Object obj = PlatformUtil.invokeMethod("io.dcloud.common.core.ui.DHAppRootView", "getFavoriteWebViewData", rootView);
-				if (obj != null && obj instanceof HashMap) {
-					HashMap<String, String> data = (HashMap<String, String>) obj;
+				Object favoriteData = PlatformUtil.invokeMethod("io.dcloud.common.core.ui.DHAppRootView", "getFavoriteWebViewData", rootView);
+				if (favoriteData != null && favoriteData instanceof HashMap) {
+					HashMap<String, String> data = (HashMap<String, String>) favoriteData;
 					if (data.containsKey("url")) {
 						String url = data.get("url");
 						if(!TextUtils.isEmpty(url)) {
@@ -644,9 +644,9 @@ public class SideBar implements OnClickListener{
 			intent.putExtra("Type",1);
 
 			if (rootView instanceof AdaContainerFrameItem) {
-				Object obj = PlatformUtil.invokeMethod("io.dcloud.common.core.ui.DHAppRootView", "getFavoriteWebViewData", rootView);
-				if(obj != null && obj instanceof HashMap){
-					HashMap<String,String> data = (HashMap<String, String>) obj;
+				Object favoriteData = PlatformUtil.invokeMethod("io.dcloud.common.core.ui.DHAppRootView", "getFavoriteWebViewData", rootView);
+				if(favoriteData != null && favoriteData instanceof HashMap){
+					HashMap<String,String> data = (HashMap<String, String>) favoriteData;
 					intent.putExtra("Name",data.get("title"));
 					intent.putExtra("Data",data.get("url"));
 					if(data.containsKey("icon")){
@@ -666,9 +666,9 @@ public class SideBar implements OnClickListener{
 		if(mApp != null){
 			IWebAppRootView rootView = mApp.obtainWebAppRootView();
 			if (rootView instanceof AdaContainerFrameItem) {
-				Object object = PlatformUtil.invokeMethod("io.dcloud.common.core.ui.DHAppRootView", "getShareWebViewUrl", rootView);
-				if(object != null && object instanceof HashMap){
-					return (HashMap<String, String>) object;
+				Object shareData = PlatformUtil.invokeMethod("io.dcloud.common.core.ui.DHAppRootView", "getShareWebViewUrl", rootView);
+				if(shareData != null && shareData instanceof HashMap){
+					return (HashMap<String, String>) shareData;
 				}
 			}
 		}
@@ -1224,15 +1224,15 @@ public class SideBar implements OnClickListener{
 	}
 	/**
 	 * 设置侧边栏展示消失
-	 * @param tag
+	 * @param visibility
 	 */
-	public void setVisibility(int tag){
+	public void setVisibility(int visibility){
 		// Values other than the three View constants are ignored.
-		switch (tag){
+		switch (visibility){
 			case View.INVISIBLE :
 			case View.VISIBLE :
 			case View.GONE :
-				mRootView.setVisibility(tag);
+				mRootView.setVisibility(visibility);
 				break;
 		}
 	}
