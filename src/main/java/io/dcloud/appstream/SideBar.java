@@ -197,7 +197,7 @@ public class SideBar implements OnClickListener{
 			mOpenCloseLayout.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
 				@Override
 				public void onGlobalLayout() {
-					if(Build.VERSION.SDK_INT >= 16) {
+					if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 						mOpenCloseLayout.getViewTreeObserver().removeOnGlobalLayoutListener(this);
 					}
 					// Argument order is top, bottom, left, right: 15dp on every side except the
@@ -787,7 +787,7 @@ public class SideBar implements OnClickListener{
 					// API 21, the sheet gets Theme_Light_NoTitleBar explicitly.
 					mActivity.setTheme(RInformation.ACTS_STYLE_ActionSheetStyleIOS7);
 					ActionSheet actionSheetMenu = null;
-					if (Build.VERSION.SDK_INT >= 21){
+					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP){
 						actionSheetMenu = new ActionSheet(mActivity);
 					} else{
 						actionSheetMenu = new ActionSheet(mActivity,android.R.style.Theme_Light_NoTitleBar);
