@@ -63,8 +63,8 @@ public class WebAppSmartUpdater implements ISmartUpdate, AppStreamUpdateManager.
 		View.OnClickListener listener = new View.OnClickListener(){
 
 			@Override
-			public void onClick(View paramView) {
-				int id = paramView.getId();
+			public void onClick(View view) {
+				int id = view.getId();
 				dlg.dismiss();
 				if (id == RInformation.ID_DCLOUD_DIALOG_BTN1) {
 					update(true);
