@@ -31,6 +31,7 @@ import io.dcloud.common.util.BaseInfo;
 import io.dcloud.common.util.PdrUtil;
 import io.dcloud.common.util.ShortCutUtil;
 import io.dcloud.streamdownload.AppStreamUpdateManager;
+import io.dcloud.streamdownload.utils.AppStreamUpdateUtils;
 import io.dcloud.streamdownload.utils.AppStreamUtils;
 import io.dcloud.streamdownload.utils.AppidUtils;
 import io.dcloud.streamdownload.utils.StorageUtils;
@@ -241,7 +242,7 @@ public class WebAppSmartUpdater implements ISmartUpdate, AppStreamUpdateManager.
 		String appId = mApp.obtainAppId();
 		mMode = scp.mode;
 		downUrls.add(scp.url);
-		if(scp.type==0){
+		if(scp.type==AppStreamUpdateUtils.CONTRACT_UPDATE_TYPE_WGT){
 			downFiles.add(AppidUtils.getAppFilePathByAppid(appId)+ "/update.wgt");
 		}else{
 			downFiles.add(AppidUtils.getAppFilePathByAppid(appId)+ "/update.wgtu");
