@@ -271,10 +271,10 @@ public class Streamapp_Share {
      */
     private void shareToType(Activity mActivity, String msgJson, String class_type) {
         try {
-            Class classType1 = Class.forName(class_type);
-            Object obj1 = classType1.newInstance();
-            Method method = classType1.getMethod("send", Activity.class, String.class);
-            method.invoke(obj1, mActivity, msgJson);
+            Class managerClass = Class.forName(class_type);
+            Object manager = managerClass.newInstance();
+            Method method = managerClass.getMethod("send", Activity.class, String.class);
+            method.invoke(manager, mActivity, msgJson);
         } catch (Exception e) {
             e.printStackTrace();
         }
