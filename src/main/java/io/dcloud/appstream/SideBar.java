@@ -159,7 +159,7 @@ public class SideBar implements OnClickListener{
 			mButtonsLayout = (LinearLayout) mRootView.findViewById(StreamR.STREAMAPP_SIDE_BAR_BUTTONS_LAYOUT);
 
 			mHomeLayout = (LinearLayout) mRootView.findViewById(StreamR.STREAMAPP_SIDE_BAR_HOME_LAYOUT);
-			mFavoriteLayout = (View) mRootView.findViewById(StreamR.STREAMAPP_SIDE_BAR_FAVORITE_LAYOUT);
+			mFavoriteLayout = mRootView.findViewById(StreamR.STREAMAPP_SIDE_BAR_FAVORITE_LAYOUT);
 			mShareLayout = (LinearLayout) mRootView.findViewById(StreamR.STREAMAPP_SIDE_BAR_SHARE_LAYOUT);
 			mRefreshLayout = (LinearLayout)  mRootView.findViewById(StreamR.STREAMAPP_SIDE_BAR_REFRESH_LAYOUT);
 			mCloseLayout = (LinearLayout) mRootView.findViewById(StreamR.STREAMAPP_SIDE_BAR_CLOSE_LAYOUT);
@@ -197,7 +197,7 @@ public class SideBar implements OnClickListener{
 			mOpenCloseLayout.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
 				@Override
 				public void onGlobalLayout() {
-					if(Build.VERSION.SDK_INT >= 16) {
+					if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 						mOpenCloseLayout.getViewTreeObserver().removeOnGlobalLayoutListener(this);
 					}
 					// Argument order is top, bottom, left, right: 15dp on every side except the
@@ -416,9 +416,9 @@ public class SideBar implements OnClickListener{
 			IWebAppRootView rootView = mApp.obtainWebAppRootView();
 			if (rootView instanceof AdaContainerFrameItem) {
 				//DHAppRootView
-				Object object = PlatformUtil.invokeMethod("io.dcloud.common.core.ui.DHAppRootView", "getCanRefreshWebView", rootView);
-				if(object != null && object instanceof IWebview){
-					return (IWebview) object;
+				Object webview = PlatformUtil.invokeMethod("io.dcloud.common.core.ui.DHAppRootView", "getCanRefreshWebView", rootView);
+				if(webview != null && webview instanceof IWebview){
+					return (IWebview) webview;
 				}
 			}
 		}
@@ -494,9 +494,9 @@ public class SideBar implements OnClickListener{
 		if(mApp != null && BaseInfo.isWap2AppAppid(mApp.obtainAppId())){
 			IWebAppRootView rootView = mApp.obtainWebAppRootView();
 			if(rootView != null) {
-				Object obj = PlatformUtil.invokeMethod("io.dcloud.common.core.ui.DHAppRootView", "getFavoriteWebViewData", rootView);
-				if (obj != null && obj instanceof HashMap) {
-					HashMap<String, String> data = (HashMap<String, String>) obj;
+				Object favoriteData = PlatformUtil.invokeMethod("io.dcloud.common.core.ui.DHAppRootView", "getFavoriteWebViewData", rootView);
+				if (favoriteData != null && favoriteData instanceof HashMap) {
+					HashMap<String, String> data = (HashMap<String, String>) favoriteData;
 					if (data.containsKey("url")) {
 						String url = data.get("url");
 						if(!TextUtils.isEmpty(url)) {
@@ -644,9 +644,9 @@ public class SideBar implements OnClickListener{
 			intent.putExtra("Type",1);
 
 			if (rootView instanceof AdaContainerFrameItem) {
-				Object obj = PlatformUtil.invokeMethod("io.dcloud.common.core.ui.DHAppRootView", "getFavoriteWebViewData", rootView);
-				if(obj != null && obj instanceof HashMap){
-					HashMap<String,String> data = (HashMap<String, String>) obj;
+				Object favoriteData = PlatformUtil.invokeMethod("io.dcloud.common.core.ui.DHAppRootView", "getFavoriteWebViewData", rootView);
+				if(favoriteData != null && favoriteData instanceof HashMap){
+					HashMap<String,String> data = (HashMap<String, String>) favoriteData;
 					intent.putExtra("Name",data.get("title"));
 					intent.putExtra("Data",data.get("url"));
 					if(data.containsKey("icon")){
@@ -666,9 +666,9 @@ public class SideBar implements OnClickListener{
 		if(mApp != null){
 			IWebAppRootView rootView = mApp.obtainWebAppRootView();
 			if (rootView instanceof AdaContainerFrameItem) {
-				Object object = PlatformUtil.invokeMethod("io.dcloud.common.core.ui.DHAppRootView", "getShareWebViewUrl", rootView);
-				if(object != null && object instanceof HashMap){
-					return (HashMap<String, String>) object;
+				Object shareData = PlatformUtil.invokeMethod("io.dcloud.common.core.ui.DHAppRootView", "getShareWebViewUrl", rootView);
+				if(shareData != null && shareData instanceof HashMap){
+					return (HashMap<String, String>) shareData;
 				}
 			}
 		}
@@ -783,12 +783,11 @@ public class SideBar implements OnClickListener{
 
 				final ArrayList<ShareType> shareList = share.getShareList();
 				if (shareList != null && shareList.size()!= 0) {
-					final Streamapp_Share streamshare = share;
 					// The theme is applied to the activity before the ActionSheet is built. Below
 					// API 21, the sheet gets Theme_Light_NoTitleBar explicitly.
 					mActivity.setTheme(RInformation.ACTS_STYLE_ActionSheetStyleIOS7);
 					ActionSheet actionSheetMenu = null;
-					if (Build.VERSION.SDK_INT >= 21){
+					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP){
 						actionSheetMenu = new ActionSheet(mActivity);
 					} else{
 						actionSheetMenu = new ActionSheet(mActivity,android.R.style.Theme_Light_NoTitleBar);
@@ -796,7 +795,7 @@ public class SideBar implements OnClickListener{
 					if (null != actionSheetMenu) {
 						actionSheetMenu.setCancelButtonTitle("取消");
 						actionSheetMenu.setActionTitle("分享");
-						actionSheetMenu.addItems(streamshare.getShareArrayJson());
+						actionSheetMenu.addItems(share.getShareArrayJson());
 						actionSheetMenu.setItemClickListener(new MenuItemClickListener() {
 							@Override
 							public void onItemClick(int which) {
@@ -807,7 +806,7 @@ public class SideBar implements OnClickListener{
 									ShareType sType = shareList.get(which - 1);
 									try {
 										mShareMsg.put("flag",sType == ShareType.WEIXIN_QUAN ? 1 : 0);
-										streamshare.sendShare(sType, mActivity, mShareMsg);
+										share.sendShare(sType, mActivity, mShareMsg);
 										mShareMsg = null;
 									} catch (Exception e) {
 										e.printStackTrace();
@@ -841,8 +840,7 @@ public class SideBar implements OnClickListener{
 	 * Truncates toward zero: 15dp at density 2.75 is 41.25, which becomes 41px.
 	 */
 	private int pxFromDp(float dp){
-		int dp2px = (int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, mActivity.getResources().getDisplayMetrics());
-		return dp2px;
+		return (int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, mActivity.getResources().getDisplayMetrics());
 	}
 
 	/**
@@ -1226,15 +1224,15 @@ public class SideBar implements OnClickListener{
 	}
 	/**
 	 * 设置侧边栏展示消失
-	 * @param tag
+	 * @param visibility
 	 */
-	public void setVisibility(int tag){
+	public void setVisibility(int visibility){
 		// Values other than the three View constants are ignored.
-		switch (tag){
+		switch (visibility){
 			case View.INVISIBLE :
 			case View.VISIBLE :
 			case View.GONE :
-				mRootView.setVisibility(tag);
+				mRootView.setVisibility(visibility);
 				break;
 		}
 	}
