@@ -15,15 +15,15 @@ public interface IMultiProcessClient extends IInterface {
         static final int TRANSACTION_onServerSendData2Client = 1;
 
         public Stub() {
-            this.attachInterface(this, "io.dcloud.multiprocess.aidl.IMultiProcessClient");
+            this.attachInterface(this, DESCRIPTOR);
         }
 
         public static IMultiProcessClient asInterface(IBinder binder) {
-            Object client;
+            IMultiProcessClient client;
             if(binder == null) {
                 client = null;
             } else {
-                IInterface localInterface = binder.queryLocalInterface("io.dcloud.multiprocess.aidl.IMultiProcessClient");
+                IInterface localInterface = binder.queryLocalInterface(DESCRIPTOR);
                 if(localInterface != null && localInterface instanceof IMultiProcessClient) {
                     client = (IMultiProcessClient)localInterface;
                 } else {
@@ -31,7 +31,7 @@ public interface IMultiProcessClient extends IInterface {
                 }
             }
 
-            return (IMultiProcessClient)client;
+            return client;
         }
 
         @Override
@@ -43,11 +43,11 @@ public interface IMultiProcessClient extends IInterface {
         public boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
             boolean handled;
             switch(code) {
-                case 1:
-                    data.enforceInterface("io.dcloud.multiprocess.aidl.IMultiProcessClient");
+                case TRANSACTION_onServerSendData2Client:
+                    data.enforceInterface(DESCRIPTOR);
                     Bundle bundle;
                     if(0 != data.readInt()) {
-                        bundle = (Bundle)Bundle.CREATOR.createFromParcel(data);
+                        bundle = Bundle.CREATOR.createFromParcel(data);
                     } else {
                         bundle = null;
                     }
@@ -57,8 +57,8 @@ public interface IMultiProcessClient extends IInterface {
                     reply.writeInt(result);
                     handled = true;
                     break;
-                case 1598968902:
-                    reply.writeString("io.dcloud.multiprocess.aidl.IMultiProcessClient");
+                case INTERFACE_TRANSACTION:
+                    reply.writeString(DESCRIPTOR);
                     handled = true;
                     break;
                 default:
@@ -81,7 +81,7 @@ public interface IMultiProcessClient extends IInterface {
             }
 
             public String getInterfaceDescriptor() {
-                return "io.dcloud.multiprocess.aidl.IMultiProcessClient";
+                return DESCRIPTOR;
             }
 
             @Override
@@ -91,7 +91,7 @@ public interface IMultiProcessClient extends IInterface {
 
                 int result;
                 try {
-                    data.writeInterfaceToken("io.dcloud.multiprocess.aidl.IMultiProcessClient");
+                    data.writeInterfaceToken(DESCRIPTOR);
                     if(bundle != null) {
                         data.writeInt(1);
                         bundle.writeToParcel(data, 0);
@@ -99,7 +99,7 @@ public interface IMultiProcessClient extends IInterface {
                         data.writeInt(0);
                     }
 
-                    this.mRemote.transact(1, data, reply, 0);
+                    this.mRemote.transact(Stub.TRANSACTION_onServerSendData2Client, data, reply, 0);
                     reply.readException();
                     result = reply.readInt();
                 } finally {

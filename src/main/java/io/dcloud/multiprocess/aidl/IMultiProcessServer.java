@@ -5,6 +5,7 @@ import android.os.Bundle;
 import android.os.IBinder;
 import android.os.IInterface;
 import android.os.Parcel;
+import android.os.Parcelable;
 import android.os.RemoteException;
 
 public interface IMultiProcessServer extends IInterface {
@@ -15,15 +16,15 @@ public interface IMultiProcessServer extends IInterface {
         static final int TRANSACTION_onClientSendData2Server = 1;
 
         public Stub() {
-            this.attachInterface(this, "io.dcloud.multiprocess.aidl.IMultiProcessServer");
+            this.attachInterface(this, DESCRIPTOR);
         }
 
         public static IMultiProcessServer asInterface(IBinder binder) {
-            Object server;
+            IMultiProcessServer server;
             if(binder == null) {
                 server = null;
             } else {
-                IInterface localInterface = binder.queryLocalInterface("io.dcloud.multiprocess.aidl.IMultiProcessServer");
+                IInterface localInterface = binder.queryLocalInterface(DESCRIPTOR);
                 if(localInterface != null && localInterface instanceof IMultiProcessServer) {
                     server = (IMultiProcessServer)localInterface;
                 } else {
@@ -31,7 +32,7 @@ public interface IMultiProcessServer extends IInterface {
                 }
             }
 
-            return (IMultiProcessServer)server;
+            return server;
         }
 
         @Override
@@ -43,11 +44,11 @@ public interface IMultiProcessServer extends IInterface {
         public boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
             boolean handled;
             switch(code) {
-                case 1:
-                    data.enforceInterface("io.dcloud.multiprocess.aidl.IMultiProcessServer");
+                case TRANSACTION_onClientSendData2Server:
+                    data.enforceInterface(DESCRIPTOR);
                     Bundle request;
                     if(0 != data.readInt()) {
-                        request = (Bundle)Bundle.CREATOR.createFromParcel(data);
+                        request = Bundle.CREATOR.createFromParcel(data);
                     } else {
                         request = null;
                     }
@@ -56,15 +57,15 @@ public interface IMultiProcessServer extends IInterface {
                     reply.writeNoException();
                     if(response != null) {
                         reply.writeInt(1);
-                        response.writeToParcel(reply, 1);
+                        response.writeToParcel(reply, Parcelable.PARCELABLE_WRITE_RETURN_VALUE);
                     } else {
                         reply.writeInt(0);
                     }
 
                     handled = true;
                     break;
-                case 1598968902:
-                    reply.writeString("io.dcloud.multiprocess.aidl.IMultiProcessServer");
+                case INTERFACE_TRANSACTION:
+                    reply.writeString(DESCRIPTOR);
                     handled = true;
                     break;
                 default:
@@ -87,7 +88,7 @@ public interface IMultiProcessServer extends IInterface {
             }
 
             public String getInterfaceDescriptor() {
-                return "io.dcloud.multiprocess.aidl.IMultiProcessServer";
+                return DESCRIPTOR;
             }
 
             @Override
@@ -97,7 +98,7 @@ public interface IMultiProcessServer extends IInterface {
 
                 Bundle result;
                 try {
-                    data.writeInterfaceToken("io.dcloud.multiprocess.aidl.IMultiProcessServer");
+                    data.writeInterfaceToken(DESCRIPTOR);
                     if(bundle != null) {
                         data.writeInt(1);
                         bundle.writeToParcel(data, 0);
@@ -111,10 +112,10 @@ public interface IMultiProcessServer extends IInterface {
                     }
 
                     data.writeStrongBinder(clientBinder);
-                    this.mRemote.transact(1, data, reply, 0);
+                    this.mRemote.transact(Stub.TRANSACTION_onClientSendData2Server, data, reply, 0);
                     reply.readException();
                     if(0 != reply.readInt()) {
-                        result = (Bundle)Bundle.CREATOR.createFromParcel(reply);
+                        result = Bundle.CREATOR.createFromParcel(reply);
                     } else {
                         result = null;
                     }
