@@ -35,14 +35,14 @@ public class MultiProcessService extends DCloudBaseService {
 
    public synchronized void remove4RunningAppBinders(Class appClass) {
       Logger.d("multi_process", "MultiProcessService.remove4RunningAppBinders()");
-      IBinder binder = (IBinder)this.mRunningAppBinders.remove(appClass);
+      IBinder binder = this.mRunningAppBinders.remove(appClass);
       if(binder != null) {
          int count = this.mRemoteCallbackList.beginBroadcast();
          IMultiProcessClient client = null;
 
          // find the registered client that owns the removed binder
          for(int i = 0; i < count; ++i) {
-            IMultiProcessClient candidate = (IMultiProcessClient)this.mRemoteCallbackList.getBroadcastItem(i);
+            IMultiProcessClient candidate = this.mRemoteCallbackList.getBroadcastItem(i);
             if(binder == candidate.asBinder()) {
                client = candidate;
                break;
@@ -84,7 +84,7 @@ public class MultiProcessService extends DCloudBaseService {
       this.mRemoteCallbackList.kill();
       this.mRunningAppBinders.clear();
       this.mRunningAppBinders = null;
-      this.mAppActivityMgr.setMessengerService((MultiProcessService)null);
+      this.mAppActivityMgr.setMessengerService(null);
       this.mAppActivityMgr = null;
       this.mMultiProcessServiceImpl = null;
       super.onDestroyImpl();
@@ -102,13 +102,13 @@ public class MultiProcessService extends DCloudBaseService {
 
    public synchronized int sendMessage2Client(Class appClass, Bundle bundle) {
       Logger.d("multi_process", "MultiProcessService.sendMessage2Client()--1");
-      IBinder binder = (IBinder)this.mRunningAppBinders.get(appClass);
+      IBinder binder = this.mRunningAppBinders.get(appClass);
       int count = this.mRemoteCallbackList.beginBroadcast();
       IMultiProcessClient client = null;
 
       for(int i = 0; i < count; ++i) {
-         if(binder == ((IMultiProcessClient)this.mRemoteCallbackList.getBroadcastItem(i)).asBinder()) {
-            client = (IMultiProcessClient)this.mRemoteCallbackList.getBroadcastItem(i);
+         if(binder == this.mRemoteCallbackList.getBroadcastItem(i).asBinder()) {
+            client = this.mRemoteCallbackList.getBroadcastItem(i);
             break;
          }
       }
@@ -122,8 +122,7 @@ public class MultiProcessService extends DCloudBaseService {
 
             try {
                Logger.d("multi_process", "MultiProcessService.sendMessage2Client()--5");
-               int result = client.onServerSendData2Client(bundle);
-               return result;
+               return client.onServerSendData2Client(bundle);
             } catch (Exception e) {
                Logger.d("multi_process", "MultiProcessService.sendMessage2Client().e=" + e.getMessage());
                e.printStackTrace();
@@ -138,7 +137,7 @@ public class MultiProcessService extends DCloudBaseService {
    public synchronized int startAppByMain(Bundle bundle) {
       Logger.d("multi_process", "MultiProcessService.MultiProcessServiceImpl.startAppByMain()");
       if(bundle != null && !bundle.isEmpty()) {
-         Intent intent = (Intent)bundle.getParcelable("intent");
+         Intent intent = bundle.getParcelable("intent");
          this.mAppActivityMgr.startAppByMain(intent);
       }
 
@@ -298,7 +297,7 @@ public class MultiProcessService extends DCloudBaseService {
                break;
             case 1014:
                Logger.d("multi_process", "MultiProcessService.MultiProcessServiceImpl.onClientSendData2Server().MSG_FROM_CLIENT_CLOSESTREAMAPPMAINACTIVITY");
-               PlatformUtil.invokeMethod("io.dcloud.appstream.StreamAppMainActivity", "closeSplashPage", (Object)null, new Class[]{Boolean.TYPE}, new Object[]{Boolean.valueOf(false)});
+               PlatformUtil.invokeMethod("io.dcloud.appstream.StreamAppMainActivity", "closeSplashPage", null, new Class[]{Boolean.TYPE}, new Object[]{Boolean.valueOf(false)});
                break;
             case 10002:
                Logger.d("multi_process", "MultiProcessService.MultiProcessServiceImpl.onClientSendData2Server().MSG_FROM_CLIENT_RUN_CLASS");
@@ -327,10 +326,10 @@ public class MultiProcessService extends DCloudBaseService {
          Logger.d("multi_process", "MultiProcessService.RemoteCallbackListExt.onCallbackDied()");
          super.onCallbackDied(callback);
          // a copy of the keys (taken under the map's lock): other binder threads start and end sessions meanwhile
-         Iterator iterator = new ArrayList(MultiProcessService.this.mRunningAppBinders.keySet()).iterator();
+         Iterator<Class> iterator = new ArrayList<Class>(MultiProcessService.this.mRunningAppBinders.keySet()).iterator();
 
          while(iterator.hasNext()) {
-            Class appClass = (Class)iterator.next();
+            Class appClass = iterator.next();
             if(callback.asBinder() == MultiProcessService.this.mRunningAppBinders.get(appClass)) {
                MultiProcessService.this.mRunningAppBinders.remove(appClass);
                MultiProcessService.this.mAppActivityMgr.removeClass4Running(appClass);
