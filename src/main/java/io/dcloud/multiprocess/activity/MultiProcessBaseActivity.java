@@ -17,6 +17,7 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.os.Process;
 import android.os.RemoteException;
+import android.provider.Settings;
 import android.text.TextUtils;
 import android.view.Gravity;
 import android.view.KeyEvent;
@@ -79,10 +80,10 @@ public class MultiProcessBaseActivity extends WebAppActivity {
 	private IMultiProcessClient mIMultiProcessClient = new IMultiProcessClient.Stub() {
 
 		@Override
-		public int onServerSendData2Client(Bundle intent) throws RemoteException {
+		public int onServerSendData2Client(Bundle bundle) throws RemoteException {
 			Logger.d("multi_process", "MultiProcessBaseActivity.IMultiProcessNotifyClientService.onServerSendData2Client().Process.myPid()=" + Process.myPid());
 			Logger.d("multi_process", "MultiProcessBaseActivity.IMultiProcessNotifyClientService.onServerSendData2Client().that=" + that);
-			return handleBundle(intent);
+			return handleBundle(bundle);
 
 		}
 	};
@@ -158,13 +159,13 @@ public class MultiProcessBaseActivity extends WebAppActivity {
 		return super.dispatchTouchEvent(ev);
 	}
 
-	@TargetApi(12)
+	@TargetApi(Build.VERSION_CODES.HONEYCOMB_MR1)
 	@Override
 	public String getSDKShortCurActivityName() {
 
-		Bundle intent = new Bundle();
-		intent.putInt("FLAG", 1012);
-		Bundle bundle = sendMessage2MS(intent);
+		Bundle datas = new Bundle();
+		datas.putInt("FLAG", 1012);
+		Bundle bundle = sendMessage2MS(datas);
 		if (bundle != null && !bundle.isEmpty()) {
 			return bundle.getString("activityNameSDK", "");
 		}
@@ -179,10 +180,10 @@ public class MultiProcessBaseActivity extends WebAppActivity {
 	public void moveApp2StackTop(String strAppid) {
 		Logger.d("multi_process", "MultiProcessBaseActivity.moveClass2StackTop().Process.myPid()=" + Process.myPid());
 		Logger.d("multi_process", "MultiProcessBaseActivity.moveClass2StackTop().that=" + that);
-		Bundle intent = new Bundle();
-		intent.putInt("FLAG", 1010);
-		intent.putString("appid", strAppid);
-		sendMessage2MS(intent);
+		Bundle datas = new Bundle();
+		datas.putInt("FLAG", 1010);
+		datas.putString("appid", strAppid);
+		sendMessage2MS(datas);
 	}
 
 	@Override
@@ -312,7 +313,7 @@ public class MultiProcessBaseActivity extends WebAppActivity {
 		dialogView.findViewById(StreamR.STREAMAPP_BACK_GUIDE_SURE).setOnClickListener(new View.OnClickListener(){
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				if(checkBox.isChecked()){
 					String strUrl = DataInterface.getIconImageUrl(mCurrentApp.obtainAppId(), mCurrentApp.getActivity().getResources().getDisplayMetrics().widthPixels + "");
 					
@@ -342,7 +343,7 @@ public class MultiProcessBaseActivity extends WebAppActivity {
 		cancel.setOnClickListener(new View.OnClickListener(){
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				dialog.dismiss();
 			}});
 		
@@ -351,7 +352,7 @@ public class MultiProcessBaseActivity extends WebAppActivity {
 		dialog.setOnKeyListener(new DialogInterface.OnKeyListener() {
 			
 			@Override
-			public boolean onKey(DialogInterface arg0, int keyCode, KeyEvent event) {
+			public boolean onKey(DialogInterface d, int keyCode, KeyEvent event) {
 				if (keyCode == KeyEvent.KEYCODE_BACK && event.getAction() == KeyEvent.ACTION_UP) {
 					if(checkBox.isChecked() && mCurrentApp != null){
 						String strUrl = DataInterface.getIconImageUrl(mCurrentApp.obtainAppId(), mCurrentApp.getActivity().getResources().getDisplayMetrics().widthPixels + "");
@@ -432,7 +433,7 @@ public class MultiProcessBaseActivity extends WebAppActivity {
 									};
 									Uri packageURI = Uri.parse("package:" + getPackageName());
 									Intent intent = new Intent(
-											"android.settings.APPLICATION_DETAILS_SETTINGS", packageURI);
+											Settings.ACTION_APPLICATION_DETAILS_SETTINGS, packageURI);
 									startActivity(intent);
 								} catch (Exception e) {
 									closeCurrentApp();
@@ -463,7 +464,7 @@ public class MultiProcessBaseActivity extends WebAppActivity {
 	}
 	
 	@Override
-	public void onCreate(Bundle arg0) {
+	public void onCreate(Bundle savedInstanceState) {
 		DeviceInfo.initPath(that);
 		Logger.initLogger(that);
 		checkIntentAndChangeIntent();
@@ -477,7 +478,7 @@ public class MultiProcessBaseActivity extends WebAppActivity {
 		Logger.d("multi_process", "MultiProcessBaseActivity.onCreate().appId=" + mCurrentAppId);
 		bindMPS();
 		registerReceiver(mMultiProcessManagerStarted, new IntentFilter("SERVER_SEND_BROAD_CAST"));
-		super.onCreate(arg0);
+		super.onCreate(savedInstanceState);
 	}
 
 	@Override
@@ -657,12 +658,12 @@ public class MultiProcessBaseActivity extends WebAppActivity {
 	private void checkIntentAndChangeIntent() {
 		Logger.d("multi_process", "MultiProcessBaseActivity.checkIntentAndChangeIntent().Process.myPid()=" + Process.myPid());
 		Logger.d("multi_process", "MultiProcessBaseActivity.checkIntentAndChangeIntent().that=" + that);
-		Object obj = AppActivityMgr.readData4Disk(that, getClass().getName());
-		if (obj != null && obj instanceof String) {
+		Object savedUri = AppActivityMgr.readData4Disk(that, getClass().getName());
+		if (savedUri != null && savedUri instanceof String) {
 			Intent createIntent = getIntent();
 			Intent startIntent = null;
 			try {
-				startIntent = Intent.parseUri((String) obj, 0);
+				startIntent = Intent.parseUri((String) savedUri, 0);
 			} catch (URISyntaxException e) {
 				e.printStackTrace();
 			}
@@ -718,12 +719,12 @@ public class MultiProcessBaseActivity extends WebAppActivity {
 	}
 	
 
-	private int handleBundle(Bundle intent) {
+	private int handleBundle(Bundle bundle) {
 		Logger.d("multi_process", "MultiProcessBaseActivity.handleBundle().Process.myPid()=" + Process.myPid());
 		Logger.d("multi_process", "MultiProcessBaseActivity.handleBundle().that=" + that);
 		int ret = 0;
-		if (intent != null && !intent.isEmpty()) {
-			int FLAG = intent.getInt("FLAG");
+		if (bundle != null && !bundle.isEmpty()) {
+			int FLAG = bundle.getInt("FLAG");
 			switch (FLAG) {
 			case 2001:
 				Logger.d("multi_process", "MultiProcessBaseActivity.IMultiProcessNotifyClientService.onServerSendData2Client().MSG_FROM_SERVICE_FINISH_SELF");
