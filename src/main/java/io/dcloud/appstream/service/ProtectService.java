@@ -39,9 +39,9 @@ public class ProtectService extends Service {
         }
 
         @Override
-        public void startStreamApp(String id, String params, String extras)
+        public void startStreamApp(String id, String name, String extras)
                 throws RemoteException {
-            start(id, params, extras);
+            start(id, name, extras);
         }
 
     }
@@ -69,20 +69,20 @@ public class ProtectService extends Service {
     /**
      * Builds an intent that opens the given activity class for a web app.
      *
-     * @param intentData activity class name
-     * @param id         app id
-     * @param extras     app name
-     * @param splashImg  splash image path
+     * @param className activity class name
+     * @param id        app id
+     * @param name      app name
+     * @param splashImg splash image path
      */
-    private Intent createWebAppIntent(String intentData, String id, String extras, String splashImg) {
+    private Intent createWebAppIntent(String className, String id, String name, String splashImg) {
         Intent intent = new Intent();
-        intent.setClassName(getApplicationContext(), intentData);
+        intent.setClassName(getApplicationContext(), className);
         if (intent.getData() == null) {
             intent.setData(Uri.parse(id + ""));
         }
         intent.putExtra("appid", id);
-        if (!TextUtils.isEmpty(extras)) {
-            intent.putExtra("__name__", extras);
+        if (!TextUtils.isEmpty(name)) {
+            intent.putExtra("__name__", name);
         }
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         intent.putExtra("app_splash_path", splashImg);
@@ -91,11 +91,11 @@ public class ProtectService extends Service {
         return intent;
     }
 
-    private void start(String id, String extras, String extra2) {
+    private void start(String id, String name, String extras) {
         if (!TextUtils.isEmpty(id)) {
             Intent intent = new Intent();
-            if (!TextUtils.isEmpty(extras)) {
-                intent.putExtra("__name__", extras);
+            if (!TextUtils.isEmpty(name)) {
+                intent.putExtra("__name__", name);
             }
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             if (BaseInfo.isForQihooHelper(getApplicationContext())) {
@@ -104,34 +104,34 @@ public class ProtectService extends Service {
                 intent.setClassName(getApplicationContext().getPackageName(), "io.dcloud.appstream.StreamAppMainActivity");
             }
 
-            // extra2 holds "key=value" pairs separated by '&'
+            // extras holds "key=value" pairs separated by '&'
             String launcher = "scheme";
-            if (!TextUtils.isEmpty(extra2)) {
-                String[] split = extra2.split("&");
-                for (String split2 : split) {
-                    String[] split3 = split2.split("=", 2);
-                    if (split3.length >= 2) {
-                        if (split3[0].equalsIgnoreCase("extras")) {
-                            intent.putExtra("__extras__", split3[1]);
-                        } else if (split3[0].equalsIgnoreCase("__sc")) {
-                            if (TextUtils.equals("none", split3[1])) {
+            if (!TextUtils.isEmpty(extras)) {
+                String[] pairs = extras.split("&");
+                for (String pair : pairs) {
+                    String[] keyValue = pair.split("=", 2);
+                    if (keyValue.length >= 2) {
+                        if (keyValue[0].equalsIgnoreCase("extras")) {
+                            intent.putExtra("__extras__", keyValue[1]);
+                        } else if (keyValue[0].equalsIgnoreCase("__sc")) {
+                            if (TextUtils.equals("none", keyValue[1])) {
                                 intent.putExtra("__sc", "none");
-                            } else if (TextUtils.equals("auto", split3[1])) {
+                            } else if (TextUtils.equals("auto", keyValue[1])) {
                                 intent.putExtra("__sc", "auto");
-                            } else if (TextUtils.equals("force", split3[1])) {
+                            } else if (TextUtils.equals("force", keyValue[1])) {
                                 intent.putExtra("__sc", "force");
                             }
-                        } else if (split3[0].equalsIgnoreCase("__am")) {
-                            intent.putExtra("__am", TextUtils.equals(split3[1], "t"));
-                        } else if (split3[0].equalsIgnoreCase("__adurl")) {
+                        } else if (keyValue[0].equalsIgnoreCase("__am")) {
+                            intent.putExtra("__am", TextUtils.equals(keyValue[1], "t"));
+                        } else if (keyValue[0].equalsIgnoreCase("__adurl")) {
                             try {
-                                intent.putExtra("__first_web_url__", URLDecoder.decode(split3[1], "UTF-8"));
+                                intent.putExtra("__first_web_url__", URLDecoder.decode(keyValue[1], "UTF-8"));
                                 intent.putExtra("__start_first_web__", true);
                             } catch (UnsupportedEncodingException e) {
                                 e.printStackTrace();
                             }
-                        } else if (split3[0].equalsIgnoreCase("launcher")) {
-                            launcher = split3[1];
+                        } else if (keyValue[0].equalsIgnoreCase("launcher")) {
+                            launcher = keyValue[1];
                         }
                     }
                 }
