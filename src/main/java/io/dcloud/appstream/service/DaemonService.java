@@ -388,9 +388,9 @@ public class DaemonService extends Service {
 				while (it.hasNext()) {
 					String id = it.next();
 					if (!id.equals(BaseInfo.sLastRunApp)) {
-						JSONObject obj = new JSONObject();
-						obj.put("appid", id);
-						unActiveArray.put(obj);
+						JSONObject appObj = new JSONObject();
+						appObj.put("appid", id);
+						unActiveArray.put(appObj);
 					}
 				}
 
@@ -452,8 +452,7 @@ public class DaemonService extends Service {
 		if (firstindex != -1) {
 			int lastindex = uri.indexOf(' ', firstindex + 1);
 			if (lastindex > firstindex) {
-				String returnString = uri.substring(firstindex + 1, lastindex);
-				return returnString;
+				return uri.substring(firstindex + 1, lastindex);
 			}
 		}
 		return null;
