@@ -68,21 +68,21 @@ public class PushDownloadUtil {
 		if(!checkApkInfo(mContext, apkPath)) {
 			if (BaseInfo.isStreamAppRuning) {
 				if (!TextUtils.isEmpty(msg)) {
-					Intent localIntent = new Intent("apk_download_end");
-					localIntent.putExtra("apkPath", apkPath);
-					localIntent.putExtra("msg", msg);
-					mContext.sendBroadcast(localIntent);
+					Intent endIntent = new Intent("apk_download_end");
+					endIntent.putExtra("apkPath", apkPath);
+					endIntent.putExtra("msg", msg);
+					mContext.sendBroadcast(endIntent);
 				}
 			} else {
 
-				JSONObject obj = new JSONObject();
+				JSONObject installData = new JSONObject();
 				try {
-					obj.put("apkPath",apkPath);
-					obj.put("msg",msg);
+					installData.put("apkPath",apkPath);
+					installData.put("msg",msg);
 				} catch (JSONException e) {
 					e.printStackTrace();
 				}
-				PlatformUtil.setBundleData("pdr","install_apk",obj.toString());
+				PlatformUtil.setBundleData("pdr","install_apk",installData.toString());
 				Intent intent = new Intent(mContext, DownloadService.class);
 				intent.setAction("install_apk");
 				intent.setData(Uri.fromFile(new File(apkPath)));
