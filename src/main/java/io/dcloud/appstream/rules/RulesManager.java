@@ -65,7 +65,7 @@ public class RulesManager {
 		// Only the application context is kept, so an Activity passed in is not held by the
 		// singleton.
 		mContext = context.getApplicationContext();
-		mSP = mContext.getSharedPreferences(RULES_SP, 0);
+		mSP = mContext.getSharedPreferences(RULES_SP, Context.MODE_PRIVATE);
 	}
 	
 	

@@ -10,6 +10,7 @@ import android.widget.Toast;
 
 import io.dcloud.RInformation;
 import io.dcloud.appstream.StreamAppUtil;
+import io.dcloud.appstream.rules.RulesManager;
 import io.dcloud.appstream.rules.qrcode.bean.MatchBean;
 import io.dcloud.appstream.rules.qrcode.bean.MatchListItemBean;
 import io.dcloud.appstream.rules.qrcode.bean.MatchParametersBean;
@@ -90,7 +91,7 @@ public class QRCodeManager {
 		if (context != null) {
 			InputStream in = null;
 			try {
-				in = context.getAssets().open("dcloud/qrcode.json");
+				in = context.getAssets().open(RulesManager.QR_CODE_RULES_ASSETS_FILE);
 				String temp = IOUtil.toString(in);
 				if (!TextUtils.isEmpty(temp)) {
 					JSONObject object = new JSONObject(temp);
@@ -113,7 +114,7 @@ public class QRCodeManager {
 	public static QRCodeMatchData readFromCacheFile(Context context) {
 		if (context != null) {
 			// Anything on disk that is not a QRCodeMatchData is treated as no cache.
-			Object obj = FileUtil.readData4Disk(context, "DCloudQRCodeRules.data");
+			Object obj = FileUtil.readData4Disk(context, RulesManager.QR_CODE_RULES_CACHE_FILE);
 			if (obj != null && obj instanceof QRCodeMatchData) {
 				return (QRCodeMatchData) obj;
 			}
@@ -123,7 +124,7 @@ public class QRCodeManager {
 
 	public static void saveToCacheFile(Context context, QRCodeMatchData data) {
 		if (context != null && data != null) {
-			FileUtil.saveData2Disk(context, data, "DCloudQRCodeRules.data");
+			FileUtil.saveData2Disk(context, data, RulesManager.QR_CODE_RULES_CACHE_FILE);
 		}
 	}
 
@@ -161,7 +162,7 @@ public class QRCodeManager {
 	 */
 	public boolean isInitialized() {
 		if (mContext != null) {
-			File file = mContext.getFileStreamPath("DCloudQRCodeRules.data");
+			File file = mContext.getFileStreamPath(RulesManager.QR_CODE_RULES_CACHE_FILE);
 			if (file != null && file.exists()) {
 				return true;
 			}

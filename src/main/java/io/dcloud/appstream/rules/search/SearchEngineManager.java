@@ -3,6 +3,7 @@ package io.dcloud.appstream.rules.search;
 import android.content.Context;
 import android.text.TextUtils;
 
+import io.dcloud.appstream.rules.RulesManager;
 import io.dcloud.appstream.rules.search.bean.SearchBean;
 import io.dcloud.appstream.rules.search.bean.SearchData;
 import io.dcloud.common.util.FileUtil;
@@ -42,7 +43,7 @@ public class SearchEngineManager {
             try {
                 // These are the bundled default rules. Any read or parse error is logged and null
                 // is returned. The stream is closed in every case.
-                inputStream = context.getAssets().open("dcloud/search.json");
+                inputStream = context.getAssets().open(RulesManager.SEARCH_RULES_ASSETS_FILE);
                 String result = IOUtil.toString(inputStream);
                 if (!TextUtils.isEmpty(result)) {
                     JSONObject json = new JSONObject(result);
@@ -65,7 +66,7 @@ public class SearchEngineManager {
     public static SearchData readFromCacheFile(Context context) {
         if (context != null) {
             // Only a cached String is used. Any other stored object is treated as no cache.
-            Object obj = FileUtil.readData4Disk(context, "DCloudSearchRules.data");
+            Object obj = FileUtil.readData4Disk(context, RulesManager.SEARCH_RULES_CACHE_FILE);
             if (obj != null && (obj instanceof String)) {
                 try {
                     return SearchData.parserFromJsonStr((String) obj);
@@ -79,7 +80,7 @@ public class SearchEngineManager {
 
     public static void saveToCacheFile(Context context, SearchData data) {
         if (!(context == null || data == null)) {
-            FileUtil.saveData2Disk(context, data.toString(), "DCloudSearchRules.data");
+            FileUtil.saveData2Disk(context, data.toString(), RulesManager.SEARCH_RULES_CACHE_FILE);
         }
     }
 
@@ -123,7 +124,7 @@ public class SearchEngineManager {
      */
     public boolean isInitialized() {
         if (this.mContext != null) {
-            File file = this.mContext.getFileStreamPath("DCloudSearchRules.data");
+            File file = this.mContext.getFileStreamPath(RulesManager.SEARCH_RULES_CACHE_FILE);
             if (file != null && file.exists()) {
                 return true;
             }

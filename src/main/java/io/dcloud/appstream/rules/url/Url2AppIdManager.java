@@ -3,6 +3,7 @@ package io.dcloud.appstream.rules.url;
 import android.content.Context;
 import android.text.TextUtils;
 
+import io.dcloud.appstream.rules.RulesManager;
 import io.dcloud.appstream.rules.url.bean.Url2AppIdData;
 import io.dcloud.appstream.rules.url.bean.Url2AppIdMatchBean;
 import io.dcloud.appstream.rules.util.Tools;
@@ -51,7 +52,7 @@ public class Url2AppIdManager {
     public static boolean isInitialized(Context context) {
         if(context != null) {
             // Only existence is checked; an unreadable cache file still counts as initialized.
-            File f = context.getFileStreamPath("DCloudUrlRules.data");
+            File f = context.getFileStreamPath(RulesManager.URL_2_APPID_RULES_CACHE_FILE);
             if(f != null) {
                 return f.exists();
             }
@@ -67,7 +68,7 @@ public class Url2AppIdManager {
         if(context != null) {
             InputStream is = null;
             try {
-                is = context.getAssets().open("dcloud/url2appid.json");
+                is = context.getAssets().open(RulesManager.URL_2_APPID_RULES_ASSETS_FILE);
                 String jsonStr = IOUtil.toString(is);
                 if (!TextUtils.isEmpty(jsonStr)) {
                     JSONObject oJson = new JSONObject(jsonStr);
@@ -89,7 +90,7 @@ public class Url2AppIdManager {
 
     public static Url2AppIdData readFromCacheFile(Context context) {
         if(context != null) {
-            Object obj = FileUtil.readData4Disk(context, "DCloudUrlRules.data");
+            Object obj = FileUtil.readData4Disk(context, RulesManager.URL_2_APPID_RULES_CACHE_FILE);
             // Anything other than a Url2AppIdData in the file is treated as absent.
             if(obj != null && obj instanceof Url2AppIdData) {
                 return (Url2AppIdData)obj;
@@ -100,7 +101,7 @@ public class Url2AppIdManager {
 
     public static void saveToCacheFile(Context context, Url2AppIdData data) {
         if (context != null && data != null) {
-            FileUtil.saveData2Disk(context, data, "DCloudUrlRules.data");
+            FileUtil.saveData2Disk(context, data, RulesManager.URL_2_APPID_RULES_CACHE_FILE);
         }
     }
 
