@@ -114,9 +114,9 @@ public class QRCodeManager {
 	public static QRCodeMatchData readFromCacheFile(Context context) {
 		if (context != null) {
 			// Anything on disk that is not a QRCodeMatchData is treated as no cache.
-			Object obj = FileUtil.readData4Disk(context, RulesManager.QR_CODE_RULES_CACHE_FILE);
-			if (obj != null && obj instanceof QRCodeMatchData) {
-				return (QRCodeMatchData) obj;
+			Object cached = FileUtil.readData4Disk(context, RulesManager.QR_CODE_RULES_CACHE_FILE);
+			if (cached != null && cached instanceof QRCodeMatchData) {
+				return (QRCodeMatchData) cached;
 			}
 		}
 		return null;
@@ -424,11 +424,9 @@ public class QRCodeManager {
 						mpb.setType(parameters.getType());
 						matchResult.setParameters(mpb);
 						if ("richurl".equals(parameters.getType())) {
-							String pn = pattern.matcher(target).replaceAll(parameters.getRichurl());
-							mpb.setRichurl(pn);
+							mpb.setRichurl(pattern.matcher(target).replaceAll(parameters.getRichurl()));
 						} else if ("arguments".equals(parameters.getType())) {
-							String pn = pattern.matcher(target).replaceAll(parameters.getArguments());
-							mpb.setArguments(pn);
+							mpb.setArguments(pattern.matcher(target).replaceAll(parameters.getArguments()));
 						}
 					}
 					// Rules with other actions never return here, even when their pattern matches.

@@ -66,10 +66,10 @@ public class SearchEngineManager {
     public static SearchData readFromCacheFile(Context context) {
         if (context != null) {
             // Only a cached String is used. Any other stored object is treated as no cache.
-            Object obj = FileUtil.readData4Disk(context, RulesManager.SEARCH_RULES_CACHE_FILE);
-            if (obj != null && (obj instanceof String)) {
+            Object cached = FileUtil.readData4Disk(context, RulesManager.SEARCH_RULES_CACHE_FILE);
+            if (cached != null && (cached instanceof String)) {
                 try {
-                    return SearchData.parserFromJsonStr((String) obj);
+                    return SearchData.parserFromJsonStr((String) cached);
                 } catch (Exception e) {
                     return null;
                 }

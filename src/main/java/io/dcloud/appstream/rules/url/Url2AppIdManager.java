@@ -90,10 +90,10 @@ public class Url2AppIdManager {
 
     public static Url2AppIdData readFromCacheFile(Context context) {
         if(context != null) {
-            Object obj = FileUtil.readData4Disk(context, RulesManager.URL_2_APPID_RULES_CACHE_FILE);
+            Object cached = FileUtil.readData4Disk(context, RulesManager.URL_2_APPID_RULES_CACHE_FILE);
             // Anything other than a Url2AppIdData in the file is treated as absent.
-            if(obj != null && obj instanceof Url2AppIdData) {
-                return (Url2AppIdData)obj;
+            if(cached != null && cached instanceof Url2AppIdData) {
+                return (Url2AppIdData)cached;
             }
         }
         return null;
