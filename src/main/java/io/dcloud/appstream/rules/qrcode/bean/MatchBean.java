@@ -76,8 +76,8 @@ public class MatchBean implements Serializable {
                 // "match".
                 if (array != null) {
                     ArrayList<String> ruleType = new ArrayList();
-                    for (int i2 = 0; i2 < array.length(); i2++) {
-                        ruleType.add(array.optString(i2));
+                    for (int i = 0; i < array.length(); i++) {
+                        ruleType.add(array.optString(i));
                     }
                     item.setType(ruleType);
                 }
@@ -201,9 +201,9 @@ public class MatchBean implements Serializable {
             }
             if (this.type != null) {
                 JSONArray types = new JSONArray();
-                Iterator it = this.type.iterator();
+                Iterator<String> it = this.type.iterator();
                 while (it.hasNext()) {
-                    types.put((String) it.next());
+                    types.put(it.next());
                 }
                 json.put("type", types);
             } else {

@@ -31,11 +31,11 @@ public class MatchListBean implements Serializable {
                     for (int i = 0; i < array.length(); i++) {
                         // Entries that are not objects are skipped. If none survive, items stays
                         // null rather than empty.
-                        JSONObject j = array.optJSONObject(i);
-                        if (j != null) {
-                            MatchListItemBean items = MatchListItemBean.parserFromJson(j);
-                            if (items != null) {
-                                list.add(items);
+                        JSONObject itemJson = array.optJSONObject(i);
+                        if (itemJson != null) {
+                            MatchListItemBean listItem = MatchListItemBean.parserFromJson(itemJson);
+                            if (listItem != null) {
+                                list.add(listItem);
                             }
                         }
                     }
