@@ -50,12 +50,12 @@ public class SearchData implements Serializable{
 			searchData.setRet(json.optInt("ret"));
 			searchData.setType(json.optInt("type"));
 			if (json.has("data")) {
-				JSONArray listLayersArray = json.optJSONArray("data");
-				if (listLayersArray != null && listLayersArray.length() > 0) {
-					ArrayList<SearchBean> lData = new ArrayList<SearchBean>(listLayersArray.length());
-					for (int i = 0; i < listLayersArray.length(); i++) {
+				JSONArray dataArray = json.optJSONArray("data");
+				if (dataArray != null && dataArray.length() > 0) {
+					ArrayList<SearchBean> lData = new ArrayList<SearchBean>(dataArray.length());
+					for (int i = 0; i < dataArray.length(); i++) {
 						// Array elements that are not JSON objects are skipped.
-						JSONObject jObj = listLayersArray.optJSONObject(i);
+						JSONObject jObj = dataArray.optJSONObject(i);
 						if (jObj != null) {
 							SearchBean searchBean = SearchBean.parserFromJson(jObj);
 							if (searchBean != null) {
