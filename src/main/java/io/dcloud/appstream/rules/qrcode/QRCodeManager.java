@@ -10,6 +10,7 @@ import android.widget.Toast;
 
 import io.dcloud.RInformation;
 import io.dcloud.appstream.StreamAppUtil;
+import io.dcloud.appstream.rules.RulesManager;
 import io.dcloud.appstream.rules.qrcode.bean.MatchBean;
 import io.dcloud.appstream.rules.qrcode.bean.MatchListItemBean;
 import io.dcloud.appstream.rules.qrcode.bean.MatchParametersBean;
@@ -90,7 +91,7 @@ public class QRCodeManager {
 		if (context != null) {
 			InputStream in = null;
 			try {
-				in = context.getAssets().open("dcloud/qrcode.json");
+				in = context.getAssets().open(RulesManager.QR_CODE_RULES_ASSETS_FILE);
 				String temp = IOUtil.toString(in);
 				if (!TextUtils.isEmpty(temp)) {
 					JSONObject object = new JSONObject(temp);
@@ -113,9 +114,9 @@ public class QRCodeManager {
 	public static QRCodeMatchData readFromCacheFile(Context context) {
 		if (context != null) {
 			// Anything on disk that is not a QRCodeMatchData is treated as no cache.
-			Object obj = FileUtil.readData4Disk(context, "DCloudQRCodeRules.data");
-			if (obj != null && obj instanceof QRCodeMatchData) {
-				return (QRCodeMatchData) obj;
+			Object cached = FileUtil.readData4Disk(context, RulesManager.QR_CODE_RULES_CACHE_FILE);
+			if (cached != null && cached instanceof QRCodeMatchData) {
+				return (QRCodeMatchData) cached;
 			}
 		}
 		return null;
@@ -123,7 +124,7 @@ public class QRCodeManager {
 
 	public static void saveToCacheFile(Context context, QRCodeMatchData data) {
 		if (context != null && data != null) {
-			FileUtil.saveData2Disk(context, data, "DCloudQRCodeRules.data");
+			FileUtil.saveData2Disk(context, data, RulesManager.QR_CODE_RULES_CACHE_FILE);
 		}
 	}
 
@@ -161,7 +162,7 @@ public class QRCodeManager {
 	 */
 	public boolean isInitialized() {
 		if (mContext != null) {
-			File file = mContext.getFileStreamPath("DCloudQRCodeRules.data");
+			File file = mContext.getFileStreamPath(RulesManager.QR_CODE_RULES_CACHE_FILE);
 			if (file != null && file.exists()) {
 				return true;
 			}
@@ -423,11 +424,9 @@ public class QRCodeManager {
 						mpb.setType(parameters.getType());
 						matchResult.setParameters(mpb);
 						if ("richurl".equals(parameters.getType())) {
-							String pn = pattern.matcher(target).replaceAll(parameters.getRichurl());
-							mpb.setRichurl(pn);
+							mpb.setRichurl(pattern.matcher(target).replaceAll(parameters.getRichurl()));
 						} else if ("arguments".equals(parameters.getType())) {
-							String pn = pattern.matcher(target).replaceAll(parameters.getArguments());
-							mpb.setArguments(pn);
+							mpb.setArguments(pattern.matcher(target).replaceAll(parameters.getArguments()));
 						}
 					}
 					// Rules with other actions never return here, even when their pattern matches.
