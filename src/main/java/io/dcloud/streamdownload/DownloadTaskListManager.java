@@ -60,7 +60,7 @@ public class DownloadTaskListManager {
 
     private synchronized FileDownloadTask getHighestPriorityWaitingTask() {
         FileDownloadTask candidateTask = null;
-        int priority = 9999;
+        int priority = MAX_TASK_PRIORITY;
         for (FileDownloadTask task : this.mWaitingTasks) {
             if (candidateTask == null || task.getPriority() < priority) {
                 priority = task.getPriority();
@@ -89,7 +89,7 @@ public class DownloadTaskListManager {
     private synchronized void insertNextTaskToKernel() {
         if (this.mWaitingTasks.isEmpty()) {
             handleService(this.mContext);
-        } else if (this.mKernelExecutor.getActiveCount() <= 3) {
+        } else if (this.mKernelExecutor.getActiveCount() <= MAX_KERNEL_EXECUTOR_TASK_COUNT) {
             FileDownloadTask nextTask = getHighestPriorityWaitingTask();
             if (nextTask != null) {
                 this.mKernelExecutor.execute(nextTask);
@@ -141,7 +141,7 @@ public class DownloadTaskListManager {
 
     public synchronized void insertWaitingTasks() {
         if (!BaseInfo.isLoadingLaunchePage()) {
-            int insertTaskCount = Math.min(3 - this.mKernelExecutor.getActiveCount(), this.mWaitingTasks.size());
+            int insertTaskCount = Math.min(MAX_KERNEL_EXECUTOR_TASK_COUNT - this.mKernelExecutor.getActiveCount(), this.mWaitingTasks.size());
             for (int i = 0; i < insertTaskCount; i++) {
                 insertNextTaskToKernel();
             }
