@@ -34,10 +34,10 @@ public class StreamJsonDownloadTask extends FileDownloadTask {
     private final String TAG = "StreamJsonDownloadTask";
 
     public StreamJsonDownloadTask(Context ctx, String url, String filePath, 
-            int downloadType, String callbackTag, boolean isDisposable, 
-            DownloadTaskCallback callback, String flag, boolean replaceOld) {
-        super(ctx, url, filePath, downloadType, callbackTag,
-                isDisposable, callback, flag, replaceOld);
+            int priority, String flag, boolean forceUpdate, 
+            DownloadTaskCallback callback, String appid, boolean needPoint) {
+        super(ctx, url, filePath, priority, flag,
+                forceUpdate, callback, appid, needPoint);
     }
 
     @Override
