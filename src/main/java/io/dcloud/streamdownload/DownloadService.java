@@ -91,12 +91,12 @@ public class DownloadService extends DCloudBaseService {
             mWgtFileTaskManager.resetTaskPriority(url, priority);
         }
 
-        public void resumeDownload(String str) throws RemoteException {
-            mAppMainTaskManager.resumeDownload(str);
+        public void resumeDownload(String appid) throws RemoteException {
+            mAppMainTaskManager.resumeDownload(appid);
         }
 
-        public void scheduleAppTask(String appid, String iconPath, String versionName) throws RemoteException {
-            mAppMainTaskManager.scheduleAppTask(appid, iconPath, versionName);
+        public void scheduleAppTask(String appid, String launchType, String from) throws RemoteException {
+            mAppMainTaskManager.scheduleAppTask(appid, launchType, from);
         }
 
         public boolean setCurrentPage(String path) throws RemoteException {
