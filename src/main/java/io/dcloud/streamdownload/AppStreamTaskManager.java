@@ -65,7 +65,7 @@ public class AppStreamTaskManager {
 	 * caller then skips the json path altogether.
 	 */
 	private boolean checkAndScheduleWap2AppTask(final String appid, final String appUrl, final String appFilePath,
-			final Context cx, final String args) {
+			final Context cx, final String from) {
 		boolean ret = BaseInfo.isWap2AppAppid(appid);
 		LogUtils.debugDownloadMsg("AppStreamTaskManager checkAndScheduleWap2AppTask " + appid + ";" + ret);
 		if (ret) {
@@ -78,7 +78,7 @@ public class AppStreamTaskManager {
 			taskInfo.url = appUrl;
 			taskInfo.filePath = filePath;
 			taskInfo.priority = 0;
-			taskInfo.callback = wap2AppIndexCallback(appid, appFilePath, cx, args);
+			taskInfo.callback = wap2AppIndexCallback(appid, appFilePath, cx, from);
 			taskInfo.flag = "wap2app_index";
 			taskInfo.appid = appid;
 			taskInfo.needPoint = true;
@@ -603,15 +603,15 @@ public class AppStreamTaskManager {
 		}
 	}
 
-	private void scheduleJsonTask(String appid, String st, Context cx, String args) {
+	private void scheduleJsonTask(String appid, String launchType, Context cx, String from) {
 		// wap2app
-		String wap2AppIndexUrl = AppStreamUtils.getWap2AppIndexUrl(appid, st, cx, args);
+		String wap2AppIndexUrl = AppStreamUtils.getWap2AppIndexUrl(appid, launchType, cx, from);
 		// The wap2app check comes first. When it schedules a task, no json is fetched.
-		boolean ret = checkAndScheduleWap2AppTask(appid, wap2AppIndexUrl, st, cx, args);
+		boolean ret = checkAndScheduleWap2AppTask(appid, wap2AppIndexUrl, launchType, cx, from);
 		if (ret) {
 			return;
 		}
-		String url = AppStreamUtils.getJsonUrl(appid, st, cx, args);
+		String url = AppStreamUtils.getJsonUrl(appid, launchType, cx, from);
 		String filePath = AppStreamUtils.getJsonFilePath(appid);
 		AppInfo appInfo = handleJson(filePath, appid);
 		if (appInfo != null) {
@@ -698,7 +698,7 @@ public class AppStreamTaskManager {
 	 * unzip.
 	 */
 	private DownloadTaskCallback wap2AppIndexCallback(final String appid, final String appFilePath, final Context cx,
-			final String args) {
+			final String from) {
 		return new DownloadTaskCallback() {
 			@Override
 			public void onDownloadFinish(String appUrl, String filePath, String extra, int errorCode, int state) {
@@ -724,7 +724,7 @@ public class AppStreamTaskManager {
 				// broadcast, with error 14 when the unzip threw.
 				if (errorCode != 1 && StringConst.canChangeHost(appUrl)) {
 					String newWap2AppUrl = StringConst.changeHost(appUrl);
-					checkAndScheduleWap2AppTask(appid, newWap2AppUrl, filePath, cx, args);
+					checkAndScheduleWap2AppTask(appid, newWap2AppUrl, filePath, cx, from);
 				} else {
 					if (errorCode != 1) {
 						LogUtils.debugDownloadMsg("AppStreamTaskManager wap2AppIndexCallback " + appid + 
@@ -900,7 +900,7 @@ public class AppStreamTaskManager {
 		}
 	}
 
-	public void scheduleAppTask(String appid, String st, String args) {
+	public void scheduleAppTask(String appid, String launchType, String from) {
 		if (mCurrentAppInfo != null) {
 			// Switching to another app resets the previous app's tasks to priority 200 and
 			// releases it before the new json task.
@@ -911,7 +911,7 @@ public class AppStreamTaskManager {
 			}
 		}
 		LogUtils.debugStreamMsg("AppStreamTaskManager#setCurrentApp appid=" + appid);
-		scheduleJsonTask(appid, st, mContext, args);
+		scheduleJsonTask(appid, launchType, mContext, from);
 	}
 
 	ArrayList<String> mSilentAppList = new ArrayList<String>();

@@ -463,8 +463,8 @@ public class AppStreamUtils implements IReflectAble {
     return appFilePathByAppid + "/appstream.json";
   }
 
-  public static String getJsonUrl(String appid, String appVer, Context context, String channel) {
-    return DataInterface.getJsonUrl(URL_ROOT(), appid, appVer, context, channel);
+  public static String getJsonUrl(String appid, String launchType, Context context, String from) {
+    return DataInterface.getJsonUrl(URL_ROOT(), appid, launchType, context, from);
   }
 
   public static String getIdleZipFilePath(String appid) {
@@ -483,9 +483,9 @@ public class AppStreamUtils implements IReflectAble {
     return AppidUtils.getAppFilePathByAppid(appid) + "/wap2app_index.zip";
   }
 
-  public static String getWap2AppIndexUrl(String appid, String appVer, Context context, String channel) {
+  public static String getWap2AppIndexUrl(String appid, String launchType, Context context, String from) {
     return StringConst.STREAMAPP_KEY_BASESERVICEURL() + "w2a/index/v2?"
-      + DataInterface.getUrlBaseData(context, appid, appVer, channel) + "&tv=" + getBaseTemplate();
+      + DataInterface.getUrlBaseData(context, appid, launchType, from) + "&tv=" + getBaseTemplate();
   }
 
   public static String getOldSiteMapFilePath(String appid) {
