@@ -146,7 +146,7 @@ public class AppStreamTaskManager {
 	private DownloadTaskCallback generateStreamJsonCallback(final String appid) {
 		return new DownloadTaskCallback() {
 			@Override
-			public void onDownloadFinish(String url, String filePath, String error, int state, int errorCode) {
+			public void onDownloadFinish(String url, String filePath, String flag, int state, int errorCode) {
 				if (errorCode != 0) {
 					LogUtils.debugDownloadMsg("AppStreamTaskManager generateStreamJsonCallback " + appid
 							+ " appstream.json failed " + errorCode);
@@ -622,10 +622,10 @@ public class AppStreamTaskManager {
 			} else {
 				// 应用初始化完成。
 				// 发送完成的广播。
-				String url2 = appInfo.getUrl();
+				String rootUrl = appInfo.getUrl();
 
 				String appPath = AppidUtils.getWWWFilePathByAppid(appid);
-				AppStreamUtils.sendDownloadFinishBroadcast(mContext, url2, appPath, appid,
+				AppStreamUtils.sendDownloadFinishBroadcast(mContext, rootUrl, appPath, appid,
 						STREAM_FLAG, 5, 1);
 			}
 		} else {
@@ -660,12 +660,12 @@ public class AppStreamTaskManager {
 		String pageFilePath = pageInfo.getFilePath();
 		// 3 is used for ordinary pages and 4 for the main page. Returns true once the page has
 		// finished, with either status 1 or 2.
-		int FLAG = 3;
+		int type = 3;
 		if (pageInfo.isMainPage()) {
-			FLAG = 4;
+			type = 4;
 		}
 		if (pageInfo.getStatus() == 1) {
-			if (FLAG == 4) {
+			if (type == 4) {
 				// A silent app is handled once, on main page success. The launch type is stored,
 				// the icon is fetched, the remaining resources are scheduled, and the appid is
 				// removed from the list.
@@ -679,14 +679,14 @@ public class AppStreamTaskManager {
 			}
 			LogUtils.debugStreamMsg("AppStreamTaskManager#sendPageInfoBroadcast : download success pageUrl="
 					+ pageUrl);
-			AppStreamUtils.sendDownloadFinishBroadcast(mContext, pageUrl, pageFilePath, appid, STREAM_FLAG, FLAG,
+			AppStreamUtils.sendDownloadFinishBroadcast(mContext, pageUrl, pageFilePath, appid, STREAM_FLAG, type,
 					1);
 			return true;
 		}
 		if (pageInfo.getStatus() == 2) {
 			LogUtils.debugStreamMsg("AppStreamTaskManager#refreshPageInfo : PageInfo download fail : "
 					+ pageInfo.getUrl());
-			AppStreamUtils.sendDownloadFinishBroadcast(mContext, pageUrl, pageFilePath, appid, STREAM_FLAG, FLAG,
+			AppStreamUtils.sendDownloadFinishBroadcast(mContext, pageUrl, pageFilePath, appid, STREAM_FLAG, type,
 					2);
 			return true;
 		}
