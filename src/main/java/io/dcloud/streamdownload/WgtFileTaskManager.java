@@ -55,7 +55,7 @@ public class WgtFileTaskManager {
 		return new DownloadTaskCallback() {
 			
 			@Override
-			public void onDownloadFinish(String url, String filePath, String flag, int code, int type) {
+			public void onDownloadFinish(String url, String filePath, String flag, int code, int rawStatus) {
 				LogUtils.debugDownloadMsg( "ZipFileTaskManager#zip download finish callback");
 				String wwwPath = AppidUtils.getWWWFilePathByAppid(appid);
 				if (code == 2) {
@@ -92,7 +92,6 @@ public class WgtFileTaskManager {
 	}
 
 	private String getAppName(String appid) {
-		String id = appid;
 		FileInputStream fis = null;
 		try {
 			String manifest = StorageUtils.getAppManifestPath(appid);
@@ -110,7 +109,7 @@ public class WgtFileTaskManager {
 				JSONObject json = new JSONObject(name);
 				return JSONUtil.getString(json, "name");
 			} catch (Exception e) {
-				return id;
+				return appid;
 			}
 		} catch (IOException e) {
 			e.printStackTrace();
@@ -118,7 +117,7 @@ public class WgtFileTaskManager {
 		} finally {
 			IOUtil.close(fis);
 		}
-		return id;
+		return appid;
 	}
 
 	private String handleEncryption(byte[] data){
