@@ -35,12 +35,11 @@ public class AppStreamUpdateUtils {
                         params.put("pn", launcherPackageName);
                         params.put("pv", packageInfo.versionName);
                         params.put("pvc", packageInfo.versionCode);
-                        String params1 = params.toString();
                         // The JSON is URL-encoded so its braces, quotes and commas stay inside one
                         // query value; the leading "&" assumes the base URL already has a query
                         // string.
                         launcher = "&launcher=" +
-                                URLEncoder.encode(params1, "UTF-8");
+                                URLEncoder.encode(params.toString(), "UTF-8");
                     }
                 } catch (Exception e) {
                     // Any failure here, such as the launcher package not being found, leaves
