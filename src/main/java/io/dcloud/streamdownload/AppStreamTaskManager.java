@@ -328,7 +328,7 @@ public class AppStreamTaskManager {
 					new File(filePath).delete();
 				}
 				AppStreamUtils.sendDownloadFinishBroadcast(mContext, pageInfo.getmZipPageUrl(), "", pageInfo.getAppid(),
-						"stream_idle_zip", 7, status);
+						"stream_idle_zip", AppStreamUtils.CONTRACT_TYPE_IDLE_ZIP, status);
 			}
 		}
 	}
@@ -376,7 +376,7 @@ public class AppStreamTaskManager {
 			}
 			resumeDownload(pageInfo.getAppid());
 			AppStreamUtils.sendDownloadFinishBroadcast(mContext, pageInfo.getmZipPageUrl(), "", pageInfo.getAppid(),
-					"stream_page_zip", 6, 1);
+					"stream_page_zip", AppStreamUtils.CONTRACT_TYPE_PAGE_ZIP, AppStreamUtils.CONTRACT_STATUS_SUCCESS);
 			// The idle zip is fetched only after the page zip has been handled and broadcast.
 			downloadIdleZip(pageInfo, true);
 		}
@@ -409,11 +409,11 @@ public class AppStreamTaskManager {
 				}
 				StorageUtils.putDirResourceCompleteFile(AppidUtils.getAppFilePathByAppid(appInfo.getAppid()));
 			}
-			AppStreamUtils.sendDownloadFinishBroadcast(mContext, url, appPath, appid, extra, 5, 1);
+			AppStreamUtils.sendDownloadFinishBroadcast(mContext, url, appPath, appid, extra, AppStreamUtils.CONTRACT_TYPE_STREAM_APP, AppStreamUtils.CONTRACT_STATUS_SUCCESS);
 		} else if (appInfo.getStatus() == 2) { // 应用下载失败
 			LogUtils.debugStreamMsg("AppStreamTaskManager#refreshAppInfo : AppInfo download fail : "
 					+ appInfo.getUrl());
-			AppStreamUtils.sendDownloadFinishBroadcast(mContext, url, appPath, appid, extra, 5, 2);
+			AppStreamUtils.sendDownloadFinishBroadcast(mContext, url, appPath, appid, extra, AppStreamUtils.CONTRACT_TYPE_STREAM_APP, AppStreamUtils.CONTRACT_STATUS_FAIL);
 		}
 	}
 
@@ -441,13 +441,13 @@ public class AppStreamTaskManager {
 			LogUtils.debugStreamMsg("AppStreamTaskManager#generateStreamJsonCallback : Json download fail");
 			// 失败
 			AppStreamUtils.sendDownloadFinishBroadcast(mContext, url, filePath, appid, STREAM_JSON_FLAG,
-					2, 2, errorCode);
+					AppStreamUtils.CONTRACT_TYPE_STREAM_JSON, AppStreamUtils.CONTRACT_STATUS_FAIL, errorCode);
 			return;
 		}
 
 		// 成功
 		AppStreamUtils.sendDownloadFinishBroadcast(mContext, url, filePath, appid, STREAM_JSON_FLAG,
-				2, 1);
+				AppStreamUtils.CONTRACT_TYPE_STREAM_JSON, AppStreamUtils.CONTRACT_STATUS_SUCCESS);
 
 		if (BaseInfo.useStreamAppStatistic(mContext)) {
 			PointTime pt = PointTime.getPointTime(TestUtil.STREAM_APP_POINT);
@@ -498,7 +498,7 @@ public class AppStreamTaskManager {
 
 	private void onWap2AppIndexZipCompleted(String appid, String appUrl, String appFilePath, int errorCode) {
 		AppStreamUtils.sendDownloadFinishBroadcast(mContext, appUrl, appFilePath, appid, "wap2app_index",
-				8, errorCode);
+				AppStreamUtils.CONTRACT_TYPE_WAP2APP_INDEX_ZIP, errorCode);
 	}
 
 	private boolean refreshAppInfo(AppInfo appInfo, String extra) {
@@ -626,7 +626,7 @@ public class AppStreamTaskManager {
 
 				String appPath = AppidUtils.getWWWFilePathByAppid(appid);
 				AppStreamUtils.sendDownloadFinishBroadcast(mContext, rootUrl, appPath, appid,
-						STREAM_FLAG, 5, 1);
+						STREAM_FLAG, AppStreamUtils.CONTRACT_TYPE_STREAM_APP, AppStreamUtils.CONTRACT_STATUS_SUCCESS);
 			}
 		} else {
 			// A missing or unparseable json clears the bundle data first. The new json download
@@ -660,12 +660,12 @@ public class AppStreamTaskManager {
 		String pageFilePath = pageInfo.getFilePath();
 		// 3 is used for ordinary pages and 4 for the main page. Returns true once the page has
 		// finished, with either status 1 or 2.
-		int type = 3;
+		int type = AppStreamUtils.CONTRACT_TYPE_STREAM_PAGE;
 		if (pageInfo.isMainPage()) {
-			type = 4;
+			type = AppStreamUtils.CONTRACT_TYPE_STREAM_MAIN_PAGE;
 		}
 		if (pageInfo.getStatus() == 1) {
-			if (type == 4) {
+			if (type == AppStreamUtils.CONTRACT_TYPE_STREAM_MAIN_PAGE) {
 				// A silent app is handled once, on main page success. The launch type is stored,
 				// the icon is fetched, the remaining resources are scheduled, and the appid is
 				// removed from the list.
@@ -680,14 +680,14 @@ public class AppStreamTaskManager {
 			LogUtils.debugStreamMsg("AppStreamTaskManager#sendPageInfoBroadcast : download success pageUrl="
 					+ pageUrl);
 			AppStreamUtils.sendDownloadFinishBroadcast(mContext, pageUrl, pageFilePath, appid, STREAM_FLAG, type,
-					1);
+					AppStreamUtils.CONTRACT_STATUS_SUCCESS);
 			return true;
 		}
 		if (pageInfo.getStatus() == 2) {
 			LogUtils.debugStreamMsg("AppStreamTaskManager#refreshPageInfo : PageInfo download fail : "
 					+ pageInfo.getUrl());
 			AppStreamUtils.sendDownloadFinishBroadcast(mContext, pageUrl, pageFilePath, appid, STREAM_FLAG, type,
-					2);
+					AppStreamUtils.CONTRACT_STATUS_FAIL);
 			return true;
 		}
 		return false;

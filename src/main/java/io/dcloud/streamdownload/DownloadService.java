@@ -40,7 +40,7 @@ public class DownloadService extends DCloudBaseService {
             LogUtils.debugDownloadMsg("Download service : addSimpleFileTask url=" + url);
             // 添加的下载任务参数无效时，直接回调下载失败
             if (!DownloadService.this.checkParams(url, priority)) {
-                AppStreamUtils.sendDownloadFinishBroadcast(that, url, filePath, "", flag, 0, 2);
+                AppStreamUtils.sendDownloadFinishBroadcast(that, url, filePath, "", flag, AppStreamUtils.CONTRACT_TYPE_SINGLE_FILE, AppStreamUtils.CONTRACT_STATUS_FAIL);
                 return;
             }
             mSimpleFileTaskManager.scheduleTask(url, priority, filePath, flag);
@@ -51,7 +51,7 @@ public class DownloadService extends DCloudBaseService {
             // 添加的下载任务参数无效时，直接回调下载失败
             if (!DownloadService.this.checkParams(url, priority)) {
                 AppStreamUtils.sendDownloadFinishBroadcast(that.getApplicationContext(), url,
-                        AppidUtils.getWWWFilePathByAppid(appid), appid, flag, 1, 2);
+                        AppidUtils.getWWWFilePathByAppid(appid), appid, flag, AppStreamUtils.CONTRACT_TYPE_ZIP_FILE, AppStreamUtils.CONTRACT_STATUS_FAIL);
                 return;
             }
             mWgtFileTaskManager.scheduleTask(appid, url, priority, flag);

@@ -30,7 +30,7 @@ public class SimpleFileTaskManager {
 			public void onDownloadFinish(String url, String filePath, String flag, int result, int rawStatus) {
 				LogUtils.debugDownloadMsg("SimpleFileTaskManager download finish " + url + " result=" + result);
 				AppStreamUtils.sendDownloadFinishBroadcast(mContext, url, filePath, "", flag,
-						AppStreamUtils.CONTRACT_TYPE_SINGLE_FILE, result == 1 ? 1 : 2);
+						AppStreamUtils.CONTRACT_TYPE_SINGLE_FILE, result == 1 ? AppStreamUtils.CONTRACT_STATUS_SUCCESS : AppStreamUtils.CONTRACT_STATUS_FAIL);
 			}
 		};
 		DownloadTaskListManager.DownloadTaskInfo taskInfo =

@@ -59,7 +59,7 @@ public class WgtFileTaskManager {
 				LogUtils.debugDownloadMsg( "ZipFileTaskManager#zip download finish callback");
 				String wwwPath = AppidUtils.getWWWFilePathByAppid(appid);
 				if (code == 2) {
-					AppStreamUtils.sendDownloadFinishBroadcast(mContext, url, wwwPath, appid, flag, 1, code);
+					AppStreamUtils.sendDownloadFinishBroadcast(mContext, url, wwwPath, appid, flag, AppStreamUtils.CONTRACT_TYPE_ZIP_FILE, code);
 					return;
 				}
 				File file = new File(filePath);
@@ -73,20 +73,20 @@ public class WgtFileTaskManager {
 				} catch (ZipException e) {
 					StorageUtils.delete(web2appPath);
 					file.delete();
-					AppStreamUtils.sendDownloadFinishBroadcast(mContext, url, wwwPath, appid, flag, 1, 2);
+					AppStreamUtils.sendDownloadFinishBroadcast(mContext, url, wwwPath, appid, flag, AppStreamUtils.CONTRACT_TYPE_ZIP_FILE, AppStreamUtils.CONTRACT_STATUS_FAIL);
 					LogUtils.debugDownloadMsg( "upzip error : ZipException");
 					return;
 				} catch (IOException e) {
 					StorageUtils.delete(web2appPath);
 					file.delete();
-					AppStreamUtils.sendDownloadFinishBroadcast(mContext, url, wwwPath, appid, flag, 1, 2);
+					AppStreamUtils.sendDownloadFinishBroadcast(mContext, url, wwwPath, appid, flag, AppStreamUtils.CONTRACT_TYPE_ZIP_FILE, AppStreamUtils.CONTRACT_STATUS_FAIL);
 					LogUtils.debugDownloadMsg( "upzip error : IOException");
 					return;
 				}
 				LogUtils.debugDownloadMsg( "ZipFileTaskManager#callback unzip succeed and put a complete flag");
 				String appFilePath = AppidUtils.getAppFilePathByAppid(appid);
 				StorageUtils.putDirResourceCompleteFile(appFilePath);
-				AppStreamUtils.sendDownloadFinishBroadcast(mContext, url, wwwPath, appid, flag, 1, 1);
+				AppStreamUtils.sendDownloadFinishBroadcast(mContext, url, wwwPath, appid, flag, AppStreamUtils.CONTRACT_TYPE_ZIP_FILE, AppStreamUtils.CONTRACT_STATUS_SUCCESS);
 			}
 		};
 	}
@@ -180,7 +180,7 @@ public class WgtFileTaskManager {
 		//先查看压缩文件夹是不是已经存在文件夹完整标记
 		if (StorageUtils.checkDirResourceComplete(appFilePath, appId)) {
 			LogUtils.debugDownloadMsg( "ZipFileTaskManager find zip dir complete flag. Don't schedule the task : " + url);
-			AppStreamUtils.sendDownloadFinishBroadcast(mContext, taskInfo.url, wwwPath, appId, taskInfo.flag, 1, 1);
+			AppStreamUtils.sendDownloadFinishBroadcast(mContext, taskInfo.url, wwwPath, appId, taskInfo.flag, AppStreamUtils.CONTRACT_TYPE_ZIP_FILE, AppStreamUtils.CONTRACT_STATUS_SUCCESS);
 		} else {
 			DownloadTaskListManager.getInstance().scheduleTask(mContext, taskInfo);
 		}
