@@ -72,17 +72,17 @@ public class AppStreamUpdateManager {
 	public static void downloadUpdateFile(Context context, String appid, String[] urls, String[] files, String oldVersion,
 			String newVersion, int type, UpdateFileDownloadCallback callback) {
 		LogUtils.debugDownloadMsg("AppStreamUpdateManager update " + appid + " " + oldVersion + " -> " + newVersion);
-		new File(getUpdateFilePath(appid, type == 0 ? 1 : 0)).delete();
+		new File(getUpdateFilePath(appid, type == AppStreamUpdateUtils.CONTRACT_UPDATE_TYPE_WGT ? AppStreamUpdateUtils.CONTRACT_UPDATE_TYPE_WGTU : AppStreamUpdateUtils.CONTRACT_UPDATE_TYPE_WGT)).delete();
 		downloadFiles(urls, files, callback);
 	}
 
 	public static boolean needImplementUpdate(String appid) {
-		return new File(getUpdateFilePath(appid, 0)).exists() || new File(getUpdateFilePath(appid, 1)).exists();
+		return new File(getUpdateFilePath(appid, AppStreamUpdateUtils.CONTRACT_UPDATE_TYPE_WGT)).exists() || new File(getUpdateFilePath(appid, AppStreamUpdateUtils.CONTRACT_UPDATE_TYPE_WGTU)).exists();
 	}
 
 	/** Applies the waiting update package to www/ and removes it. */
 	public static void implementUpdate(String appid) {
-		for (int type = 0; type <= 1; type++) {
+		for (int type = AppStreamUpdateUtils.CONTRACT_UPDATE_TYPE_WGT; type <= AppStreamUpdateUtils.CONTRACT_UPDATE_TYPE_WGTU; type++) {
 			String path = getUpdateFilePath(appid, type);
 			if (new File(path).exists()) {
 				W2APreUpdate.implementUpdate(appid, path, type);
@@ -100,7 +100,7 @@ public class AppStreamUpdateManager {
 	}
 
 	private static String getUpdateFilePath(String appid, int type) {
-		return AppidUtils.getAppFilePathByAppid(appid) + "/" + (type == 0 ? UPDATE_WGT : UPDATE_WGTU);
+		return AppidUtils.getAppFilePathByAppid(appid) + "/" + (type == AppStreamUpdateUtils.CONTRACT_UPDATE_TYPE_WGT ? UPDATE_WGT : UPDATE_WGTU);
 	}
 
 	private static void downloadFiles(final String[] urls, final String[] files, final UpdateFileDownloadCallback callback) {

@@ -10,6 +10,7 @@ import io.dcloud.common.util.Md5Utils;
 import io.dcloud.common.util.XmlUtil;
 import io.dcloud.common.util.ZipUtils;
 import io.dcloud.multiprocess.AppActivityMgr;
+import io.dcloud.streamdownload.utils.AppStreamUpdateUtils;
 import io.dcloud.streamdownload.utils.AppidUtils;
 import io.dcloud.streamdownload.utils.StorageUtils;
 
@@ -40,9 +41,9 @@ public class W2APreUpdate implements AppStreamUpdateManager.UpdateFileDownloadCa
 	public static boolean implementUpdate(String appid, String path, int type) {
 		boolean result = false;
 		try {
-			if(type == 0) {
+			if(type == AppStreamUpdateUtils.CONTRACT_UPDATE_TYPE_WGT) {
 				result = implementWgtUpdate(appid, path);
-			} else if(1 == type) {
+			} else if(AppStreamUpdateUtils.CONTRACT_UPDATE_TYPE_WGTU == type) {
 				result = implementWgtuUpdate(appid, path);
 			}
 		} catch(Exception e) {
@@ -163,7 +164,7 @@ public class W2APreUpdate implements AppStreamUpdateManager.UpdateFileDownloadCa
 	}
 
 	public void addUpdateTask() {
-		if(mType == 0){
+		if(mType == AppStreamUpdateUtils.CONTRACT_UPDATE_TYPE_WGT){
 			mDownloadFilePath = AppidUtils.getAppFilePathByAppid(mAppId) + "/" + Md5Utils.md5(mDownloadUrl) + "_update.wgt";
 		}else{
 			mDownloadFilePath = AppidUtils.getAppFilePathByAppid(mAppId) + "/" + Md5Utils.md5(mDownloadUrl) + "_update.wgtu";
