@@ -124,7 +124,7 @@ public class AppStreamTaskManager {
 		DownloadTaskInfo taskInfo = new DownloadTaskListManager.DownloadTaskInfo();
 		taskInfo.url = pageInfo.getmZipIdleUrl();
 		taskInfo.filePath = AppStreamUtils.getIdleZipFilePath(appid);
-		taskInfo.priority = 1;
+		taskInfo.priority = AppStreamUtils.PRIORITY_MIN;
 		taskInfo.callback = new DownloadTaskCallback() {
 			@Override
 			public void onDownloadFinish(String url, String filePath, String flag, int state, int errorCode) {
@@ -470,7 +470,7 @@ public class AppStreamTaskManager {
 				DownloadTaskInfo taskInfo = new DownloadTaskListManager.DownloadTaskInfo();
 				taskInfo.url = mainPageInfo.getZipUrl();
 				taskInfo.filePath = AppStreamUtils.getIndexZipFilePath(appid);
-				taskInfo.priority = 1;
+				taskInfo.priority = AppStreamUtils.PRIORITY_MIN;
 				taskInfo.callback = new DownloadTaskCallback() {
 					@Override
 					public void onDownloadFinish(String url, String filePath, String extra, int errorCode, int state) {
@@ -550,7 +550,7 @@ public class AppStreamTaskManager {
 			if (sendPageInfoBroadcast(pageInfo)) {
 				return true;
 			}
-			resetPageTaskPriority(pageInfo, 1);
+			resetPageTaskPriority(pageInfo, AppStreamUtils.PRIORITY_MIN);
 			for (PageInfo referPageInfo : pageInfo.getReferPages()) {
 				resetPageTaskPriority(referPageInfo, referPageInfo.getReferPriority() + 1);
 			}
@@ -801,7 +801,7 @@ public class AppStreamTaskManager {
 			DownloadTaskInfo taskInfo = new DownloadTaskListManager.DownloadTaskInfo();
 			taskInfo.url = sPageInfo.getmZipPageUrl();
 			taskInfo.filePath = AppStreamUtils.getPagesZipFilePath(appid);
-			taskInfo.priority = 1;
+			taskInfo.priority = AppStreamUtils.PRIORITY_MIN;
 			taskInfo.callback = new DownloadTaskCallback() {
 				@Override
 				public void onDownloadFinish(String url, String filePath, String extra, int errorCode, int state) {
@@ -906,7 +906,7 @@ public class AppStreamTaskManager {
 			// releases it before the new json task.
 			if (!mCurrentAppInfo.getAppid().equals(appid)) {
 				LogUtils.debugStreamMsg("AppStreamTaskManager#setCurrentApp : reset former app task priority");
-				resetAppTaskPriority(mCurrentAppInfo, 200);
+				resetAppTaskPriority(mCurrentAppInfo, AppStreamUtils.PRIORITY_MAX);
 				mCurrentAppInfo = null;
 			}
 		}
