@@ -23,6 +23,7 @@ import java.net.SocketTimeoutException;
 import java.net.UnknownHostException;
 import java.util.zip.GZIPInputStream;
 
+import org.apache.http.HttpStatus;
 import org.apache.http.conn.ConnectTimeoutException;
 
 /**
@@ -77,11 +78,11 @@ public class StreamJsonDownloadTask extends FileDownloadTask {
                         httpURLConnerction = getHttpURLConnerction(mUrl);
                         httpURLConnerction.setRequestProperty("Connection", "Keep-Alive");
                         int statusCode = httpURLConnerction.getResponseCode();
-                        if(statusCode!=200 && statusCode!=206){
+                        if(statusCode!=HttpStatus.SC_OK && statusCode!=HttpStatus.SC_PARTIAL_CONTENT){
                             Log.e(TAG,"getStatusCode："+statusCode);
                             LogUtils.debugDownloadMsg(
                                     "FileDownloadTask#download : StatusCode is not 200, return error " + mUrl);
-                            if(statusCode==404){
+                            if(statusCode==HttpStatus.SC_NOT_FOUND){
                                 result = 5;
                             }else{
                                 result = 2;
