@@ -61,12 +61,12 @@ public class DownloadService extends DCloudBaseService {
             CommitPointData.commitActivate(that, appid, starttime);
         }
 
-        public void commitPointData(String appid, String commitStartTime, String commitEndtTime, int limit, String uniqueID, String streamAppJsonCRC) throws RemoteException {
-            CommitPointData.commit(that, appid, commitStartTime, commitEndtTime, limit, uniqueID, streamAppJsonCRC);
+        public void commitPointData(String appid, String commitPTName, String delPTName, int sType, String extraParams0, String extraParams) throws RemoteException {
+            CommitPointData.commit(that, appid, commitPTName, delPTName, sType, extraParams0, extraParams);
         }
 
-        public void commitPointData0(String appid, int commitStartTime, int commitEndtTime, String uniqueID) throws RemoteException {
-            CommitPointData.commit(that, appid, commitStartTime, commitEndtTime, uniqueID);
+        public void commitPointData0(String appid, int sType, int cType, String extraParams) throws RemoteException {
+            CommitPointData.commit(that, appid, sType, cType, extraParams);
         }
 
         public void downloadPages(String appid) throws RemoteException {

@@ -162,12 +162,12 @@ public interface IDownloadService extends IInterface {
 				callVoid(TRANSACTION_commitActivateData, appid, starttime);
 			}
 
-			public void commitPointData(String appid, String commitStartTime, String commitEndtTime, int limit, String uniqueID, String streamAppJsonCRC) throws RemoteException {
-				callVoid(TRANSACTION_commitPointData, appid, commitStartTime, commitEndtTime, limit, uniqueID, streamAppJsonCRC);
+			public void commitPointData(String appid, String commitPTName, String delPTName, int sType, String extraParams0, String extraParams) throws RemoteException {
+				callVoid(TRANSACTION_commitPointData, appid, commitPTName, delPTName, sType, extraParams0, extraParams);
 			}
 
-			public void commitPointData0(String appid, int commitStartTime, int commitEndtTime, String uniqueID) throws RemoteException {
-				callVoid(TRANSACTION_commitPointData0, appid, commitStartTime, commitEndtTime, uniqueID);
+			public void commitPointData0(String appid, int sType, int cType, String extraParams) throws RemoteException {
+				callVoid(TRANSACTION_commitPointData0, appid, sType, cType, extraParams);
 			}
 
 			public void downloadPages(String appid) throws RemoteException {
@@ -220,9 +220,9 @@ public interface IDownloadService extends IInterface {
 
 	public void commitActivateData(String appid, String starttime) throws RemoteException;
 
-	public void commitPointData(String appid, String commitStartTime, String commitEndtTime, int limit, String uniqueID, String streamAppJsonCRC) throws RemoteException;
+	public void commitPointData(String appid, String commitPTName, String delPTName, int sType, String extraParams0, String extraParams) throws RemoteException;
 
-	public void commitPointData0(String appid, int commitStartTime, int commitEndtTime, String uniqueID) throws RemoteException;
+	public void commitPointData0(String appid, int sType, int cType, String extraParams) throws RemoteException;
 
 	public void downloadPages(String appid) throws RemoteException;
 
