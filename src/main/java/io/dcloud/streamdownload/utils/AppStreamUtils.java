@@ -286,11 +286,11 @@ public class AppStreamUtils implements IReflectAble {
     }
     AppInfo appInfo = null;
     try {
-      JSONObject obj = new JSONObject(json);
-      String rootUrl = obj.getString("rooturl");
+      JSONObject rootJO = new JSONObject(json);
+      String rootUrl = rootJO.getString("rooturl");
       appInfo = new AppInfo(rootUrl, appid);
       appInfo.setAppid(appid);
-      JSONObject indexJO = obj.optJSONObject("index");
+      JSONObject indexJO = rootJO.optJSONObject("index");
       if (indexJO != null) {
         PageInfo mainPageInfo = parsePageJson(indexJO, rootUrl, appid);
         if (mainPageInfo == null) {
@@ -313,7 +313,7 @@ public class AppStreamUtils implements IReflectAble {
           mainPageInfo.setmZipIdleUrl(indexJO.optString("zip_idle"));
         }
       }
-      JSONObject pagesJO = obj.optJSONObject("pages");
+      JSONObject pagesJO = rootJO.optJSONObject("pages");
       if (pagesJO != null) {
         Iterator<String> keys = pagesJO.keys();
         while (keys.hasNext()) {
@@ -330,7 +330,7 @@ public class AppStreamUtils implements IReflectAble {
           appInfo.addPageInfo(pageInfo);
         }
       }
-      JSONObject idleJO = obj.optJSONObject("idle");
+      JSONObject idleJO = rootJO.optJSONObject("idle");
       if (idleJO != null) {
         // The idle group is a pseudo-page at rootUrl + "idle" with no file of its own. Only its
         // resources are listed, and those already on disk start with status 1.
@@ -459,8 +459,7 @@ public class AppStreamUtils implements IReflectAble {
   }
 
   public static String getJsonFilePath(String appid) {
-    String appFilePathByAppid = AppidUtils.getAppFilePathByAppid(appid);
-    return appFilePathByAppid + "/appstream.json";
+    return AppidUtils.getAppFilePathByAppid(appid) + "/appstream.json";
   }
 
   public static String getJsonUrl(String appid, String launchType, Context context, String from) {
@@ -542,11 +541,11 @@ public class AppStreamUtils implements IReflectAble {
       if (exists) {//判断是否存在压缩包
         // The current template directory is moved aside so the zip unpacks into a fresh directory,
         // and moved back if the unzip fails.
-        int tmp = DHFile.rename(BaseInfo.sBaseWap2AppTemplatePath + F_WAP2APP, BaseInfo.sBaseWap2AppTemplatePath + F_WAP2APP_TEMP);
+        int renameResult = DHFile.rename(BaseInfo.sBaseWap2AppTemplatePath + F_WAP2APP, BaseInfo.sBaseWap2AppTemplatePath + F_WAP2APP_TEMP);
         try {
           io.dcloud.common.util.ZipUtils.upZipFile(new File(BaseInfo.sBaseWap2AppTemplatePath + F_WAP2APP_ZIP), BaseInfo.sBaseWap2AppTemplatePath + F_WAP2APP);
         } catch (IOException e) {
-          if (tmp == 1) {
+          if (renameResult == 1) {
             DHFile.rename(BaseInfo.sBaseWap2AppTemplatePath + F_WAP2APP_TEMP, BaseInfo.sBaseWap2AppTemplatePath + F_WAP2APP);
           }
           throw e;
@@ -554,7 +553,7 @@ public class AppStreamUtils implements IReflectAble {
         hasUpdate = true;
         // The old directory and the zip are deleted in the background only when the rename
         // returned 1. Otherwise the zip stays in place and is unpacked again on the next call.
-        if (tmp == 1) {
+        if (renameResult == 1) {
           Runnable deleteTask = new Runnable() {
             @Override
             public void run() {
@@ -592,9 +591,9 @@ public class AppStreamUtils implements IReflectAble {
     try {
       // Same move-aside pattern as the zip path; the old copy is removed only if the rename
       // returned 1.
-      int tmp = DHFile.rename(BaseInfo.sBaseWap2AppTemplatePath + F_WAP2APP, BaseInfo.sBaseWap2AppTemplatePath + F_WAP2APP_TEMP);
+      int renameResult = DHFile.rename(BaseInfo.sBaseWap2AppTemplatePath + F_WAP2APP, BaseInfo.sBaseWap2AppTemplatePath + F_WAP2APP_TEMP);
       DHFile.copyDir("data/wap2app", BaseInfo.sBaseWap2AppTemplatePath + F_WAP2APP);
-      if (tmp == 1) {
+      if (renameResult == 1) {
         Runnable deleteTask = new Runnable() {
           @Override
           public void run() {
