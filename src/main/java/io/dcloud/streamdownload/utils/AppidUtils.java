@@ -94,16 +94,16 @@ public class AppidUtils implements IReflectAble {
      * Returns the text between "/apps/" and "/www/", e.g. ".../apps/A1/www/index.html" gives "A1".
      * It returns null if either marker is missing.
      */
-    public static String getAppidByFilepath(String url){
+    public static String getAppidByFilepath(String filepath){
     	String ret = null;
     	String web = "/apps/";
     	int L = web.length();
-    	int index = url.indexOf(web);
+    	int index = filepath.indexOf(web);
     	if (index>=0){
     		int start = L+index;
-    		int index2 = url.indexOf("/www/", start);
+    		int index2 = filepath.indexOf("/www/", start);
     		if (index2>=0) {
-				ret = url.substring(start,index2);
+				ret = filepath.substring(start,index2);
 			}
     	}
     	return ret;
