@@ -65,7 +65,7 @@ public class AppStreamTaskManager {
 	 * caller then skips the json path altogether.
 	 */
 	private boolean checkAndScheduleWap2AppTask(final String appid, final String appUrl, final String appFilePath,
-			final Context cx, final String args) {
+			final Context cx, final String from) {
 		boolean ret = BaseInfo.isWap2AppAppid(appid);
 		LogUtils.debugDownloadMsg("AppStreamTaskManager checkAndScheduleWap2AppTask " + appid + ";" + ret);
 		if (ret) {
@@ -78,7 +78,7 @@ public class AppStreamTaskManager {
 			taskInfo.url = appUrl;
 			taskInfo.filePath = filePath;
 			taskInfo.priority = 0;
-			taskInfo.callback = wap2AppIndexCallback(appid, appFilePath, cx, args);
+			taskInfo.callback = wap2AppIndexCallback(appid, appFilePath, cx, from);
 			taskInfo.flag = "wap2app_index";
 			taskInfo.appid = appid;
 			taskInfo.needPoint = true;
@@ -124,7 +124,7 @@ public class AppStreamTaskManager {
 		DownloadTaskInfo taskInfo = new DownloadTaskListManager.DownloadTaskInfo();
 		taskInfo.url = pageInfo.getmZipIdleUrl();
 		taskInfo.filePath = AppStreamUtils.getIdleZipFilePath(appid);
-		taskInfo.priority = 1;
+		taskInfo.priority = AppStreamUtils.PRIORITY_MIN;
 		taskInfo.callback = new DownloadTaskCallback() {
 			@Override
 			public void onDownloadFinish(String url, String filePath, String flag, int state, int errorCode) {
@@ -146,7 +146,7 @@ public class AppStreamTaskManager {
 	private DownloadTaskCallback generateStreamJsonCallback(final String appid) {
 		return new DownloadTaskCallback() {
 			@Override
-			public void onDownloadFinish(String url, String filePath, String error, int state, int errorCode) {
+			public void onDownloadFinish(String url, String filePath, String flag, int state, int errorCode) {
 				if (errorCode != 0) {
 					LogUtils.debugDownloadMsg("AppStreamTaskManager generateStreamJsonCallback " + appid
 							+ " appstream.json failed " + errorCode);
@@ -328,7 +328,7 @@ public class AppStreamTaskManager {
 					new File(filePath).delete();
 				}
 				AppStreamUtils.sendDownloadFinishBroadcast(mContext, pageInfo.getmZipPageUrl(), "", pageInfo.getAppid(),
-						"stream_idle_zip", 7, status);
+						"stream_idle_zip", AppStreamUtils.CONTRACT_TYPE_IDLE_ZIP, status);
 			}
 		}
 	}
@@ -376,7 +376,7 @@ public class AppStreamTaskManager {
 			}
 			resumeDownload(pageInfo.getAppid());
 			AppStreamUtils.sendDownloadFinishBroadcast(mContext, pageInfo.getmZipPageUrl(), "", pageInfo.getAppid(),
-					"stream_page_zip", 6, 1);
+					"stream_page_zip", AppStreamUtils.CONTRACT_TYPE_PAGE_ZIP, AppStreamUtils.CONTRACT_STATUS_SUCCESS);
 			// The idle zip is fetched only after the page zip has been handled and broadcast.
 			downloadIdleZip(pageInfo, true);
 		}
@@ -409,11 +409,11 @@ public class AppStreamTaskManager {
 				}
 				StorageUtils.putDirResourceCompleteFile(AppidUtils.getAppFilePathByAppid(appInfo.getAppid()));
 			}
-			AppStreamUtils.sendDownloadFinishBroadcast(mContext, url, appPath, appid, extra, 5, 1);
+			AppStreamUtils.sendDownloadFinishBroadcast(mContext, url, appPath, appid, extra, AppStreamUtils.CONTRACT_TYPE_STREAM_APP, AppStreamUtils.CONTRACT_STATUS_SUCCESS);
 		} else if (appInfo.getStatus() == 2) { // 应用下载失败
 			LogUtils.debugStreamMsg("AppStreamTaskManager#refreshAppInfo : AppInfo download fail : "
 					+ appInfo.getUrl());
-			AppStreamUtils.sendDownloadFinishBroadcast(mContext, url, appPath, appid, extra, 5, 2);
+			AppStreamUtils.sendDownloadFinishBroadcast(mContext, url, appPath, appid, extra, AppStreamUtils.CONTRACT_TYPE_STREAM_APP, AppStreamUtils.CONTRACT_STATUS_FAIL);
 		}
 	}
 
@@ -441,13 +441,13 @@ public class AppStreamTaskManager {
 			LogUtils.debugStreamMsg("AppStreamTaskManager#generateStreamJsonCallback : Json download fail");
 			// 失败
 			AppStreamUtils.sendDownloadFinishBroadcast(mContext, url, filePath, appid, STREAM_JSON_FLAG,
-					2, 2, errorCode);
+					AppStreamUtils.CONTRACT_TYPE_STREAM_JSON, AppStreamUtils.CONTRACT_STATUS_FAIL, errorCode);
 			return;
 		}
 
 		// 成功
 		AppStreamUtils.sendDownloadFinishBroadcast(mContext, url, filePath, appid, STREAM_JSON_FLAG,
-				2, 1);
+				AppStreamUtils.CONTRACT_TYPE_STREAM_JSON, AppStreamUtils.CONTRACT_STATUS_SUCCESS);
 
 		if (BaseInfo.useStreamAppStatistic(mContext)) {
 			PointTime pt = PointTime.getPointTime(TestUtil.STREAM_APP_POINT);
@@ -470,7 +470,7 @@ public class AppStreamTaskManager {
 				DownloadTaskInfo taskInfo = new DownloadTaskListManager.DownloadTaskInfo();
 				taskInfo.url = mainPageInfo.getZipUrl();
 				taskInfo.filePath = AppStreamUtils.getIndexZipFilePath(appid);
-				taskInfo.priority = 1;
+				taskInfo.priority = AppStreamUtils.PRIORITY_MIN;
 				taskInfo.callback = new DownloadTaskCallback() {
 					@Override
 					public void onDownloadFinish(String url, String filePath, String extra, int errorCode, int state) {
@@ -498,7 +498,7 @@ public class AppStreamTaskManager {
 
 	private void onWap2AppIndexZipCompleted(String appid, String appUrl, String appFilePath, int errorCode) {
 		AppStreamUtils.sendDownloadFinishBroadcast(mContext, appUrl, appFilePath, appid, "wap2app_index",
-				8, errorCode);
+				AppStreamUtils.CONTRACT_TYPE_WAP2APP_INDEX_ZIP, errorCode);
 	}
 
 	private boolean refreshAppInfo(AppInfo appInfo, String extra) {
@@ -550,7 +550,7 @@ public class AppStreamTaskManager {
 			if (sendPageInfoBroadcast(pageInfo)) {
 				return true;
 			}
-			resetPageTaskPriority(pageInfo, 1);
+			resetPageTaskPriority(pageInfo, AppStreamUtils.PRIORITY_MIN);
 			for (PageInfo referPageInfo : pageInfo.getReferPages()) {
 				resetPageTaskPriority(referPageInfo, referPageInfo.getReferPriority() + 1);
 			}
@@ -603,15 +603,15 @@ public class AppStreamTaskManager {
 		}
 	}
 
-	private void scheduleJsonTask(String appid, String st, Context cx, String args) {
+	private void scheduleJsonTask(String appid, String launchType, Context cx, String from) {
 		// wap2app
-		String wap2AppIndexUrl = AppStreamUtils.getWap2AppIndexUrl(appid, st, cx, args);
+		String wap2AppIndexUrl = AppStreamUtils.getWap2AppIndexUrl(appid, launchType, cx, from);
 		// The wap2app check comes first. When it schedules a task, no json is fetched.
-		boolean ret = checkAndScheduleWap2AppTask(appid, wap2AppIndexUrl, st, cx, args);
+		boolean ret = checkAndScheduleWap2AppTask(appid, wap2AppIndexUrl, launchType, cx, from);
 		if (ret) {
 			return;
 		}
-		String url = AppStreamUtils.getJsonUrl(appid, st, cx, args);
+		String url = AppStreamUtils.getJsonUrl(appid, launchType, cx, from);
 		String filePath = AppStreamUtils.getJsonFilePath(appid);
 		AppInfo appInfo = handleJson(filePath, appid);
 		if (appInfo != null) {
@@ -622,11 +622,11 @@ public class AppStreamTaskManager {
 			} else {
 				// 应用初始化完成。
 				// 发送完成的广播。
-				String url2 = appInfo.getUrl();
+				String rootUrl = appInfo.getUrl();
 
 				String appPath = AppidUtils.getWWWFilePathByAppid(appid);
-				AppStreamUtils.sendDownloadFinishBroadcast(mContext, url2, appPath, appid,
-						STREAM_FLAG, 5, 1);
+				AppStreamUtils.sendDownloadFinishBroadcast(mContext, rootUrl, appPath, appid,
+						STREAM_FLAG, AppStreamUtils.CONTRACT_TYPE_STREAM_APP, AppStreamUtils.CONTRACT_STATUS_SUCCESS);
 			}
 		} else {
 			// A missing or unparseable json clears the bundle data first. The new json download
@@ -660,12 +660,12 @@ public class AppStreamTaskManager {
 		String pageFilePath = pageInfo.getFilePath();
 		// 3 is used for ordinary pages and 4 for the main page. Returns true once the page has
 		// finished, with either status 1 or 2.
-		int FLAG = 3;
+		int type = AppStreamUtils.CONTRACT_TYPE_STREAM_PAGE;
 		if (pageInfo.isMainPage()) {
-			FLAG = 4;
+			type = AppStreamUtils.CONTRACT_TYPE_STREAM_MAIN_PAGE;
 		}
 		if (pageInfo.getStatus() == 1) {
-			if (FLAG == 4) {
+			if (type == AppStreamUtils.CONTRACT_TYPE_STREAM_MAIN_PAGE) {
 				// A silent app is handled once, on main page success. The launch type is stored,
 				// the icon is fetched, the remaining resources are scheduled, and the appid is
 				// removed from the list.
@@ -679,15 +679,15 @@ public class AppStreamTaskManager {
 			}
 			LogUtils.debugStreamMsg("AppStreamTaskManager#sendPageInfoBroadcast : download success pageUrl="
 					+ pageUrl);
-			AppStreamUtils.sendDownloadFinishBroadcast(mContext, pageUrl, pageFilePath, appid, STREAM_FLAG, FLAG,
-					1);
+			AppStreamUtils.sendDownloadFinishBroadcast(mContext, pageUrl, pageFilePath, appid, STREAM_FLAG, type,
+					AppStreamUtils.CONTRACT_STATUS_SUCCESS);
 			return true;
 		}
 		if (pageInfo.getStatus() == 2) {
 			LogUtils.debugStreamMsg("AppStreamTaskManager#refreshPageInfo : PageInfo download fail : "
 					+ pageInfo.getUrl());
-			AppStreamUtils.sendDownloadFinishBroadcast(mContext, pageUrl, pageFilePath, appid, STREAM_FLAG, FLAG,
-					2);
+			AppStreamUtils.sendDownloadFinishBroadcast(mContext, pageUrl, pageFilePath, appid, STREAM_FLAG, type,
+					AppStreamUtils.CONTRACT_STATUS_FAIL);
 			return true;
 		}
 		return false;
@@ -698,7 +698,7 @@ public class AppStreamTaskManager {
 	 * unzip.
 	 */
 	private DownloadTaskCallback wap2AppIndexCallback(final String appid, final String appFilePath, final Context cx,
-			final String args) {
+			final String from) {
 		return new DownloadTaskCallback() {
 			@Override
 			public void onDownloadFinish(String appUrl, String filePath, String extra, int errorCode, int state) {
@@ -724,7 +724,7 @@ public class AppStreamTaskManager {
 				// broadcast, with error 14 when the unzip threw.
 				if (errorCode != 1 && StringConst.canChangeHost(appUrl)) {
 					String newWap2AppUrl = StringConst.changeHost(appUrl);
-					checkAndScheduleWap2AppTask(appid, newWap2AppUrl, filePath, cx, args);
+					checkAndScheduleWap2AppTask(appid, newWap2AppUrl, filePath, cx, from);
 				} else {
 					if (errorCode != 1) {
 						LogUtils.debugDownloadMsg("AppStreamTaskManager wap2AppIndexCallback " + appid + 
@@ -801,7 +801,7 @@ public class AppStreamTaskManager {
 			DownloadTaskInfo taskInfo = new DownloadTaskListManager.DownloadTaskInfo();
 			taskInfo.url = sPageInfo.getmZipPageUrl();
 			taskInfo.filePath = AppStreamUtils.getPagesZipFilePath(appid);
-			taskInfo.priority = 1;
+			taskInfo.priority = AppStreamUtils.PRIORITY_MIN;
 			taskInfo.callback = new DownloadTaskCallback() {
 				@Override
 				public void onDownloadFinish(String url, String filePath, String extra, int errorCode, int state) {
@@ -900,18 +900,18 @@ public class AppStreamTaskManager {
 		}
 	}
 
-	public void scheduleAppTask(String appid, String st, String args) {
+	public void scheduleAppTask(String appid, String launchType, String from) {
 		if (mCurrentAppInfo != null) {
 			// Switching to another app resets the previous app's tasks to priority 200 and
 			// releases it before the new json task.
 			if (!mCurrentAppInfo.getAppid().equals(appid)) {
 				LogUtils.debugStreamMsg("AppStreamTaskManager#setCurrentApp : reset former app task priority");
-				resetAppTaskPriority(mCurrentAppInfo, 200);
+				resetAppTaskPriority(mCurrentAppInfo, AppStreamUtils.PRIORITY_MAX);
 				mCurrentAppInfo = null;
 			}
 		}
 		LogUtils.debugStreamMsg("AppStreamTaskManager#setCurrentApp appid=" + appid);
-		scheduleJsonTask(appid, st, mContext, args);
+		scheduleJsonTask(appid, launchType, mContext, from);
 	}
 
 	ArrayList<String> mSilentAppList = new ArrayList<String>();

@@ -40,7 +40,7 @@ public class DownloadService extends DCloudBaseService {
             LogUtils.debugDownloadMsg("Download service : addSimpleFileTask url=" + url);
             // 添加的下载任务参数无效时，直接回调下载失败
             if (!DownloadService.this.checkParams(url, priority)) {
-                AppStreamUtils.sendDownloadFinishBroadcast(that, url, filePath, "", flag, 0, 2);
+                AppStreamUtils.sendDownloadFinishBroadcast(that, url, filePath, "", flag, AppStreamUtils.CONTRACT_TYPE_SINGLE_FILE, AppStreamUtils.CONTRACT_STATUS_FAIL);
                 return;
             }
             mSimpleFileTaskManager.scheduleTask(url, priority, filePath, flag);
@@ -51,7 +51,7 @@ public class DownloadService extends DCloudBaseService {
             // 添加的下载任务参数无效时，直接回调下载失败
             if (!DownloadService.this.checkParams(url, priority)) {
                 AppStreamUtils.sendDownloadFinishBroadcast(that.getApplicationContext(), url,
-                        AppidUtils.getWWWFilePathByAppid(appid), appid, flag, 1, 2);
+                        AppidUtils.getWWWFilePathByAppid(appid), appid, flag, AppStreamUtils.CONTRACT_TYPE_ZIP_FILE, AppStreamUtils.CONTRACT_STATUS_FAIL);
                 return;
             }
             mWgtFileTaskManager.scheduleTask(appid, url, priority, flag);
@@ -61,12 +61,12 @@ public class DownloadService extends DCloudBaseService {
             CommitPointData.commitActivate(that, appid, starttime);
         }
 
-        public void commitPointData(String appid, String commitStartTime, String commitEndtTime, int limit, String uniqueID, String streamAppJsonCRC) throws RemoteException {
-            CommitPointData.commit(that, appid, commitStartTime, commitEndtTime, limit, uniqueID, streamAppJsonCRC);
+        public void commitPointData(String appid, String commitPTName, String delPTName, int sType, String extraParams0, String extraParams) throws RemoteException {
+            CommitPointData.commit(that, appid, commitPTName, delPTName, sType, extraParams0, extraParams);
         }
 
-        public void commitPointData0(String appid, int commitStartTime, int commitEndtTime, String uniqueID) throws RemoteException {
-            CommitPointData.commit(that, appid, commitStartTime, commitEndtTime, uniqueID);
+        public void commitPointData0(String appid, int sType, int cType, String extraParams) throws RemoteException {
+            CommitPointData.commit(that, appid, sType, cType, extraParams);
         }
 
         public void downloadPages(String appid) throws RemoteException {
@@ -91,12 +91,12 @@ public class DownloadService extends DCloudBaseService {
             mWgtFileTaskManager.resetTaskPriority(url, priority);
         }
 
-        public void resumeDownload(String str) throws RemoteException {
-            mAppMainTaskManager.resumeDownload(str);
+        public void resumeDownload(String appid) throws RemoteException {
+            mAppMainTaskManager.resumeDownload(appid);
         }
 
-        public void scheduleAppTask(String appid, String iconPath, String versionName) throws RemoteException {
-            mAppMainTaskManager.scheduleAppTask(appid, iconPath, versionName);
+        public void scheduleAppTask(String appid, String launchType, String from) throws RemoteException {
+            mAppMainTaskManager.scheduleAppTask(appid, launchType, from);
         }
 
         public boolean setCurrentPage(String path) throws RemoteException {

@@ -55,11 +55,11 @@ public class WgtFileTaskManager {
 		return new DownloadTaskCallback() {
 			
 			@Override
-			public void onDownloadFinish(String url, String filePath, String flag, int code, int type) {
+			public void onDownloadFinish(String url, String filePath, String flag, int code, int rawStatus) {
 				LogUtils.debugDownloadMsg( "ZipFileTaskManager#zip download finish callback");
 				String wwwPath = AppidUtils.getWWWFilePathByAppid(appid);
 				if (code == 2) {
-					AppStreamUtils.sendDownloadFinishBroadcast(mContext, url, wwwPath, appid, flag, 1, code);
+					AppStreamUtils.sendDownloadFinishBroadcast(mContext, url, wwwPath, appid, flag, AppStreamUtils.CONTRACT_TYPE_ZIP_FILE, code);
 					return;
 				}
 				File file = new File(filePath);
@@ -73,26 +73,25 @@ public class WgtFileTaskManager {
 				} catch (ZipException e) {
 					StorageUtils.delete(web2appPath);
 					file.delete();
-					AppStreamUtils.sendDownloadFinishBroadcast(mContext, url, wwwPath, appid, flag, 1, 2);
+					AppStreamUtils.sendDownloadFinishBroadcast(mContext, url, wwwPath, appid, flag, AppStreamUtils.CONTRACT_TYPE_ZIP_FILE, AppStreamUtils.CONTRACT_STATUS_FAIL);
 					LogUtils.debugDownloadMsg( "upzip error : ZipException");
 					return;
 				} catch (IOException e) {
 					StorageUtils.delete(web2appPath);
 					file.delete();
-					AppStreamUtils.sendDownloadFinishBroadcast(mContext, url, wwwPath, appid, flag, 1, 2);
+					AppStreamUtils.sendDownloadFinishBroadcast(mContext, url, wwwPath, appid, flag, AppStreamUtils.CONTRACT_TYPE_ZIP_FILE, AppStreamUtils.CONTRACT_STATUS_FAIL);
 					LogUtils.debugDownloadMsg( "upzip error : IOException");
 					return;
 				}
 				LogUtils.debugDownloadMsg( "ZipFileTaskManager#callback unzip succeed and put a complete flag");
 				String appFilePath = AppidUtils.getAppFilePathByAppid(appid);
 				StorageUtils.putDirResourceCompleteFile(appFilePath);
-				AppStreamUtils.sendDownloadFinishBroadcast(mContext, url, wwwPath, appid, flag, 1, 1);
+				AppStreamUtils.sendDownloadFinishBroadcast(mContext, url, wwwPath, appid, flag, AppStreamUtils.CONTRACT_TYPE_ZIP_FILE, AppStreamUtils.CONTRACT_STATUS_SUCCESS);
 			}
 		};
 	}
 
 	private String getAppName(String appid) {
-		String id = appid;
 		FileInputStream fis = null;
 		try {
 			String manifest = StorageUtils.getAppManifestPath(appid);
@@ -110,7 +109,7 @@ public class WgtFileTaskManager {
 				JSONObject json = new JSONObject(name);
 				return JSONUtil.getString(json, "name");
 			} catch (Exception e) {
-				return id;
+				return appid;
 			}
 		} catch (IOException e) {
 			e.printStackTrace();
@@ -118,7 +117,7 @@ public class WgtFileTaskManager {
 		} finally {
 			IOUtil.close(fis);
 		}
-		return id;
+		return appid;
 	}
 
 	private String handleEncryption(byte[] data){
@@ -181,7 +180,7 @@ public class WgtFileTaskManager {
 		//先查看压缩文件夹是不是已经存在文件夹完整标记
 		if (StorageUtils.checkDirResourceComplete(appFilePath, appId)) {
 			LogUtils.debugDownloadMsg( "ZipFileTaskManager find zip dir complete flag. Don't schedule the task : " + url);
-			AppStreamUtils.sendDownloadFinishBroadcast(mContext, taskInfo.url, wwwPath, appId, taskInfo.flag, 1, 1);
+			AppStreamUtils.sendDownloadFinishBroadcast(mContext, taskInfo.url, wwwPath, appId, taskInfo.flag, AppStreamUtils.CONTRACT_TYPE_ZIP_FILE, AppStreamUtils.CONTRACT_STATUS_SUCCESS);
 		} else {
 			DownloadTaskListManager.getInstance().scheduleTask(mContext, taskInfo);
 		}
