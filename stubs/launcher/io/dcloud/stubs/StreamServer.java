@@ -29,7 +29,7 @@ import java.util.zip.ZipOutputStream;
  * <li>{@code <appid>/www/manifest.json} (+ the app's files) is one version of an app; {@code <appid>@<ver>/www/...}
  * holds another version. The version is manifest {@code version.name}; installs get the first version, update
  * answers offer the newest one as {@code wgt/<appid>@<version>.wgt}.</li>
- * <li>optional beside www: {@code icon.png} (E9), {@code sitemap.json} (E13/E18), {@code update.json}
+ * <li>optional beside www: {@code icon.png}, {@code sitemap.json}, {@code update.json}
  * {@code {"mode":1,"desc":".."}} (update mode and text of that version); {@code update.xml} (the wgtu update
  * description, {@code <remove><item path=".."/></remove>}) makes the update list offer that version as a wgtu:
  * {@code wgt/<appid>@<version>.wgtu} = update.xml + {@code www/} with the files new or changed since the version

@@ -27,7 +27,7 @@ public class DataInterface {
 		return StringConst.STREAMAPP_KEY_BASESERVICEURL();
 	}
 
-	/** E3. model arrives URL-encoded from the caller and is appended as it is. */
+	/** The model arrives URL-encoded from the caller and is appended as it is. */
 	public static String getStatisticsUrl(String appid, String imei, int sType, String baseVer, String model) {
 		return base() + "collect/stat?appid=" + enc(appid) + "&imei=" + enc(imei) + "&s=" + sType
 				+ "&vb=" + enc(baseVer) + "&md=" + (model == null ? "" : model);
@@ -37,32 +37,27 @@ public class DataInterface {
 		return "appid=" + enc(appid) + "&lt=" + enc(launchType) + "&from=" + enc(from) + "&vb=" + enc(BaseInfo.sBaseVersion);
 	}
 
-	/** E5 */
 	public static String getJsonUrl(String base, String appid, String launchType, Context context, String from) {
 		return base + "stream/" + enc(appid) + "/appstream.json?lt=" + enc(launchType) + "&from=" + enc(from);
 	}
 
-	/** E8 */
 	public static String getWGTUrl(Context context, String appid, String launchType, String from) {
 		return base() + "wgt/" + enc(appid) + ".wgt?lt=" + enc(launchType) + "&from=" + enc(from);
 	}
 
-	/** E9 */
 	public static String getIconImageUrl(String appid, String width) {
 		return base() + "icon/" + enc(appid) + ".png?w=" + enc(width);
 	}
 
-	/** E11 */
 	public static String getDatailUrl(String appid) {
 		return base() + "v2/apps/detail?appid=" + enc(appid);
 	}
 
-	/** E16 */
 	public static String getCheckUpdateUrl(String pkg, String versionName, int versionCode, String imei) {
 		return base() + "check/update/base?pn=" + enc(pkg) + "&vn=" + enc(versionName) + "&vc=" + versionCode + "&imei=" + enc(imei);
 	}
 
-	/** E18; the caller appends &tv= and &launcher=. */
+	/** The caller appends &tv= and &launcher=. */
 	public static String getAppStreamUpdateUrl(Activity activity, String base, String appid, String version, String wgt, String wgtu) {
 		return base + "check/update/app?appid=" + enc(appid) + "&version=" + enc(version) + "&wgt=" + enc(wgt) + "&wgtu=" + enc(wgtu);
 	}
