@@ -522,9 +522,9 @@ public class StreamAppManager {
 		if (currentCount > 0 && pageIndex == 0) {
 			mSortAppList.clear();
 		}
-		Iterator it = jsonObj.keys();
+		Iterator<String> it = jsonObj.keys();
 		while (it.hasNext()) {
-			String key = (String) it.next();
+			String key = it.next();
 			try {
 				if (key.equals(mInstalledKey)) {
 					// 筛选所有已安装应用
@@ -607,9 +607,9 @@ public class StreamAppManager {
 	 */
 	private void sortInstalledList(JSONObject jsonObject) {
 
-		Iterator it = jsonObject.keys();
+		Iterator<String> it = jsonObject.keys();
 		while (it.hasNext()) {
-			String key = (String) it.next();
+			String key = it.next();
 			try {
 				// A missing object, InstallState or size throws JSONException and skips just that
 				// app.
