@@ -56,8 +56,7 @@ public class StreamApp_ServiceOperator implements ServiceConnection {
 	private Runnable mStreamAppUpdateTask = null;
 
 	private void ProcessAppStreamJsonTask(Intent fileIntent){
-		int nstatus = AppStreamUtils.CONTRACT_STATUS_FAIL;
-		nstatus = fileIntent.getIntExtra("status", AppStreamUtils.CONTRACT_STATUS_FAIL);
+		int nstatus = fileIntent.getIntExtra("status", AppStreamUtils.CONTRACT_STATUS_FAIL);
 		int nDownLoadtype = fileIntent.getIntExtra("type", -1);
 		if (nDownLoadtype == AppStreamUtils.CONTRACT_TYPE_STREAM_JSON) {
 			String nAppid = fileIntent.getStringExtra("appid");
@@ -91,8 +90,7 @@ public class StreamApp_ServiceOperator implements ServiceConnection {
 	}
 
 	private void ProcessAppStreamTask(Intent fileIntent){
-		int nstatus = AppStreamUtils.CONTRACT_STATUS_FAIL;
-		nstatus = fileIntent.getIntExtra("status", AppStreamUtils.CONTRACT_STATUS_FAIL);
+		int nstatus = fileIntent.getIntExtra("status", AppStreamUtils.CONTRACT_STATUS_FAIL);
 		int nDownLoadtype = fileIntent.getIntExtra("type", -1);
 		String nAppid = fileIntent.getStringExtra("appid");
 		if (nstatus == AppStreamUtils.CONTRACT_STATUS_SUCCESS && (nDownLoadtype == AppStreamUtils.CONTRACT_TYPE_WAP2APP_INDEX_ZIP || nDownLoadtype == AppStreamUtils.CONTRACT_TYPE_STREAM_MAIN_PAGE || nDownLoadtype == AppStreamUtils.CONTRACT_TYPE_STREAM_APP)) {
@@ -131,8 +129,7 @@ public class StreamApp_ServiceOperator implements ServiceConnection {
 	}
 
 	private void ProcessBaseUpdata(Intent fileIntent){
-		int nstatus = AppStreamUtils.CONTRACT_STATUS_FAIL;
-		nstatus = fileIntent.getIntExtra("status", AppStreamUtils.CONTRACT_STATUS_FAIL);
+		int nstatus = fileIntent.getIntExtra("status", AppStreamUtils.CONTRACT_STATUS_FAIL);
 		if (nstatus == AppStreamUtils.CONTRACT_STATUS_SUCCESS){
 
 			String sSavePath = fileIntent.getStringExtra("filepath");
@@ -154,8 +151,7 @@ public class StreamApp_ServiceOperator implements ServiceConnection {
 	}
 
 	private void ProcessWgtTask(Intent fileIntent){
-		int nstatus = AppStreamUtils.CONTRACT_STATUS_FAIL;
-		nstatus = fileIntent.getIntExtra("status", AppStreamUtils.CONTRACT_STATUS_FAIL);
+		int nstatus = fileIntent.getIntExtra("status", AppStreamUtils.CONTRACT_STATUS_FAIL);
 		int nDownLoadtype = fileIntent.getIntExtra("type", -1);
 		String nAppid = fileIntent.getStringExtra("appid");
 		if (nstatus == AppStreamUtils.CONTRACT_STATUS_SUCCESS) {
@@ -245,8 +241,7 @@ public class StreamApp_ServiceOperator implements ServiceConnection {
 	}
 
 	private void ProcessIconTask(Intent fileIntent) {
-		int nstatus = AppStreamUtils.CONTRACT_STATUS_FAIL;
-		nstatus = fileIntent.getIntExtra("status", AppStreamUtils.CONTRACT_STATUS_FAIL);
+		int nstatus = fileIntent.getIntExtra("status", AppStreamUtils.CONTRACT_STATUS_FAIL);
 		if (nstatus != AppStreamUtils.CONTRACT_STATUS_SUCCESS){
 			Logger.d("StreamApp", "ICONDownLoad " + "Failed");
 
