@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.content.ClipboardManager;
 import android.content.Context;
+import android.content.SharedPreferences;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -60,6 +61,11 @@ public class RulesManagerTest {
 
 	@Test
 	public void assetRulesAnswerThenTheServedNewerOnes() throws Exception {
+		// a request made within 12 hours is not repeated, so none can answer before the asset rules are read
+		SharedPreferences sp = host.app.getSharedPreferences(RulesManager.RULES_SP, 0);
+		long now = System.currentTimeMillis();
+		sp.edit().putLong(RulesManager.REQUEST_UPDATE_TIME_URL_2_APP_ID, now).putLong(RulesManager.REQUEST_UPDATE_TIME_QR_CODE, now)
+				.putLong(RulesManager.REQUEST_UPDATE_TIME_SEARCH_ENGINE, now).commit();
 		assertEquals("__W2A__news", rm.getAppIdByUrl("http://news.example.com/today"));
 		assertEquals("S0000001", rm.getAppIdByUrl("https://www.example.com/stream/S0000001?a=1"));
 		assertTrue(rm.qrCodeMatch("https://example.com/stream/S0000001?id=7").contains("\"arguments\":\"id=7\""));
@@ -81,6 +87,11 @@ public class RulesManagerTest {
 			}
 		}).getAction());
 		assertEquals("[示例新闻, 网页搜索]", captions().toString());
+		// with no request on record, each kind of rule is asked for once
+		sp.edit().clear().commit();
+		rm.getAppIdByUrl("http://one.example.com/");
+		rm.qrCodeMatch("SAMPLE-1");
+		captions();
 		host.runUntilQuiet(30000);
 		assertTrue(host.log.contains("dialog: [扫描结果:https://www.example.org/page][浏览器打开][复制][用流应用打开][显示][取消]"));
 		assertEquals("clipboard", chosen.get(0).getAction());
