@@ -310,19 +310,19 @@ public class AppStreamTaskManager {
 			AppInfo appInfo = pageInfo.getAppInfo();
 			if (appInfo != null) {
 				String filePath = AppStreamUtils.getIdleZipFilePath(appInfo.getAppid());
-				int status = 1;
+				int status = AppStreamUtils.CONTRACT_STATUS_SUCCESS;
 				try {
 					ZipUtils.upZipFile(new File(filePath),
 							AppidUtils.getWWWFilePathByAppid(appInfo.getAppid()) + "/");
 				} catch (ZipException e) {
 					e.printStackTrace();
-					status = 2;
+					status = AppStreamUtils.CONTRACT_STATUS_FAIL;
 				} catch (IOException e) {
 					e.printStackTrace();
-					status = 2;
+					status = AppStreamUtils.CONTRACT_STATUS_FAIL;
 				}
 				// 解压失败时不标记完成，并删除该 zip，下次重新下载
-				if (status == 1) {
+				if (status == AppStreamUtils.CONTRACT_STATUS_SUCCESS) {
 					StorageUtils.putDirResourceCompleteFile(AppidUtils.getAppFilePathByAppid(pageInfo.getAppid()));
 				} else {
 					new File(filePath).delete();
