@@ -754,7 +754,8 @@ public class SideBar implements OnClickListener{
 					if(mShareWebUrlLong2Short != null){
 						mShareWebUrlLong2Short.setStop(true);
 					}
-					mShareWebUrlLong2Short = new ShareWebUrlLong2Short(mHandler, mApp.obtainAppId(), TelephonyUtil.getIMEI(mActivity.getApplicationContext()), URLEncoder.encode(shareMsg.get("url"),"utf-8"), "url="+URLEncoder.encode(shareMsg.get("url"),"utf-8"));
+					String encodedUrl = URLEncoder.encode(shareMsg.get("url"),"utf-8");
+					mShareWebUrlLong2Short = new ShareWebUrlLong2Short(mHandler, mApp.obtainAppId(), TelephonyUtil.getIMEI(mActivity.getApplicationContext()), encodedUrl, "url="+encodedUrl);
 					ThreadPool.self().addThreadTask(mShareWebUrlLong2Short);
 				} catch (Exception e) {
 					e.printStackTrace();
