@@ -147,7 +147,6 @@ public class PushDownloadUtil {
 							long reqTotal = urlConnection.getContentLength();
 							if (reqTotal<1l){
 								PlatformUtil.setBundleData("pdr","wait_apk_data",msg.toString());
-								mRuningMsg = null;
 							}else{
 								File apkFile = new File(StorageUtils.FILE_ROOT+fileName);
 								in = urlConnection.getInputStream();
@@ -156,7 +155,6 @@ public class PushDownloadUtil {
 								}else if (apkFile.exists()&&apkFile.length()==reqTotal){
 									checkApkData(apkFile.getPath(),message,notify,apkName);
 									PlatformUtil.removeBundleData("pdr", "wait_apk_data");
-									mRuningMsg = null;
 									return;
 								}
 								apkFile.createNewFile();
@@ -169,13 +167,13 @@ public class PushDownloadUtil {
 								out.flush();
 								checkApkData(apkFile.getPath(),message,notify,apkName);
 								PlatformUtil.removeBundleData("pdr", "wait_apk_data");
-								mRuningMsg = null;
 							}
 						} catch (Exception e) {
 							e.printStackTrace();
 							PlatformUtil.setBundleData("pdr", "wait_apk_data", msg.toString());
-							mRuningMsg = null;
 						}finally{
+							// the download has ended, whichever way: the same message may start again
+							mRuningMsg = null;
 							try {
 								if (out!=null){
 									out.close();
